@@ -1,0 +1,6 @@
+package com.misario.redesign.base
+
+/**
+ * Empty marker interface that every BaseFragment implements.
+ */
+interface BaseView

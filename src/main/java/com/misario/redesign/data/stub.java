@@ -1,0 +1,4 @@
+package com.misario.redesign.data;
+
+public class stub {
+}

@@ -1,0 +1,92 @@
+package com.misario.view.inner;
+
+import android.util.SparseArray;
+
+import com.misario.Log;
+
+import java.util.Stack;
+
+/**
+ * Process-wide holder of the popup registry by id and of the queue used by immediate popups.
+ * Public methods synchronize on the instance.
+ */
+public class InnerHelper {
+    public static final String TAG = "InnerHelper";
+    /**
+     * volatile makes the double-checked initialisation publish a fully built instance.
+     */
+    private static volatile InnerHelper instance;
+    private Stack<InnerPopup> mStack = new Stack<>();
+    private SparseArray<InnerPopup> mPopups = new SparseArray<>();
+
+    public static InnerHelper getInstance() {
+        if (instance == null) {
+            synchronized (InnerHelper.class) {
+                if (instance == null) {
+                    instance = new InnerHelper();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public synchronized void add(InnerPopup innerPopup, int id) {
+        mPopups.put(id, innerPopup);
+    }
+
+    public synchronized InnerPopup get(int id) {
+        return mPopups.get(id);
+    }
+
+    public synchronized void remove(int id) {
+        mPopups.remove(id);
+    }
+
+    public synchronized boolean contains(int id) {
+        return mPopups.indexOfKey(id) > -1;
+    }
+
+    /**
+     * The popup is shown at once only if it is the sole queue entry. Otherwise it waits for
+     * removeFromQueue.
+     */
+    public synchronized void showIfAllow(InnerBuilder builder, InnerPopup innerPopup) {
+        verifyPopups();
+        mStack.push(innerPopup);
+        if (mStack.size() == 1) {
+            innerPopup.show(builder);
+        }
+    }
+
+    public synchronized void removeFromQueue(InnerPopup innerPopup) {
+        mStack.remove(innerPopup);
+        showNext();
+        Log.e(TAG,"RemoveFromQueue: " + mStack.size());
+    }
+
+    /**
+     * Pops the most recently queued popup and shows it without a builder.
+     */
+    public synchronized void showNext() {
+        verifyPopups();
+        if (mStack.size() > 0) {
+            mStack.pop().show(null);
+        }
+    }
+
+    /**
+     * Drops queued popups that are not currently shown. Exceptions are printed, so the caller
+     * carries on.
+     */
+    private synchronized void verifyPopups() {
+        try {
+            for (InnerPopup innerPopup : mStack) {
+                if (!innerPopup.isShown()) {
+                    mStack.remove(innerPopup);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

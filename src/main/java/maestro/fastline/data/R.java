@@ -1,0 +1,7 @@
+package maestro.fastline.data;
+
+@SuppressWarnings({"WeakerAccess", "unused"})
+public final class R {
+    private R() {
+    }
+}
