@@ -3,6 +3,7 @@ package maestro.fastline.data;
 import android.util.Log;
 import android.util.Pair;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -108,6 +109,46 @@ public class ChangeHolder {
             }
         }
         return false;
+    }
+
+    /**
+     * Sets each recorded new value on the field of the same name.
+     */
+    public void apply(Object object) {
+        HashMap<String, ClassField> fields = ClassField.collectFieldsMap(object.getClass());
+        for (String name : mSelfObjects.keySet()) {
+            Pair<Object, Object> pair = mSelfObjects.get(name);
+            if (fields.containsKey(name) && pair != null) {
+                Field field = fields.get(name).getField();
+                field.setAccessible(true);
+                try {
+                    field.set(object, pair.first);
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies each changed field from one object to the other, then tells the callback.
+     */
+    public void apply(Object dest, Object from, ChangeApplyCallback callback) {
+        HashMap<String, ClassField> fields = ClassField.collectFieldsMap(dest.getClass());
+        for (String name : selfChanges) {
+            if (fields.containsKey(name)) {
+                Field field = fields.get(name).getField();
+                field.setAccessible(true);
+                try {
+                    field.set(dest, field.get(from));
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (callback != null) {
+            callback.onApply(this, dest, from);
+        }
     }
 
     public boolean isSelfSingle() {

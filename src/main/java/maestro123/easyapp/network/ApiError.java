@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * identity, or a per-request instance carrying the server's status and reason. Title and message
  * are string resource ids.
  */
-public class ApiError implements Serializable {
+public class ApiError implements Serializable, maestro123.pxclean.base.Error {
 
     public static final int NOT_SET = -1;
 

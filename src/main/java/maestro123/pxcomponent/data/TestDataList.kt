@@ -7,5 +7,5 @@ class TestDataList : DataList<Any, String>() {
 
     override var syncStamp: String? = null
 
-    override val items: List<Any> = ArrayList()
+    override val items: MutableList<Any> = ArrayList()
 }

@@ -2255,7 +2255,7 @@ public class FastlineSql extends SQLiteOpenHelper {
                         long start = System.currentTimeMillis();
                         while (finalCursor.moveToNext()) {
                             try {
-                                outList.add(FastlineSql.this.createObject(clazz, finalCursor, false));
+                                outList.add((T) FastlineSql.this.createObject(clazz, finalCursor, false));
 
                             } catch (IllegalAccessException e) {
                                 e.printStackTrace();
