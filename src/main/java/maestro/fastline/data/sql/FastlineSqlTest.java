@@ -463,7 +463,7 @@ public class FastlineSqlTest {
     }
 
     public static void testOneToManyCollection() {
-        FastlineSql sql = createSql("testOneToManyArray");
+        FastlineSql sql = createSql("testOneToManyCollection");
 
         @SqlTable
         class ChildClass {
@@ -1985,7 +1985,7 @@ public class FastlineSqlTest {
             public SecondParent() {}
         }
 
-        FastlineSql sql = createSql("selfConstraintMapInsertTest");
+        FastlineSql sql = createSql("selfConstraintMapInsertByReturnTest");
         sql.loadTables(Child.class, FirstParent.class, SecondParent.class);
 
         HashMap<String, Object> map1 = new HashMap<>();
@@ -2181,7 +2181,7 @@ public class FastlineSqlTest {
             public SecondParent() {}
         }
 
-        FastlineSql sql = createSql("bulkConstraintMapInsertByReturnTest");
+        FastlineSql sql = createSql("bulkConstraintMapTokenizerInsertByReturnTest");
         sql.loadTables(Child.class, FirstParent.class, SecondParent.class);
 
         HashMap<String, Object> map = new HashMap<>();
@@ -3067,11 +3067,12 @@ public class FastlineSqlTest {
         return createSql(name, false);
     }
 
-    // every test shares the "test" database, which is deleted before each use
+    // each test has its own database, deleted with its journal files before use, so that the lazy
+    // loading threads of a test that has ended cannot recreate the next test's database
     private static FastlineSql createSql(String name, boolean deleteConstraint) {
-        CONTEXT.getDatabasePath("test").delete();
+        CONTEXT.deleteDatabase(name);
 
-        final FastlineSql fastlineSql = new FastlineSql(CONTEXT, "test", DB_VERSION);
+        final FastlineSql fastlineSql = new FastlineSql(CONTEXT, name, DB_VERSION);
         // The flag named deleteConstraint is what switches soft migration.
         fastlineSql.setSoftMigrateAllow(deleteConstraint);
         // Every test instance runs with the object cache off and tokenized inserts on, which the
