@@ -12,7 +12,16 @@ sed -n '/<!-- left-out -->/,/<!-- \/left-out -->/s/^- `\([^`]*\)`.*/\1/p' README
 done
 mkdir -p $T/aars $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=(-S src/main/res); pkgs=(maestro123.easyapp)
-for f in $T/aar-files/*.aar; do n=$(basename "$f" .aar); [ -d $T/aars/$n ] || unzip -qo "$f" -d $T/aars/$n; done
+for f in $T/aar-files/*.aar; do
+  n=$(basename "$f" .aar)
+  [ -d $T/aars/$n ] && continue
+  # these are built on the old support library: rewritten to AndroidX before they are unpacked
+  case $n in picasso-*|core-0.9.*|calligraphy-*|pullzoomview-*|androidsdk-*|android-rate-*)
+    [ -f $T/jetifier.cp ] || mvn -q -B -f build/jetifier.xml dependency:build-classpath -Dmdep.outputFile=$PWD/$T/jetifier.cp
+    java -cp "$(cat $T/jetifier.cp)" build/Jetify.java "$f" 2>/dev/null;;
+  esac
+  unzip -qo "$f" -d $T/aars/$n
+done
 for d in $T/aars/*/; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
   for j in "$d"/libs/*.jar; do unzip -qo "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; done
