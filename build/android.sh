@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Copies the sources that the build takes into target/src (all of src/main/java less what README.md
-# lists as left out), unpacks the AARs' classes into target/classes, and links the app's resources
+# lists as left out, with stubs/libs), unpacks the AARs' classes into target/classes, and links the app's resources
 # with theirs through aapt, which writes R for the app, maestro123.easyapp and each AAR's package.
 set -euo pipefail
 shopt -s globstar nullglob
 cd "$(dirname "$0")/.."
 T=target
 rm -rf $T/src; cp -rp src/main/java $T/src
+cp -rp stubs/libs/. $T/src  # stand-ins of libraries that no registry serves (README)
 sed -n '/<!-- left-out -->/,/<!-- \/left-out -->/s/^- `\([^`]*\)`.*/\1/p' README.md | while read -r p; do
   rm -rf $T/src/$p
 done
