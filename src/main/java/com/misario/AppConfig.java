@@ -9,7 +9,11 @@ public class AppConfig {
 
     /* Api settings */
     public static final String API_KEY = "<API_KEY>";
-    public static final String API_URL = "https://api3.service.example/2.3";
+    /**
+     * The server that AmrApi and Amr.getApi() both call; a run points it elsewhere with the system
+     * property misario.api_url.
+     */
+    public static String API_URL = System.getProperty("misario.api_url", "https://api3.lovematch.example/2.3/");
 
     public static final String API_URL_HTTP = "http://api3.service.example/2.3";
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 
+import com.misario.AppConfig;
 import com.misario.Log;
 import com.misario.R;
 import com.misario.activity.ChatActivity;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -380,7 +382,7 @@ public class Amr {
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api3.app-backend.example/2.3/")
+                    .baseUrl(AppConfig.API_URL)
                     .addConverterFactory(new RetrofitConverterFactory())
                     .client(client)
                     .build();
@@ -739,7 +741,7 @@ public class Amr {
         ifHaveSettings(new IfSettingsExistsCallback() {
             @Override
             public void exists(MeSettings context) {
-                JSONObject newShoutoutObj = obtainShoutoutBuilder(text, useCredit)
+                String newShoutoutObj = obtainShoutoutBuilder(text, useCredit)
                         .build();
                 AmrApi.ShoutoutPost(newShoutoutObj, useCredit).async(mShoutoutPostRequestListener);
             }
@@ -764,7 +766,7 @@ public class Amr {
         ifHaveSettings(new IfSettingsExistsCallback() {
             @Override
             public void exists(MeSettings context) {
-                JSONObject editShoutoutObj = obtainShoutoutBuilder(text, false).build();
+                String editShoutoutObj = obtainShoutoutBuilder(text, false).build();
                 AmrApi.ShoutoutEdit(shoutoutHash, editShoutoutObj).async(mShoutoutPostRequestListener);
             }
 
@@ -1079,7 +1081,7 @@ public class Amr {
     public void patchBirthday(final String birthday) {
         if (!isPatchingBirthday) {
             isPatchingBirthday = true;
-            JSONObject jsonObject = JsonBuilder.Create().Value("birthday", birthday).build();
+            String jsonObject = JsonBuilder.Create().Value("birthday", birthday).build();
             AmrApi.MeEdit(jsonObject).setTag(birthday).async(mBirthdayPatchRequestListener);
         }
     }
@@ -1925,7 +1927,7 @@ public class Amr {
             fastlineSql.wrap(new FastlineSql.WrapCallback() {
                 @Override
                 public void run(FastlineSql sql) {
-                    FastlineSqlTable<UserInfo> table = (FastlineSqlTable<UserInfo>) sql.getTables().get(UserInfo.class);
+                    FastlineSqlTable table = sql.getTables().get(UserInfo.class);
                     SQLiteStatement statement = FastlineSql.get().getReadableDatabase()
                             .compileStatement("SELECT local_unread_messages FROM " + table.getName() + " WHERE hash=?");
                     if (userHash != null) {
@@ -3131,7 +3133,49 @@ public class Amr {
     }
     //endregion
 
-    public boolean isEnoughPoints(PointsAction pointsAction) {
-        return true;
+    public boolean isEnoughPoints(final PointsAction pointsAction) {
+        final AtomicBoolean enough = new AtomicBoolean(true);
+        ifHaveStats(new IfProfileStatsExists() {
+            @Override
+            public void exists(MeStats meStats) {
+                // With no current plan, or an unlisted action, the flag keeps the caller's value.
+                MePlan plan = meStats.getCurrentPoints();
+                if (plan != null) {
+                    switch (pointsAction) {
+                        case Like:
+                            // Allowed if unlimited or at least one remains: a count of 1 gives 0 >= 0, a count
+                            // of 0 gives -1.
+                            enough.set(plan.isLikesUnlimited()
+                                    || plan.getLikesInt() - 1 >= 0 ? true : false);
+                            return;
+                        case SuperLike:
+                            enough.set(plan.isSuperlikesUnlimited()
+                                    || plan.getSuperlikesInt() - 1 >= 0 ? true : false);
+                            return;
+                        case Dislike:
+                            enough.set(plan.isDislikeUnlimited()
+                                    || plan.getDislikesInt() - 1 >= 0 ? true : false);
+                            return;
+                        case Undo:
+                            enough.set(plan.isRevotesUnlimited()
+                                    || plan.getRevotesInt() - 1 >= 0 ? true : false);
+                            return;
+                        case Shoutout:
+                            enough.set(plan.isShoutoutsUnlimited()
+                                    || plan.getShoutoutsInt() - 1 >= 0 ? true : false);
+                            return;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            @Override
+            public void notExists() {
+                // The flag stays untouched here; profile stats are requested instead.
+                requestProfileStats();
+            }
+        });
+        return enough.get();
     }
 }

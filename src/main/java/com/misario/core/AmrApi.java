@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.misario.AppConfig;
 import com.misario.R;
 import com.misario.core.network.BasePhotoUploadRequest;
 import com.misario.core.network.BaseRequest;
@@ -777,9 +778,10 @@ public class AmrApi {
         return builder(url, true);
     }
 
-    // Always appends the api key; the current auth token only when addSign is set
+    // Always appends the api key; the current auth token only when addSign is set. The path after
+    // "/2.3/" is called on the server that AppConfig.API_URL names.
     private static Uri.Builder builder(String url, boolean addSign) {
-        Uri.Builder builder = Uri.parse(url).buildUpon();
+        Uri.Builder builder = Uri.parse(AppConfig.API_URL + url.substring(url.indexOf("/2.3/") + 5)).buildUpon();
         builder.appendQueryParameter("api_key", API_KEY);
         if (addSign) {
             builder.appendQueryParameter("auth_token", Amr.get().getCurrentToken());

@@ -281,9 +281,9 @@ public class ShoutoutProvider {
                 notifyProviderStateChange();
                 // "forward" from 0 asks for the list from the start.
                 AmrApi.ListShoutout("forward", 0l).async(mShoutoutsRequestListener);
-                // On success this value is replaced by the server's last_updated, or removed when
+                // In seconds, as the server's last_updated that replaces it on success, or removed when
                 // nothing was stored.
-                mPreferences.edit().putLong(PREF_LAST_REQUESTED_TIME, System.currentTimeMillis())
+                mPreferences.edit().putLong(PREF_LAST_REQUESTED_TIME, System.currentTimeMillis() / 1000)
                         .apply();
             }
         }
