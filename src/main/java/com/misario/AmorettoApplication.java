@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.misario.activity.BaseActivity;
 import com.misario.billing.BillingManager;
@@ -51,7 +52,7 @@ import okhttp3.OkHttpClient;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-public class AmorettoApplication extends MultiDexApplication {
+public class AmorettoApplication extends MultiDexApplication implements Configuration.Provider {
 
     public static final String TAG = AmorettoApplication.class.getSimpleName();
     @SuppressLint("StaticFieldLeak")
@@ -221,4 +222,12 @@ public class AmorettoApplication extends MultiDexApplication {
         return calendar.getTimeInMillis() - System.currentTimeMillis();
     }
 
+
+    /**
+     * WorkManager starts on first use with this configuration, as no initializer is merged in.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
 }

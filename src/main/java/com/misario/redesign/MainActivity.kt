@@ -156,11 +156,11 @@ class MainActivity : BaseActivity() {
 
         tabLayout = findViewById(R.id.tab_layout) as TabLayout
 
-        addTabItem(R.drawable.ic_profile, color(this, R.color.primary_color_profile))
-        addTabItem(R.drawable.ic_credits, color(this, R.color.primary_color_credits))
-        addTabItem(R.drawable.ic_radar, color(this, R.color.primary_color_radar))
-        addTabItem(R.drawable.ic_shoutouts, color(this, R.color.primary_color_shoutouts))
-        addTabItem(R.drawable.ic_messages, color(this, R.color.primary_color_messages))
+        addTabItem(R.drawable.ic_profile, color(R.color.primary_color_profile))
+        addTabItem(R.drawable.ic_credits, color(R.color.primary_color_credits))
+        addTabItem(R.drawable.ic_radar, color(R.color.primary_color_radar))
+        addTabItem(R.drawable.ic_shoutouts, color(R.color.primary_color_shoutouts))
+        addTabItem(R.drawable.ic_messages, color(R.color.primary_color_messages))
 
         // Tabs are added in pager order so tab index equals page index. The tab is selected before
         // the listeners are attached, so this only syncs the highlight.
@@ -392,7 +392,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    inner class PagesPagerAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm) {
+    inner class PagesPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             // FragmentStatePagerAdapter may call this again after destroying a page, so each
             // create must return a new fragment.
@@ -433,13 +433,13 @@ class MainActivity : BaseActivity() {
                 })
 
         if (isSyncTime) {
-            FBManager.getGrantedPermissions(object : FBManager.OnPermissionsReceivedCallback {
+            FBManager.INSTANCE.getGrantedPermissions(object : FBManager.OnPermissionsReceivedCallback {
                 override fun onPermissionsReceived(permissions: Set<String>) {
                     // Both permissions must already be granted to schedule the worker directly.
                     if (permissions.containsAll(listOf("user_friends", "user_likes"))) {
                         SocialUpdateWorker.schedule(this@MainActivity, arrayOf("user_friends", "user_likes"))
                     } else {
-                        FBManager.requestPermissions(this@MainActivity, listOf("user_friends", "user_likes"))
+                        FBManager.INSTANCE.requestPermissions(this@MainActivity, listOf("user_friends", "user_likes"))
                         preferences.edit().putLong("lastSocialSyncTime", System.currentTimeMillis()).apply()
                     }
                 }

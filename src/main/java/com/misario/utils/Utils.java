@@ -709,7 +709,7 @@ public class Utils {
 
     public static boolean isActiveScreen(int screen) {
         if (ActivityMonitor.getInstance().haveActive()) {
-            MainActivity mainActivity = ActivityMonitor.getInstance().get(MainActivity.class);
+            MainActivity mainActivity = (MainActivity) ActivityMonitor.getInstance().get(MainActivity.class);
             return mainActivity != null && mainActivity.isCurrent(screen);
         }
         return false;

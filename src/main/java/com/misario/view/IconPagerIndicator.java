@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.misario.R;
 import com.misario.utils.Utils;
-import com.misario.utils.VerticalViewPager;
+import com.misario.redesign.utils.VerticalViewPager;
 
 /**
  * A row of icons, one per page of a VerticalViewPager, with a triangle marker along the bottom

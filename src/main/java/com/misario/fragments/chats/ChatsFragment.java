@@ -37,7 +37,7 @@ import com.misario.fragments.BaseNavigateFragment;
 import com.misario.redesign.MainActivity;
 import com.misario.redesign.components.chats.PotentialMatchAdapter;
 import com.misario.redesign.usecases.VotedListUseCase;
-import com.misario.utils.DividerItemDecoration;
+import maestro123.easyapp.recycle.DividerItemDecoration;
 import com.misario.utils.Utils;
 import com.misario.view.AnimHelper;
 
@@ -399,15 +399,15 @@ public class ChatsFragment extends BaseNavigateFragment implements Amr.OnMatchUs
             VotedListUseCase.VotedListUseCaseCallback callback = new VotedListUseCase.VotedListUseCaseCallback<List<RadarUser>>() {
 
                 @Override
-                public void onComplete(@NotNull UseCase<VotedListUseCase.VotedListParams, List<RadarUser>> type, @Nullable VotedListUseCase.VotedListParams params, @Nullable List<RadarUser> result) {
+                public void onComplete(@NotNull UseCase type, @Nullable UseCase.Params params, @Nullable List<RadarUser> result) {
                 }
 
                 @Override
-                public void onError(@NotNull UseCase<VotedListUseCase.VotedListParams, List<RadarUser>> type, @Nullable VotedListUseCase.VotedListParams params, @NotNull ApiError error) {
+                public void onError(@NotNull UseCase type, @Nullable UseCase.Params params, @NotNull ApiError error) {
                 }
 
                 @Override
-                public void onStart(@NotNull UseCase<VotedListUseCase.VotedListParams, List<RadarUser>> type, @Nullable VotedListUseCase.VotedListParams params) {
+                public void onStart(@NotNull UseCase type, @Nullable UseCase.Params params) {
                 }
 
                 @Override

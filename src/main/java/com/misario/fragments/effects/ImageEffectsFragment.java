@@ -34,7 +34,7 @@ import com.misario.fragments.effects.variant.EffectsUtils;
 import com.misario.utils.TintImageButton;
 import com.misario.utils.TouchScaleListener;
 import com.misario.utils.Utils;
-import com.misario.utils.VerticalViewPager;
+import com.misario.redesign.utils.VerticalViewPager;
 import com.misario.view.IconPagerAdapter;
 import com.misario.view.IconPagerIndicator;
 import com.misario.view.RangeBar;

@@ -36,7 +36,7 @@ import com.misario.fragments.image.gpufilters.TFilter;
 import com.misario.utils.TintImageButton;
 import com.misario.utils.TouchScaleListener;
 import com.misario.utils.Utils;
-import com.misario.utils.VerticalViewPager;
+import com.misario.redesign.utils.VerticalViewPager;
 import com.misario.view.RangeBar;
 import com.misario.view.inner.InnerBuilder;
 import com.naver.android.helloyako.imagecrop.view.ImageCropView;

@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 
 import com.misario.R;
 import com.misario.utils.TintImageButton;
-import com.misario.utils.VerticalViewPager;
+import com.misario.redesign.utils.VerticalViewPager;
 import com.naver.android.helloyako.imagecrop.view.ImageCropView;
 
 /**

@@ -29,7 +29,7 @@ class VotedListUseCase : UseCase() {
                     it.onTotalCountChanged(data.optInt("pg_total"))
                 }
             }
-            return JsonOne.fromJson(RadarUser::class.java, data.optJSONArray("items"))
+            return JsonOne.fromJson<RadarUser>(RadarUser::class.java, data.optJSONArray("items"))
         } else {
             return result
         }

@@ -39,7 +39,7 @@ fun <T> Call<T>.result(): Any {
     var result: Any = ApiError.Unknown
     try {
         val response = execute()
-        response?.run {
+        response?.apply {
             if (response.isSuccessful) {
                 // A null body on success throws here, and the catch turns it into
                 // ApiError.Unknown.

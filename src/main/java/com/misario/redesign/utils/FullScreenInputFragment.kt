@@ -65,13 +65,13 @@ class FullScreenInputFragment : BaseFullScreenDialog() {
         }
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         editText.hideKeyboard()
         listener?.onFullScreenInputFragmentDismissed(this)
     }
 
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         // A cancel also dismisses the dialog, so one close can trigger both callbacks.
         listener?.onFullScreenInputFragmentCanceled(this)

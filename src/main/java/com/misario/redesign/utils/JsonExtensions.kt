@@ -137,7 +137,7 @@ inline fun <reified T> JSONObject.ifHas(key: String, has: (T) -> Unit, nothas: (
     }
 }
 
-inline fun <T> JSONObject.ifHasNotNull(key: String, has: ((T) -> Unit)? = null, nothas: (() -> Unit)? = null) {
+inline fun <T> JSONObject.ifHasNotNull(key: String, noinline has: ((T) -> Unit)? = null, noinline nothas: (() -> Unit)? = null) {
     // A key holding JSON null is handled the same as a missing key.
     if (!this.has(key) || isNull(key)) {
         nothas?.invoke()
@@ -146,7 +146,7 @@ inline fun <T> JSONObject.ifHasNotNull(key: String, has: ((T) -> Unit)? = null, 
     }
 }
 
-inline fun JSONObject.ifHasNotNullArray(key: String, has: ((JSONArray) -> Unit)? = null, nothas: (() -> Unit)? = null) {
+inline fun JSONObject.ifHasNotNullArray(key: String, noinline has: ((JSONArray) -> Unit)? = null, noinline nothas: (() -> Unit)? = null) {
     val array = optJSONArray(key)
 
     // A missing key, a non-array value and an empty array all take the nothas branch.

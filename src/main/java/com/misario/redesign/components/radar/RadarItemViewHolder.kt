@@ -100,7 +100,7 @@ class RadarItemViewHolder(itemView: View, superLikeClick: (RadarItemViewHolder) 
         if (userInfo.photos != null && userInfo.photos.isNotEmpty()) {
 
             txtPhotosCount.text = CountBuilder.PHOTOS_HOLDER.getFormattedString(itemView.context,
-                                                                                userInfo.photos.size)
+                                                                                userInfo.photos.size.toLong())
             txtPhotosCount.visibility = View.VISIBLE
 
         } else {
