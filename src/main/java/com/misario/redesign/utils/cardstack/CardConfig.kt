@@ -3,8 +3,7 @@ package com.misario.redesign.utils.cardstack
 import androidx.recyclerview.widget.ItemTouchHelper
 
 /**
- * Swipe directions reported to [OnSwipeListener], and the look of the stack [CardLayoutManager]
- * lays out.
+ * Swipe directions reported to [OnSwipeListener], and the look of the [CardLayoutManager] stack.
  */
 object CardConfig {
 

@@ -8,9 +8,7 @@ import kotlin.math.abs
 import kotlin.math.max
 
 /**
- * Callback of [ItemTouchHelperFixed] for a [CardLayoutManager] stack: the top card is swiped left
- * or right (no drag), turning and fading as it goes while the cards below rise towards its place.
- * The adapter is only read; removing the swiped item is left to the listener.
+ * Swipes the top card of a [CardLayoutManager] stack left or right, turning it and lifting the cards below.
  */
 open class CardItemTouchHelperCallback<T>(private val adapter: EasyAdapter<*, *>,
                                           private val listener: OnSwipeListener<T>) : ItemTouchHelper.Callback() {
@@ -40,8 +38,9 @@ open class CardItemTouchHelperCallback<T>(private val adapter: EasyAdapter<*, *>
     }
 
     /**
-     * The CardConfig.SWIPED_* values are the ItemTouchHelper directions, so [direction] is passed on
-     * as it is.
+     * The adapter is only read: the listener removes the item (both radar screens do, one of them
+     * through its data list, which a removal here would repeat). The CardConfig.SWIPED_* values are
+     * the ItemTouchHelper directions, so [direction] is passed on as it is.
      */
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         @Suppress("UNCHECKED_CAST")

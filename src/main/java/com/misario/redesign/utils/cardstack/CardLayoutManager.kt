@@ -7,9 +7,7 @@ import com.misario.redesign.utils.dp
 import kotlin.math.min
 
 /**
- * Lays the first items as a stack of cards, the first item on top and each next one a level lower
- * (smaller and shifted down by the CardConfig steps); only the top card is given to [itemTouchHelper]
- * to swipe.
+ * Lays the first items as a stack of cards, each lower one smaller and shifted down by the CardConfig steps.
  */
 class CardLayoutManager(private val recyclerView: RecyclerView,
                         private val itemTouchHelper: ItemTouchHelperFixed) : RecyclerView.LayoutManager() {
@@ -39,6 +37,7 @@ class CardLayoutManager(private val recyclerView: RecyclerView,
             placeOnLevel(view, min(position, CardConfig.MAX_SHOW_COUNT - 1).toFloat())
         }
 
+        // Only the top card can be taken by a drag.
         val topCard = if (count > 0) recyclerView.getChildViewHolder(getChildAt(count - 1)!!) else null
         itemTouchHelper.setSwipeableViewHolder(topCard)
     }

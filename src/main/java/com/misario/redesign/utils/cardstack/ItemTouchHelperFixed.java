@@ -24,10 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * ItemTouchHelper's swipe handling for the card stack: the top card that CardLayoutManager hands
- * over follows a sideways drag and, on release, flies out only if the callback's canSwipeRemove
- * allows it; the animateOut methods swipe a card by code. Drawing goes through
- * ItemTouchUIUtilImplFixed.
+ * ItemTouchHelper's swipe handling for the card stack, asking canSwipeRemove before a card flies out.
  */
 public class ItemTouchHelperFixed extends RecyclerView.ItemDecoration
         implements RecyclerView.OnChildAttachStateChangeListener {

@@ -1,0 +1,113 @@
+package com.misario.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.misario.TestBackend;
+import com.misario.core.model.MeProfile;
+import com.misario.core.model.MeSettings;
+import com.misario.core.model.MeStats;
+
+import maestro.fastline.data.sql.FastlineSql;
+import maestro123.easyapp.network.ApiError;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stub.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchRequestsTest {
+
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestBackend.get();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static class Listener implements Amr.OnProfileUpdateListener, Amr.OnSettingsUpdateListener,
+            Amr.OnProfileStatsUpdateListener {
+        MeProfile profile;
+        MeSettings settings;
+        MeStats stats;
+        ApiError error;
+
+        @Override
+        public void onProfileUpdate(MeProfile user) {
+            profile = user;
+        }
+
+        @Override
+        public void onProfileUpdateError(ApiError error) {
+            this.error = error;
+        }
+
+        @Override
+        public void onSettingsUpdate(MeSettings settings) {
+            this.settings = settings;
+        }
+
+        @Override
+        public void onSettingsUpdateFail(ApiError error) {
+            this.error = error;
+        }
+
+        @Override
+        public void onProfileStatsUpdate(MeProfile user, MeStats stats) {
+            this.stats = stats;
+        }
+
+        @Override
+        public void onProfileStatsUpdateError(ApiError error) {
+            this.error = error;
+        }
+    }
+
+    @Test
+    public void launchStoresWhatTheServerHasAndAnExpiredTokenIsAnApiError() throws Exception {
+        String token = backend.issueToken("u_ben");
+        Amr amr = Amr.get();
+        Listener listener = new Listener();
+        amr.attach(listener);
+        // Signed in as the login screen leaves it: the profile's hash and token stored.
+        MeProfile signedIn = new MeProfile();
+        signedIn.setHash("u_ben");
+        signedIn.setToken(token);
+        FastlineSql.get().insertOrUpdate(signedIn);
+        amr.setCurrentUser("u_ben", token);
+        amr.performLaunchRequests();
+        waitFor(() -> listener.profile != null && listener.settings != null && listener.stats != null);
+
+        assertNull(listener.error);
+        // What was stored is read back, as at the next start.
+        amr.setCurrentUser("u_ben", token);
+        MeProfile stored = amr.getCurrentUser();
+        assertEquals("Ben", stored.getName());
+        assertEquals(backend.userSnapshot("u_ben").get("about"), stored.getAbout());
+        assertNotNull(stored.getSettings());
+        assertEquals(40, stored.getStats().getCredits());
+
+        backend.expireToken(token);
+        amr.requestProfileStats();
+        waitFor(() -> listener.error != null);
+        assertTrue(listener.error.isReason("err_authorization"));
+    }
+}
