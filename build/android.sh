@@ -17,7 +17,7 @@ for f in $T/aar-files/*.aar; do
   n=$(basename "$f" .aar)
   [ -d $T/aars/$n ] && continue
   # these are built on the old support library: rewritten to AndroidX before they are unpacked
-  case $n in picasso-*|core-0.9.*|calligraphy-*|pullzoomview-*|androidsdk-*|android-rate-*)
+  case $n in picasso-*|core-0.9.*|calligraphy-*|pullzoomview-*|androidsdk-*|android-rate-*|library-1.4.*)
     [ -f $T/jetifier.cp ] || mvn -q -B -f build/jetifier.xml dependency:build-classpath -Dmdep.outputFile=$PWD/$T/jetifier.cp
     java -cp "$(cat $T/jetifier.cp)" build/Jetify.java "$f" 2>/dev/null;;
   esac

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.misario.AppTest;
+import com.misario.SignedIn;
 import com.misario.TestBackend;
+import com.misario.Wait;
 import com.misario.core.model.MeProfile;
 import com.misario.core.model.MeSettings;
 import com.misario.core.model.MeStats;
 
-import maestro.fastline.data.sql.FastlineSql;
 import maestro123.easyapp.network.ApiError;
 
 import org.junit.BeforeClass;
@@ -21,26 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
 import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchRequestsTest {
+public class LaunchRequestsTest extends AppTest {
 
     private static Backend backend;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestBackend.get();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static class Listener implements Amr.OnProfileUpdateListener, Amr.OnSettingsUpdateListener,
@@ -83,18 +72,12 @@ public class LaunchRequestsTest {
 
     @Test
     public void launchStoresWhatTheServerHasAndAnExpiredTokenIsAnApiError() throws Exception {
-        String token = backend.issueToken("u_ben");
         Amr amr = Amr.get();
         Listener listener = new Listener();
         amr.attach(listener);
-        // Signed in as the login screen leaves it: the profile's hash and token stored.
-        MeProfile signedIn = new MeProfile();
-        signedIn.setHash("u_ben");
-        signedIn.setToken(token);
-        FastlineSql.get().insertOrUpdate(signedIn);
-        amr.setCurrentUser("u_ben", token);
-        amr.performLaunchRequests();
-        waitFor(() -> listener.profile != null && listener.settings != null && listener.stats != null);
+        SignedIn.as("u_ben");
+        String token = amr.getCurrentToken();
+        Wait.until(() -> listener.profile != null && listener.settings != null && listener.stats != null);
 
         assertNull(listener.error);
         // What was stored is read back, as at the next start.
@@ -107,7 +90,7 @@ public class LaunchRequestsTest {
 
         backend.expireToken(token);
         amr.requestProfileStats();
-        waitFor(() -> listener.error != null);
+        Wait.until(() -> listener.error != null);
         assertTrue(listener.error.isReason("err_authorization"));
     }
 }

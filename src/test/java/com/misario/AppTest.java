@@ -1,0 +1,33 @@
+package com.misario;
+
+import org.junit.After;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Base of the tests that use the app. Robolectric makes a new application for each test but keeps
+ * the classes, so after each test the app's singletons are dropped, as a process end would.
+ */
+public abstract class AppTest {
+
+    private static final String[] SINGLETONS = {"com.misario.core.Amr", "com.misario.core.ChatProvider",
+            "com.misario.core.ShoutoutProvider", "com.misario.core.StickersProvider", "com.misario.core.EventHelper",
+            "com.misario.billing.BillingManager", "com.misario.utils.LocationHelper", "com.misario.utils.ActivityMonitor",
+            "com.misario.utils.NetworkTracker", "com.misario.view.inner.InnerHelper", "com.misario.fragments.image.EIL",
+            "maestro.fastline.data.sql.FastlineSql", "com.dream.android.mim.MIMManager", "com.dream.android.mim.MIMCache",
+            "com.dream.android.mim.MIMDiskCache", "maestro123.easyapp.submit.SubmitHelper", "giphy.GifCache", "giphy.GifLoader"};
+
+    @After
+    public void endProcess() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
