@@ -211,7 +211,9 @@ public abstract class LoginFragment extends BaseFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e(TAG, "onActivityResult: " + requestCode);
 		if (requestCode == 7002) {
-			performCreate();
+			if (!isLoginAccessCanceled(resultCode)) {
+				performCreate();
+			}
 		} else {
 			if (VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
 				@Override
@@ -541,10 +543,10 @@ public abstract class LoginFragment extends BaseFragment implements
 				.Value("device_type", "ADR")
 				.Value("device_version", Build.VERSION.RELEASE);
 		if (latitude != null && !latitude.isEmpty()) {
-			builder.Value("latitude", Double.valueOf(latitude.substring(0, latitude.length() - 1)));
+			builder.Value("latitude", Double.valueOf(latitude));
 		}
 		if (longitude != null && !longitude.isEmpty()) {
-			builder.Value("longitude", Double.valueOf(longitude.substring(0, longitude.length() - 1)));
+			builder.Value("longitude", Double.valueOf(longitude));
 		}
 		toggleLoader(USER_LOGIN_LOADED_ID, argsToBundle(builder.build()), this);
 	}
