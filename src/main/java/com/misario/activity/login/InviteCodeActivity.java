@@ -101,4 +101,12 @@ public class InviteCodeActivity extends BaseFragmentActivity {
         return false;
     }
 
+    /**
+     * The code is asked for during sign-up, before anybody is signed in.
+     */
+    @Override
+    public boolean shouldVerifyUser() {
+        return false;
+    }
+
 }

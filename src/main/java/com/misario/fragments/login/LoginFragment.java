@@ -21,6 +21,7 @@ import com.misario.R;
 import com.misario.activity.BaseActivity;
 import com.misario.activity.login.InviteCodeActivity;
 import com.misario.core.Amr;
+import com.misario.core.ErrorKeys;
 import com.misario.core.AmrApi;
 import com.misario.core.Analytics;
 import com.misario.core.model.MeProfile;
@@ -356,7 +357,12 @@ public abstract class LoginFragment extends BaseFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object data) {
-		if (data instanceof ApiError) {
+		if (data instanceof ApiError && loader.getId() == USER_SIGN_UP_LOADER_ID && !isRequestInviteCode
+				&& ((ApiError) data).isReason(ErrorKeys.ERROR_INVITATION_CODE)) {
+			// The server wants an invitation from new users: the code prompt comes, then the sign-up again.
+			isRequestInviteCode = true;
+			afterInfoResolved();
+		} else if (data instanceof ApiError) {
 			onRequestFail((ApiError) data);
 			cancelAll();
 		} else {
