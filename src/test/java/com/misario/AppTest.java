@@ -1,5 +1,9 @@
 package com.misario;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.After;
 
 import java.lang.reflect.Field;
@@ -20,6 +24,9 @@ public abstract class AppTest {
 
     @After
     public void endProcess() throws Exception {
+        // What the test left queued runs first, as it would before the process ended (ButterKnife's
+        // click debouncer, for one, re-enables clicks for all screens this way).
+        shadowOf(Looper.getMainLooper()).idle();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {

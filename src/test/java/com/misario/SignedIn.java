@@ -1,9 +1,17 @@
 package com.misario;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import com.misario.core.Amr;
 import com.misario.core.model.MeProfile;
+import com.misario.redesign.MainActivity;
 
 import maestro.fastline.data.sql.FastlineSql;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import stub.backend.Backend;
 
@@ -23,5 +31,21 @@ public final class SignedIn {
         Amr.get().setCurrentUser(userHash, token);
         Amr.get().performLaunchRequests();
         return backend;
+    }
+
+    /** Starts the main screen signed in as the user; returns the intent it starts for the given screen. */
+    public static Intent startMainUntil(String userHash, Class<?> screen) throws Exception {
+        as(userHash);
+        ShadowActivity main = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Intent[] found = new Intent[1];
+        Wait.until(() -> {
+            for (Intent next = main.getNextStartedActivity(); next != null && found[0] == null; next = main.getNextStartedActivity()) {
+                if (next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

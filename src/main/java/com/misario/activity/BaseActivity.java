@@ -41,6 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
      */
     public static final String APP_STATUS_UPDATE_REQUIRED = "UR";
     public static final String APP_STATUS_UPDATE_AVAILABLE = "UA";
+    public static final String APP_STATUS_MAINTENANCE = "MT";
 
     private static final int REQ_CODE_LOCATION_ERROR = 7000;
 
@@ -81,7 +82,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
             if (Amr.get().isVersionDisplayed()) {
                 return;
             }
-            if (APP_STATUS_UPDATE_REQUIRED.equals(status)) {
+            if (APP_STATUS_MAINTENANCE.equals(status)) {
+                // The maintenance screen waits for the server and then opens the main screen again.
+                startActivity(new Intent(BaseActivity.this, MaintainsActivity.class));
+                finish();
+            } else if (APP_STATUS_UPDATE_REQUIRED.equals(status)) {
                 // The required update replaces this screen, so back leaves the app.
                 Amr.get().setVersionDisplayed(true);
                 startActivity(UpdateAppActivity.createIntent(BaseActivity.this, false));

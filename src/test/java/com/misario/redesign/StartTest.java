@@ -64,7 +64,7 @@ public class StartTest extends AppTest {
     private static MainActivity startSignedInAs(String userHash) throws Exception {
         Backend backend = SignedIn.as(userHash);
         Wait.until(() -> backend.requests().contains("GET /2.3/me/profile")
-                && Amr.get().getCurrentUser().getName() != null);
+                && Amr.get().getCurrentUser().getName() != null && Amr.get().getCurrentUser().getSettings() != null);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
