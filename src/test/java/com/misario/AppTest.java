@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * Base of the tests that use the app. Robolectric makes a new application for each test but keeps
- * the classes, so after each test the app's singletons are dropped, as a process end would.
+ * Base of the tests that use the app, which Robolectric hosts. It makes a new application for each
+ * test but keeps the classes, so after each test the app's singletons are dropped, as a process end
+ * would.
  */
 public abstract class AppTest {
 
@@ -21,6 +26,15 @@ public abstract class AppTest {
             "com.misario.utils.NetworkTracker", "com.misario.view.inner.InnerHelper", "com.misario.fragments.image.EIL",
             "maestro.fastline.data.sql.FastlineSql", "com.dream.android.mim.MIMManager", "com.dream.android.mim.MIMCache",
             "com.dream.android.mim.MIMDiskCache", "maestro123.easyapp.submit.SubmitHelper", "giphy.GifCache", "giphy.GifLoader"};
+
+    /**
+     * Android creates the manifest's content providers when the process starts; Robolectric leaves
+     * that to the test.
+     */
+    @Before
+    public void installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.misario.com.squareup.picasso");
+    }
 
     @After
     public void endProcess() throws Exception {
