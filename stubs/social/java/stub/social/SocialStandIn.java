@@ -202,7 +202,8 @@ public final class SocialStandIn {
             call.send(404, "text/plain", "no such photo");
             return;
         }
-        call.sendBytes(200, "image/png", Png.solid(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(1).hashCode()));
+        call.sendBytes(200, "image/png", stub.backend.Media.png(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+                m.group(1).hashCode() & 0xffffff, m.group(1).hashCode() >>> 8 & 0xffffff));
     }
 
     /** One request: host, method, path and its parameters (query string and form body together). */

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
@@ -62,9 +61,8 @@ public class StartTest extends AppTest {
     }
 
     private static MainActivity startSignedInAs(String userHash) throws Exception {
-        Backend backend = SignedIn.as(userHash);
-        Wait.until(() -> backend.requests().contains("GET /2.3/me/profile")
-                && Amr.get().getCurrentUser().getName() != null && Amr.get().getCurrentUser().getSettings() != null);
+        SignedIn.as(userHash);
+        Wait.until(() -> Amr.get().getCurrentUser().getName() != null && Amr.get().getCurrentUser().getSettings() != null);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
