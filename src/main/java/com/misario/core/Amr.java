@@ -832,12 +832,16 @@ public class Amr {
 
         @Override
         public void onRequestFinishSuccessful(ApiRequest request, JSONObject result) {
-            if (isLoggedIn()) {
-                isInitialRequestingProfile = false;
-                FastlineJson.fromJson(MeProfile.class, mCurrentUser, result, true);
-                FastlineSql.get().insertOrUpdate(mCurrentUser);
-                loadCurrentUser();
-                notifyUserUpdate(null);
+            // Under the lock of the settings and stats answers: the reload below replaces the
+            // profile that they write to.
+            synchronized (mStatsLock) {
+                if (isLoggedIn()) {
+                    isInitialRequestingProfile = false;
+                    FastlineJson.fromJson(MeProfile.class, mCurrentUser, result, true);
+                    FastlineSql.get().insertOrUpdate(mCurrentUser);
+                    loadCurrentUser();
+                    notifyUserUpdate(null);
+                }
             }
         }
 
@@ -860,11 +864,13 @@ public class Amr {
 
         @Override
         public void onRequestFinishSuccessful(ApiRequest request, JSONObject result) {
-            if (isLoggedIn()) {
-                MeSettings settings = FastlineJson.fromJson(MeSettings.class, result);
-                mCurrentUser.setSettings(settings);
-                storeProfile(mCurrentUser, false);
-                notifySettingsUpdate(null);
+            synchronized (mStatsLock) {
+                if (isLoggedIn()) {
+                    MeSettings settings = FastlineJson.fromJson(MeSettings.class, result);
+                    mCurrentUser.setSettings(settings);
+                    storeProfile(mCurrentUser, false);
+                    notifySettingsUpdate(null);
+                }
             }
         }
 

@@ -37,7 +37,6 @@ public class LaunchRequestsTest extends AppTest {
         MeProfile profile;
         MeSettings settings;
         MeStats stats;
-        boolean statsAnswered;
         ApiError error;
 
         @Override
@@ -63,7 +62,6 @@ public class LaunchRequestsTest extends AppTest {
         @Override
         public void onProfileStatsUpdate(MeProfile user, MeStats stats) {
             this.stats = stats;
-            statsAnswered = true;
         }
 
         @Override
@@ -79,13 +77,8 @@ public class LaunchRequestsTest extends AppTest {
         amr.attach(listener);
         SignedIn.as("u_ben");
         String token = amr.getCurrentToken();
-        Wait.until(() -> listener.profile != null && listener.settings != null && listener.statsAnswered);
+        Wait.until(() -> listener.profile != null && listener.settings != null && listener.stats != null);
         assertNull(listener.error);
-        // The launch's stats can race the profile's reload, which then hands on a profile without
-        // them; asked again, they are stored on the current profile.
-        listener.stats = null;
-        amr.requestProfileStats();
-        Wait.until(() -> listener.stats != null);
 
         // What was stored is read back, as at the next start.
         amr.setCurrentUser("u_ben", token);
