@@ -62,6 +62,7 @@ public final class SocialStandIn {
     /** The hosts that the sign-in flows call, all answered here. */
     public static final List<String> HOSTS = Collections.unmodifiableList(Arrays.asList(FacebookGraph.HOST, VkApi.HOST));
     public static final int DEFAULT_PORT = 443;
+    private static final String RUNNING = "stub.social.server";
     public static final String PHOTOS_PATH = "/stand-in-photos/";
     /** Password of the key store and the trust store that {@link #prepare(File)} writes. */
     public static final String STORE_PASSWORD = "stand-in";
@@ -88,9 +89,9 @@ public final class SocialStandIn {
         this.vk = new VkApi(this);
     }
 
-    /** The stand-in of this test run on 127.0.0.1:443, started on the first call. */
+    /** The stand-in of this test run on 127.0.0.1:443, started on the first call in each sandbox. */
     public static synchronized SocialStandIn start() throws Exception {
-        if (sShared == null) {
+        if (sShared == null || sShared.server != System.getProperties().get(RUNNING)) {
             SocialStandIn standIn = new SocialStandIn(DEFAULT_PORT, defaultDir());
             standIn.begin();
             sShared = standIn;
@@ -116,6 +117,12 @@ public final class SocialStandIn {
         kmf.init(keys, STORE_PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        // Robolectric loads this class anew for each sandbox (test classes of another config): the
+        // server of an earlier one, found through the JVM's properties, gives the port up.
+        Object earlier = System.getProperties().get(RUNNING);
+        if (port == DEFAULT_PORT && earlier instanceof HttpsServer) {
+            ((HttpsServer) earlier).stop(0);
+        }
         try {
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 64);
         } catch (IOException e) {
@@ -131,6 +138,9 @@ public final class SocialStandIn {
         });
         server.setExecutor(executor);
         server.start();
+        if (port == DEFAULT_PORT) {
+            System.getProperties().put(RUNNING, server);
+        }
     }
 
     public synchronized void stop() {

@@ -539,6 +539,10 @@ public abstract class LoginFragment extends BaseFragment implements
 
 	@Override
 	public void onLocationUpdate(Location location) {
+		if (!isWaitingLocation) {
+			return;
+		}
+		isWaitingLocation = false;
 		String latitude = Utils.formatCoordinate(location.getLatitude());
 		String longitude = Utils.formatCoordinate(location.getLongitude());
 		JsonBuilder builder = JsonBuilder
@@ -584,6 +588,7 @@ public abstract class LoginFragment extends BaseFragment implements
 	private void cancelAll() {
 		Log.e(TAG, "cancelAll");
 		setState(State.IDLE);
+		isWaitingLocation = false;
 		ExecuteManager.Get().cancelAll();
 		destroyLoaders(USER_EXISTS_LOADER_ID, USER_LOGIN_LOADED_ID, USER_SIGN_UP_LOADER_ID);
 		if (mFbRequest != null) {
