@@ -1880,6 +1880,7 @@ public class Amr {
      * cache is rebuilt only when something was deleted or the candidate changed.
      */
     private void cleanUpUser(final String userHash) {
+        final boolean[] changed = {false};
         FastlineSql.get().wrap(new FastlineSql.WrapCallback() {
             @Override
             public void run(FastlineSql sql) {
@@ -1895,12 +1896,15 @@ public class Amr {
                     notifyForceUndoUpdate();
                 }
 
-                if (undoChanged || radarDeleteCount > 0 || votedDeleteCount > 0 || undoDeleteCount > 0) {
-                    updateRadarUsersCache();
-                    notifyRadarUsersUpdate(mRadarUsers, false);
-                }
+                changed[0] = undoChanged || radarDeleteCount > 0 || votedDeleteCount > 0 || undoDeleteCount > 0;
             }
         });
+        // Rebuilt after the transaction: the cache takes mRadarUsers before the database, and
+        // taking them the other way round here deadlocked with a radar answer.
+        if (changed[0]) {
+            updateRadarUsersCache();
+            notifyRadarUsersUpdate(mRadarUsers, false);
+        }
     }
 
     /**
