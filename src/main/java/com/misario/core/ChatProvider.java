@@ -776,16 +776,16 @@ public class ChatProvider {
                 switch (direction) {
                     case "back":
                         if (result && !bySwitch) {
-                            Message message = FastlineSql.get().get(Message.class, Query.Create().OrderBy("date_updated", false));
+                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", false));
                             LoadAdditionalMessages(userHash, message.getHash(), direction, bySwitch);
                         } else if (!result) {
-                            Message message = FastlineSql.get().get(Message.class, Query.Create().OrderBy("date_updated", false));
+                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", false));
                             storeLastMessageHash(userHash, message.getHash());
                         }
                         break;
                     case "forward":
                         if (result && !bySwitch) {
-                            Message message = FastlineSql.get().get(Message.class, Query.Create().OrderBy("date_updated", true));
+                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", true));
                             LoadAdditionalMessages(userHash, message.getHash(), direction, bySwitch);
                         }
                         break;

@@ -232,6 +232,7 @@ public class ChatsFragment extends BaseNavigateFragment implements Amr.OnMatchUs
     private void loadMatches() {
         notForceLoad();
         Amr.get().requestMatchUsers();
+        getLoaderManager().initLoader(100, null, this);
     }
 
     /**

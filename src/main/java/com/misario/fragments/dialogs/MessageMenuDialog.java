@@ -143,7 +143,7 @@ public class MessageMenuDialog extends MenuDialogFragment {
                         clipboard.setPrimaryClip(clip);
                         break;
                     case R.id.edit:
-                        context.startActivity(MessageEditActivity.createIntent(context, message.getHash(), message.getId()));
+                        context.startActivity(MessageEditActivity.createIntent(context, message.getChatUserHash(), message.getId()));
                         break;
                     case R.id.delete:
                         // Deletion runs only after the user confirms with the positive button.

@@ -1,0 +1,244 @@
+package com.misario.fragments.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.tabs.TabLayout;
+import com.misario.AppTest;
+import com.misario.R;
+import com.misario.SignedIn;
+import com.misario.TestBackend;
+import com.misario.Wait;
+import com.misario.activity.ChatActivity;
+import com.misario.activity.MessageEditActivity;
+import com.misario.core.Amr;
+import com.misario.redesign.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stub.backend.Backend;
+
+/**
+ * The chats tab and the chat screen of a new user of the server stand-in, with matches of its
+ * own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatsTest extends AppTest {
+
+    private static final AtomicInteger PLACES = new AtomicInteger();
+
+    private Backend backend;
+    private String me;
+    private double latitude;
+
+    private void newUser() throws Exception {
+        backend = TestBackend.get();
+        latitude = 10 + PLACES.incrementAndGet() * 2 + Math.random();
+        me = backend.addUser("Ida", "F", "1995-06-01", latitude, 30);
+    }
+
+    private String match(String name) {
+        String man = backend.addUser(name, "M", "1990-01-01", latitude + 0.01, 30);
+        backend.addVote(man, me, "L");
+        backend.addVote(me, man, "L");
+        return man;
+    }
+
+    private void signIn() throws Exception {
+        SignedIn.as(me);
+        Wait.until(() -> Amr.get().getCurrentUser().getName() != null && Amr.get().getCurrentUser().getSettings() != null);
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The texts of a row, in order. */
+    private static String texts(View v) {
+        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("[" + text + "]")) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void theTabListsMatchesWithLastMessageAndUnreadMarkAndTheStripThoseWhoLikedMe() throws Exception {
+        newUser();
+        String ola = match("Ola");
+        match("Per");
+        backend.sendMessage(ola, me, "Hi there");
+        backend.sendMessage(ola, me, "Are you around?");
+        backend.addVote(backend.addUser("Tor", "M", "1990-01-01", latitude + 0.02, 30), me, "L");
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(4).select();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        ChatsFragment chats = (ChatsFragment) pager.getAdapter().instantiateItem(pager, 4);
+        RecyclerView list = chats.getView().findViewById(R.id.list);
+        Wait.until(() -> list.getChildCount() == 2);
+        settle();
+
+        View olaRow = rowWith(list, "Ola");
+        assertTrue(texts(olaRow).contains("[Are you around?]"));
+        assertTrue(olaRow.findViewById(R.id.match_dot_view).isShown());
+        assertTrue(texts(rowWith(list, "Per")).contains("[" + main.getString(R.string.matched) + "]"));
+        TextView likedMe = chats.getView().findViewById(R.id.txt_total_potential_matches);
+        Wait.until(() -> likedMe.getText().toString().equals("1"));
+        assertEquals(1, ((RecyclerView) chats.getView().findViewById(R.id.potential_matches_list)).getAdapter().getItemCount());
+
+        olaRow.performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ola, chat.getStringExtra("chatUser"));
+    }
+
+    private ChatActivity openChat(String with) throws Exception {
+        Wait.until(() -> Amr.get().getMatchUser(with) != null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), with)).setup().visible().get();
+        RecyclerView messages = chat.findViewById(R.id.list);
+        Wait.until(() -> messages.getChildCount() > 0);
+        settle();
+        return chat;
+    }
+
+    private void send(ChatActivity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.edit_text)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        settle();
+    }
+
+    private static boolean has(RecyclerView messages, String text) {
+        ChatAdapter adapter = (ChatAdapter) messages.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (text.equals(String.valueOf(adapter.getItem(i).getText()))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theHistoryLoadsOlderMessagesComeOnScrollAndATextIsSent() throws Exception {
+        newUser();
+        String ola = match("Ola");
+        for (int i = 0; i < 30; i++) {
+            backend.sendMessage(i % 2 == 0 ? ola : me, i % 2 == 0 ? me : ola, "Message " + i);
+            backend.advanceClock(2);
+        }
+        signIn();
+        ChatActivity chat = openChat(ola);
+        RecyclerView messages = chat.findViewById(R.id.list);
+        int firstPage = messages.getAdapter().getItemCount();
+        assertTrue(firstPage < 30);
+        assertTrue(has(messages, "Message 29"));
+
+        // The user drags the history down to its first messages.
+        float x = messages.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        messages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 40; i++) {
+            messages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 100, 0));
+        }
+        messages.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, 4010, 0));
+        Wait.until(() -> messages.getAdapter().getItemCount() == 30);
+
+        send(chat, "Hello :)");
+        Wait.until(() -> backend.requests().contains("POST /2.3/message"));
+        messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
+        settle();
+        assertNotNull(rowWith(messages, "Hello \uD83D\uDE0A"));
+    }
+
+    @Test
+    public void anOwnMessageIsCopiedEditedAndDeletedFromItsMenu() throws Exception {
+        newUser();
+        String ola = match("Ola");
+        backend.sendMessage(ola, me, "Hi");
+        signIn();
+        ChatActivity chat = openChat(ola);
+        RecyclerView messages = chat.findViewById(R.id.list);
+        send(chat, "See you at eight");
+        Wait.until(() -> backend.requests().contains("POST /2.3/message"));
+        settle();
+
+        menuItem(chat, messages, "See you at eight", android.R.string.copy);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("See you at eight", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        menuItem(chat, messages, "See you at eight", R.string.edit_plain_text);
+        Intent edit = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MessageEditActivity.class.getName(), edit.getComponent().getClassName());
+        MessageEditActivity editor = Robolectric.buildActivity(MessageEditActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("See you at nine");
+        settle();
+        Toolbar bar = editor.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.confirm, 0);
+        Wait.until(() -> backend.requests().stream().anyMatch(r -> r.startsWith("PATCH /2.3/message/")));
+        Wait.until(() -> rowWith(messages, "See you at nine") != null);
+
+        menuItem(chat, messages, "See you at nine", R.string.delete_plain_text);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Wait.until(() -> backend.requests().stream().anyMatch(r -> r.startsWith("DELETE /2.3/message/")));
+        Wait.until(() -> rowWith(messages, "See you at nine") == null);
+    }
+
+    /** Long-presses the message with the text and picks the item of its menu. */
+    private void menuItem(ChatActivity chat, RecyclerView messages, String text, int item) throws Exception {
+        Wait.until(() -> rowWith(messages, text) != null);
+        rowWith(messages, text).performLongClick();
+        settle();
+        DialogFragment menu = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("MessageMenuDialog");
+        if (menu == null) {
+            menu = (DialogFragment) chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentByTag("MessageMenuDialog");
+        }
+        rowWith(menu.getDialog().findViewById(R.id.list), chat.getString(item)).performClick();
+        settle();
+    }
+
+    @Test
+    public void theUserIsBlockedFromTheChat() throws Exception {
+        newUser();
+        String ola = match("Ola");
+        backend.sendMessage(ola, me, "Hi");
+        signIn();
+        ChatActivity chat = openChat(ola);
+        ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.block_menu, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Wait.until(() -> backend.requests().contains("POST /2.3/user/" + ola + "/block"));
+        Wait.until(chat::isFinishing);
+    }
+}
