@@ -157,6 +157,14 @@ public class GifCache {
                     return null;
                 }
 
+                // Complete: it takes the name that get() looks for.
+                File file = new File(mParentFile, keyString + ".mp4");
+                if (!newFile.renameTo(file)) {
+                    newFile.delete();
+                    return null;
+                }
+                newFile = file;
+
                 // Trimming waits until the download finishes because the size is only known then.
                 // The new file is not yet in mCache, so trim cannot delete it.
                 trim(newFile.length());

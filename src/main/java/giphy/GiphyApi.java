@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 public class GiphyApi {
 
-    public static final String ENDPOINT = "http://api.giphy.com/v1";
+    /** Giphy's API; a run points it elsewhere with the system property misario.giphy_url. */
+    public static final String ENDPOINT = System.getProperty("misario.giphy_url", "http://api.giphy.com/v1");
     public static final String SEARCH_URL = ENDPOINT + "/gifs/search";
     public static final String STICKERS_SEARCH_URL = ENDPOINT + "/stickers/search";
 
