@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -33,18 +39,24 @@ import com.misario.Wait;
 import com.misario.activity.ChatActivity;
 import com.misario.activity.MessageEditActivity;
 import com.misario.core.Amr;
+import com.misario.core.ChatProvider;
+import com.misario.fragments.ChatAttachFragment;
 import com.misario.redesign.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.backend.Backend;
+import stub.giphy.GiphyStandIn;
 
 /**
  * The chats tab and the chat screen of a new user of the server stand-in, with matches of its
@@ -127,13 +139,16 @@ public class ChatsTest extends AppTest {
         assertEquals(ola, chat.getStringExtra("chatUser"));
     }
 
+    /** Opens the chat once the app has its match and the messages it fetched for it. */
     private ChatActivity openChat(String with) throws Exception {
-        Wait.until(() -> Amr.get().getMatchUser(with) != null);
+        Wait.until(() -> Amr.get().getMatchUser(with) != null && !ChatProvider.get().getMessages(with).isEmpty());
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 ChatActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), with)).setup().visible().get();
         RecyclerView messages = chat.findViewById(R.id.list);
-        Wait.until(() -> messages.getChildCount() > 0);
-        settle();
+        Wait.until(() -> {
+            settle();
+            return messages.getChildCount() > 0;
+        });
         return chat;
     }
 
@@ -240,5 +255,69 @@ public class ChatsTest extends AppTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Wait.until(() -> backend.requests().contains("POST /2.3/user/" + ola + "/block"));
         Wait.until(chat::isFinishing);
+    }
+
+    private static boolean hasKind(RecyclerView messages, java.util.function.Predicate<com.misario.core.model.Message> kind) {
+        ChatAdapter adapter = (ChatAdapter) messages.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (kind.test(adapter.getItem(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aStickerAGifFoundBySearchAndAPhotoFromTheGalleryAreSent() throws Exception {
+        GiphyStandIn.start();
+        newUser();
+        String ola = match("Ola");
+        backend.sendMessage(ola, me, "Hi");
+        signIn();
+        ChatActivity chat = openChat(ola);
+        RecyclerView messages = chat.findViewById(R.id.list);
+        int before = backend.requests().size();
+
+        chat.findViewById(R.id.btn_attach).performClick();
+        settle();
+        chat.findViewById(R.id.btn_attach_sticker).performClick();
+        settle();
+        View attach = chat.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG).getChildFragmentManager()
+                .findFragmentByTag(ChatAttachFragment.TAG).getView();
+        Wait.until(() -> {
+            settle();
+            View grid = attach.findViewById(R.id.list);
+            return grid instanceof ViewGroup && ((ViewGroup) grid).getChildCount() > 0;
+        });
+        ((ViewGroup) attach.findViewById(R.id.list)).getChildAt(0).performClick();
+        Wait.until(() -> hasKind(messages, com.misario.core.model.Message::isStickerMessage));
+
+        chat.findViewById(R.id.btn_attach_image).performClick();
+        settle();
+        attach.findViewById(R.id.attach_gallery_parent).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        // The picker answers with a content URI of the picture.
+        Robolectric.buildContentProvider(FileProvider.class).create(chat.getPackageManager().getProviderInfo(
+                new ComponentName(chat, FileProvider.class), PackageManager.GET_META_DATA));
+        File photo = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff2a9d8f);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(chat, "com.misario.fileprovider", photo)));
+        Wait.until(() -> hasKind(messages, com.misario.core.model.Message::isImageMessage));
+
+        chat.findViewById(R.id.btn_attach).performClick();
+        settle();
+        chat.findViewById(R.id.btn_attach_gif).performClick();
+        settle();
+        ((EditText) chat.findViewById(R.id.edit_text)).setText("Square");
+        RecyclerView gifs = chat.findViewById(R.id.gif_list);
+        Wait.until(() -> {
+            settle();
+            return gifs.getChildCount() > 0;
+        });
+        gifs.getChildAt(0).performClick();
+        Wait.until(() -> hasKind(messages, com.misario.core.model.Message::isGifMessage));
+        Wait.until(() -> backend.requests().subList(before, backend.requests().size()).stream().filter("POST /2.3/message"::equals).count() == 3);
     }
 }
