@@ -69,6 +69,7 @@ public class ChatsTest extends AppTest {
 
     private Backend backend;
     private String me;
+    private String ola;
     private double latitude;
 
     private void newUser() throws Exception {
@@ -139,6 +140,15 @@ public class ChatsTest extends AppTest {
         assertEquals(ola, chat.getStringExtra("chatUser"));
     }
 
+    /** A new user matched with Ola, who has said hi, in the chat with him. */
+    private ChatActivity chatWithOla() throws Exception {
+        newUser();
+        ola = match("Ola");
+        backend.sendMessage(ola, me, "Hi");
+        signIn();
+        return openChat(ola);
+    }
+
     /** Opens the chat once the app has its match and the messages it fetched for it. */
     private ChatActivity openChat(String with) throws Exception {
         Wait.until(() -> Amr.get().getMatchUser(with) != null && !ChatProvider.get().getMessages(with).isEmpty());
@@ -200,11 +210,7 @@ public class ChatsTest extends AppTest {
 
     @Test
     public void anOwnMessageIsCopiedEditedAndDeletedFromItsMenu() throws Exception {
-        newUser();
-        String ola = match("Ola");
-        backend.sendMessage(ola, me, "Hi");
-        signIn();
-        ChatActivity chat = openChat(ola);
+        ChatActivity chat = chatWithOla();
         RecyclerView messages = chat.findViewById(R.id.list);
         send(chat, "See you at eight");
         Wait.until(() -> backend.requests().contains("POST /2.3/message"));
@@ -246,11 +252,7 @@ public class ChatsTest extends AppTest {
 
     @Test
     public void theUserIsBlockedFromTheChat() throws Exception {
-        newUser();
-        String ola = match("Ola");
-        backend.sendMessage(ola, me, "Hi");
-        signIn();
-        ChatActivity chat = openChat(ola);
+        ChatActivity chat = chatWithOla();
         ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.block_menu, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Wait.until(() -> backend.requests().contains("POST /2.3/user/" + ola + "/block"));
@@ -268,11 +270,7 @@ public class ChatsTest extends AppTest {
     @Test
     public void aStickerAGifFoundBySearchAndAPhotoFromTheGalleryAreSent() throws Exception {
         GiphyStandIn.start();
-        newUser();
-        String ola = match("Ola");
-        backend.sendMessage(ola, me, "Hi");
-        signIn();
-        ChatActivity chat = openChat(ola);
+        ChatActivity chat = chatWithOla();
         RecyclerView messages = chat.findViewById(R.id.list);
         int before = backend.requests().size();
 
