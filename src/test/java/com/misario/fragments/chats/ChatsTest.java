@@ -41,6 +41,8 @@ import com.misario.activity.MessageEditActivity;
 import com.misario.core.Amr;
 import com.misario.core.ChatProvider;
 import com.misario.fragments.ChatAttachFragment;
+import com.misario.fragments.GifImagePreviewFragment;
+import com.misario.fragments.SimpleImagePreviewFragment;
 import com.misario.redesign.MainActivity;
 
 import org.junit.Test;
@@ -268,7 +270,7 @@ public class ChatsTest extends AppTest {
     }
 
     @Test
-    public void aStickerAGifFoundBySearchAndAPhotoFromTheGalleryAreSent() throws Exception {
+    public void aStickerAGifFoundBySearchAndAPhotoFromTheGalleryAreSentAndOpenInPreviews() throws Exception {
         GiphyStandIn.start();
         ChatActivity chat = chatWithOla();
         RecyclerView messages = chat.findViewById(R.id.list);
@@ -317,5 +319,26 @@ public class ChatsTest extends AppTest {
         gifs.getChildAt(0).performClick();
         Wait.until(() -> hasKind(messages, com.misario.core.model.Message::isGifMessage));
         Wait.until(() -> backend.requests().subList(before, backend.requests().size()).stream().filter("POST /2.3/message"::equals).count() == 3);
+
+        // The picture and the GIF open in their previews.
+        ViewPager previews = chat.findViewById(R.id.chat_image_pager);
+        assertEquals(SimpleImagePreviewFragment.class, preview(messages, previews, com.misario.core.model.Message::isImageMessage));
+        chat.findViewById(R.id.btn_close_images).performClick();
+        settle();
+        assertEquals(GifImagePreviewFragment.class, preview(messages, previews, com.misario.core.model.Message::isGifMessage));
+    }
+
+    /** Taps the message of the kind; returns the class of the preview that opens. */
+    private static Class<?> preview(RecyclerView messages, ViewPager previews,
+                                    java.util.function.Predicate<com.misario.core.model.Message> kind) {
+        ChatAdapter adapter = (ChatAdapter) messages.getAdapter();
+        int position = 0;
+        while (!kind.test(adapter.getItem(position))) position++;
+        messages.scrollToPosition(position);
+        settle();
+        messages.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+        assertTrue(previews.isShown());
+        return previews.getAdapter().instantiateItem(previews, previews.getCurrentItem()).getClass();
     }
 }
