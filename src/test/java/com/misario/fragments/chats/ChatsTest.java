@@ -35,6 +35,7 @@ import com.misario.AppTest;
 import com.misario.R;
 import com.misario.SignedIn;
 import com.misario.TestBackend;
+import com.misario.ViewTexts;
 import com.misario.Wait;
 import com.misario.activity.ChatActivity;
 import com.misario.activity.MessageEditActivity;
@@ -96,17 +97,9 @@ public class ChatsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The texts of a row, in order. */
-    private static String texts(View v) {
-        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
     private static View rowWith(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains("[" + text + "]")) return list.getChildAt(i);
+            if (ViewTexts.of(list.getChildAt(i)).contains("[" + text + "]")) return list.getChildAt(i);
         }
         return null;
     }
@@ -129,9 +122,9 @@ public class ChatsTest extends AppTest {
         settle();
 
         View olaRow = rowWith(list, "Ola");
-        assertTrue(texts(olaRow).contains("[Are you around?]"));
+        assertTrue(ViewTexts.of(olaRow).contains("[Are you around?]"));
         assertTrue(olaRow.findViewById(R.id.match_dot_view).isShown());
-        assertTrue(texts(rowWith(list, "Per")).contains("[" + main.getString(R.string.matched) + "]"));
+        assertTrue(ViewTexts.of(rowWith(list, "Per")).contains("[" + main.getString(R.string.matched) + "]"));
         TextView likedMe = chats.getView().findViewById(R.id.txt_total_potential_matches);
         Wait.until(() -> likedMe.getText().toString().equals("1"));
         assertEquals(1, ((RecyclerView) chats.getView().findViewById(R.id.potential_matches_list)).getAdapter().getItemCount());

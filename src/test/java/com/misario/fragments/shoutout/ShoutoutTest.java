@@ -1,0 +1,148 @@
+package com.misario.fragments.shoutout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.misario.AppTest;
+import com.misario.R;
+import com.misario.SignedIn;
+import com.misario.TestBackend;
+import com.misario.ViewTexts;
+import com.misario.Wait;
+import com.misario.activity.AmrProfileActivity;
+import com.misario.activity.ChatActivity;
+import com.misario.core.Amr;
+import com.misario.fragments.ShoutoutFragment;
+import com.misario.redesign.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stub.backend.Backend;
+
+/**
+ * The shoutouts tab of a new user of the server stand-in, with shoutouts of men of its own place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShoutoutTest extends AppTest {
+
+    private static final AtomicInteger PLACES = new AtomicInteger();
+
+    private Backend backend;
+    private double latitude;
+    private MainActivity main;
+    private ShoutoutFragment shouts;
+    private RecyclerView list;
+
+    /** A new user with a photo whose place has the given number of men's shoutouts, the last the newest. */
+    private List<String> withShoutouts(int count) throws Exception {
+        backend = TestBackend.get();
+        latitude = 30 + PLACES.incrementAndGet() * 2 + Math.random();
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("fname", "Ida");
+        fields.put("gender", "F");
+        fields.put("birthday", "1995-06-01");
+        fields.put("latitude", latitude);
+        fields.put("longitude", 40.0);
+        fields.put("photos", Arrays.asList("#f2cc8f"));
+        String me = backend.addUser(fields);
+        List<String> authors = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            authors.add(shoutBy("Man" + i, "Shout number " + i));
+            backend.advanceClock(2);
+        }
+        SignedIn.as(me);
+        Wait.until(() -> Amr.get().getCurrentUser().getName() != null && Amr.get().getCurrentUser().getSettings() != null);
+        return authors;
+    }
+
+    private String shoutBy(String name, String text) {
+        String man = backend.addUser(name, "M", "1990-01-01", latitude + 0.01, 40);
+        backend.postShoutout(man, text);
+        return man;
+    }
+
+    private void openTab() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        shouts = (ShoutoutFragment) pager.getAdapter().instantiateItem(pager, 3);
+        list = shouts.getView().findViewById(R.id.list);
+        Wait.until(() -> {
+            settle();
+            return list.getChildCount() > 0;
+        });
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The next screen of the class that the main screen starts (past the location screen). */
+    private Intent started(Class<?> screen) {
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+            if (next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(screen.getName() + " not started");
+    }
+
+    @Test
+    public void theFeedListsShoutoutsLoadsMoreOnScrollAndPicksUpANewOne() throws Exception {
+        withShoutouts(30);
+        openTab();
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertTrue(ViewTexts.of(list.getChildAt(0)).contains("[Shout number 29]"));
+
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Wait.until(() -> {
+            settle();
+            return list.getAdapter().getItemCount() == 30;
+        });
+
+        // The feed asks for changes each minute.
+        backend.advanceClock(2);
+        shoutBy("Fresh", "A brand new shout");
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            return list.getAdapter().getItemCount() == 31;
+        });
+        assertTrue(backend.requests().contains("GET /2.3/shoutout/change_list"));
+        assertTrue(shouts.getView().findViewById(R.id.more_posts_parent).isShown());
+        list.scrollToPosition(0);
+        settle();
+        assertTrue(ViewTexts.of(list.getChildAt(0)).contains("[A brand new shout]"));
+    }
+
+    @Test
+    public void aShoutoutsReplyOpensTheChatAndItsProfileButtonTheAuthorsProfile() throws Exception {
+        String author = withShoutouts(1).get(0);
+        openTab();
+        list.getChildAt(0).findViewById(R.id.btn_reply).performClick();
+        Intent chat = started(ChatActivity.class);
+        assertEquals(author, chat.getStringExtra("chatUser"));
+
+        list.getChildAt(0).findViewById(R.id.btn_profile).performClick();
+        Intent profile = started(AmrProfileActivity.class);
+        assertEquals(author, profile.getStringExtra("user_hash"));
+    }
+}
