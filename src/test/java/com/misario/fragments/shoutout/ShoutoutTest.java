@@ -1,15 +1,20 @@
 package com.misario.fragments.shoutout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.misario.AppTest;
 import com.misario.R;
@@ -20,13 +25,16 @@ import com.misario.Wait;
 import com.misario.activity.AmrProfileActivity;
 import com.misario.activity.ChatActivity;
 import com.misario.core.Amr;
+import com.misario.fragments.FlagFragment;
 import com.misario.fragments.ShoutoutFragment;
+import com.misario.fragments.TextFlagFragment;
 import com.misario.redesign.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,5 +152,38 @@ public class ShoutoutTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.btn_profile).performClick();
         Intent profile = started(AmrProfileActivity.class);
         assertEquals(author, profile.getStringExtra("user_hash"));
+    }
+
+    private long flags() {
+        return backend.requests().stream().filter(r -> r.startsWith("POST /2.3/shoutout/") && r.endsWith("/flag")).count();
+    }
+
+    @Test
+    public void aShoutoutIsReportedWithAListedReasonAndWithAText() throws Exception {
+        withShoutouts(2);
+        openTab();
+        long before = flags();
+        list.getChildAt(0).findViewById(R.id.btn_report).performClick();
+        settle();
+        FlagFragment flag = (FlagFragment) shouts.getChildFragmentManager().findFragmentByTag(FlagFragment.TAG);
+        RecyclerView reasons = flag.getView().findViewById(R.id.list);
+        reasons.getChildAt(0).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Wait.until(() -> flags() == before + 1);
+
+        // The last reason asks for the user's own words, ten characters at least.
+        list.getChildAt(0).findViewById(R.id.btn_report).performClick();
+        settle();
+        flag = (FlagFragment) shouts.getChildFragmentManager().findFragmentByTag(FlagFragment.TAG);
+        reasons = flag.getView().findViewById(R.id.list);
+        reasons.getChildAt(reasons.getAdapter().getItemCount() - 1).performClick();
+        settle();
+        View text = ((TextFlagFragment) shouts.getChildFragmentManager().findFragmentByTag(TextFlagFragment.TAG)).getView();
+        ((EditText) text.findViewById(R.id.edit)).setText("Too short");
+        assertFalse(text.findViewById(R.id.btn_report).isEnabled());
+        ((EditText) text.findViewById(R.id.edit)).setText("Selling something, not looking");
+        text.findViewById(R.id.btn_report).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Wait.until(() -> flags() == before + 2);
     }
 }
