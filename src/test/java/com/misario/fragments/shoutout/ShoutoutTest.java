@@ -26,6 +26,7 @@ import com.misario.activity.AmrProfileActivity;
 import com.misario.activity.ChatActivity;
 import com.misario.core.Amr;
 import com.misario.fragments.FlagFragment;
+import com.misario.fragments.ShoutoutFilters;
 import com.misario.fragments.ShoutoutFragment;
 import com.misario.fragments.TextFlagFragment;
 import com.misario.redesign.MainActivity;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -185,5 +187,24 @@ public class ShoutoutTest extends AppTest {
         text.findViewById(R.id.btn_report).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Wait.until(() -> flags() == before + 2);
+    }
+
+    @Test
+    public void theFiltersAreSavedAndTheFeedReloadsByThem() throws Exception {
+        withShoutouts(2);
+        openTab();
+        shouts.onMenuItemClick(new RoboMenuItem(R.id.shoutout_filters));
+        settle();
+        View filters = main.getSupportFragmentManager().findFragmentByTag(ShoutoutFilters.TAG).getView();
+        filters.findViewById(R.id.radio_female).performClick();
+        settle();
+        int lists = (int) backend.requests().stream().filter("GET /2.3/shoutout/list"::equals).count();
+        filters.findViewById(R.id.fab).performClick();
+        Wait.until(() -> "F".equals(((Map<?, ?>) backend.userSnapshot(Amr.get().getCurrentUserHash()).get("settings")).get("shoutout_target_gender")));
+        Wait.until(() -> {
+            settle();
+            return backend.requests().stream().filter("GET /2.3/shoutout/list"::equals).count() > lists
+                    && list.getAdapter().getItemCount() == 0;
+        });
     }
 }
