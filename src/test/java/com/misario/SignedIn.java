@@ -2,6 +2,7 @@ package com.misario;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.misario.core.Amr;
@@ -36,10 +37,15 @@ public final class SignedIn {
     /** Starts the main screen signed in as the user; returns the intent it starts for the given screen. */
     public static Intent startMainUntil(String userHash, Class<?> screen) throws Exception {
         as(userHash);
-        ShadowActivity main = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return started(Robolectric.buildActivity(MainActivity.class).setup().get(), screen);
+    }
+
+    /** The next intent for the given screen that the activity starts, skipping others; waits for it. */
+    public static Intent started(Activity from, Class<?> screen) throws Exception {
+        ShadowActivity shadow = shadowOf(from);
         Intent[] found = new Intent[1];
         Wait.until(() -> {
-            for (Intent next = main.getNextStartedActivity(); next != null && found[0] == null; next = main.getNextStartedActivity()) {
+            for (Intent next = shadow.getNextStartedActivity(); next != null && found[0] == null; next = shadow.getNextStartedActivity()) {
                 if (next.getComponent().getClassName().equals(screen.getName())) {
                     found[0] = next;
                 }

@@ -137,19 +137,6 @@ public class RadarTest extends AppTest {
         return (DialogFragment) radar.getChildFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The next screen of the given class that the main screen starts. */
-    private Intent started(Class<?> screen) throws Exception {
-        Intent[] found = {null};
-        Wait.until(() -> {
-            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null && found[0] == null; next = shadowOf(main).getNextStartedActivity()) {
-                if (next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
@@ -252,7 +239,7 @@ public class RadarTest extends AppTest {
         waitForVote(ola, "L");
 
         match.getView().findViewById(R.id.send_message_layout).performClick();
-        Intent chat = started(ChatActivity.class);
+        Intent chat = SignedIn.started(main, ChatActivity.class);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ola, chat.getStringExtra("chatUser"));
     }

@@ -106,15 +106,6 @@ public class ShoutoutTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The next screen of the class that the main screen starts (past the location screen). */
-    private Intent started(Class<?> screen) {
-        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
-            if (next.getComponent().getClassName().equals(screen.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(screen.getName() + " not started");
-    }
 
     @Test
     public void theFeedListsShoutoutsLoadsMoreOnScrollAndPicksUpANewOne() throws Exception {
@@ -148,11 +139,11 @@ public class ShoutoutTest extends AppTest {
         String author = withShoutouts(1).get(0);
         openTab();
         list.getChildAt(0).findViewById(R.id.btn_reply).performClick();
-        Intent chat = started(ChatActivity.class);
+        Intent chat = SignedIn.started(main, ChatActivity.class);
         assertEquals(author, chat.getStringExtra("chatUser"));
 
         list.getChildAt(0).findViewById(R.id.btn_profile).performClick();
-        Intent profile = started(AmrProfileActivity.class);
+        Intent profile = SignedIn.started(main, AmrProfileActivity.class);
         assertEquals(author, profile.getStringExtra("user_hash"));
     }
 
