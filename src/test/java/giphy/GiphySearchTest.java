@@ -30,6 +30,8 @@ import stub.giphy.GiphyStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class GiphySearchTest extends AppTest {
 
+    private GifLoader.LoadListener listener;
+
     @BeforeClass
     public static void startGiphy() throws Exception {
         GiphyStandIn.start();
@@ -56,7 +58,8 @@ public class GiphySearchTest extends AppTest {
 
         final MGifDrawable[] loaded = new MGifDrawable[1];
         ImageView view = new ImageView(context);
-        GifLoader.get().load(view, box.getGifUrl(), new GifLoader.LoadListener() {
+        // GifLoader holds its listener weakly, as its callers keep theirs: so does this test.
+        listener = new GifLoader.LoadListener() {
             @Override
             public void onLoadStart() {
             }
@@ -65,7 +68,8 @@ public class GiphySearchTest extends AppTest {
             public void onLoadFinished(MGifDrawable drawable) {
                 loaded[0] = drawable;
             }
-        });
+        };
+        GifLoader.get().load(view, box.getGifUrl(), listener);
         Wait.until(() -> loaded[0] != null);
         assertSame(loaded[0], view.getDrawable());
         assertEquals(267, loaded[0].getIntrinsicWidth());
