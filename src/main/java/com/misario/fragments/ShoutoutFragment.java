@@ -894,9 +894,19 @@ public class ShoutoutFragment extends BaseNavigateFragment implements View.OnCli
         mRefreshLayout.post(mRefreshOffsetApplyRunnable);
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // In the main pager this page starts beside the shown one, so its tips wait for the visit.
+        if (isVisibleToUser && isResumed()) {
+            displayTips();
+        }
+    }
+
     private void displayTips() {
-        if (Amr.get().displayShoutoutTips()) {
+        if (Amr.get().displayShoutoutTips() && getUserVisibleHint()) {
             if (mCurrentTips == null) {
+                getView().post(new TipsRunnable(this));
             }
         }
     }

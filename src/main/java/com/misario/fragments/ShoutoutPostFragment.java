@@ -506,6 +506,11 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onResetConfirm(String tag) {
+        // Enough credits now: the same text is sent again, spending a credit.
+        if (RESET_CONFIRM_DIALOG_TAG.equals(tag)) {
+            isUseCredit = true;
+            mPostButton.performClick();
+        }
     }
 
     /**
@@ -768,6 +773,7 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
                 isPostEnable.set(TextUtils.getTrimmedLength(mEditText.getText()) > 0);
             }
         });
+        mPostButton.setEnabled(isPostEnable.get());
         // The counter uses the raw length, for example "120/150". It fades in only once the
         // trimmed text reaches 100 characters.
         txtMaxChars.setText(String.format("%d/%d", mEditText.getText().length(), 150));

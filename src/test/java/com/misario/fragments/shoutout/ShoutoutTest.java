@@ -2,12 +2,15 @@ package com.misario.fragments.shoutout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +31,12 @@ import com.misario.core.Amr;
 import com.misario.fragments.FlagFragment;
 import com.misario.fragments.ShoutoutFilters;
 import com.misario.fragments.ShoutoutFragment;
+import com.misario.fragments.ShoutoutPostFragment;
 import com.misario.fragments.TextFlagFragment;
 import com.misario.redesign.MainActivity;
+import com.misario.view.RangeBar;
+
+import maestro123.easyapp.overlay.TipsOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +68,7 @@ public class ShoutoutTest extends AppTest {
     private MainActivity main;
     private ShoutoutFragment shouts;
     private RecyclerView list;
+    private int firstRequest;
 
     /** A new user with a photo whose place has the given number of men's shoutouts, the last the newest. */
     private List<String> withShoutouts(int count) throws Exception {
@@ -91,7 +99,9 @@ public class ShoutoutTest extends AppTest {
     }
 
     private void openTab() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        }
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
         ViewPager pager = main.findViewById(R.id.view_pager);
         shouts = (ShoutoutFragment) pager.getAdapter().instantiateItem(pager, 3);
@@ -180,22 +190,157 @@ public class ShoutoutTest extends AppTest {
         Wait.until(() -> flags() == before + 2);
     }
 
+    private static void tap(View bar, float fraction) {
+        float x = bar.getWidth() * fraction;
+        long now = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
     @Test
     public void theFiltersAreSavedAndTheFeedReloadsByThem() throws Exception {
-        withShoutouts(2);
+        withShoutouts(0);
+        String[] kept = {backend.addUser("Near", "M", "1996-06-01", latitude + 0.01, 40), backend.addUser("Woman", "F", "1996-06-01", latitude + 0.01, 40)};
+        String older = backend.addUser("Older", "M", "1981-06-01", latitude + 0.01, 40);
+        String far = backend.addUser("Far", "M", "1996-06-01", latitude + 0.3, 40);
+        for (String author : Arrays.asList(kept[0], kept[1], older, far)) {
+            backend.postShoutout(author, "Shout of " + author);
+        }
         openTab();
+        Wait.until(() -> {
+            settle();
+            return list.getAdapter().getItemCount() == 3;
+        });
         shouts.onMenuItemClick(new RoboMenuItem(R.id.shoutout_filters));
         settle();
         View filters = main.getSupportFragmentManager().findFragmentByTag(ShoutoutFilters.TAG).getView();
-        filters.findViewById(R.id.radio_female).performClick();
+        filters.findViewById(R.id.radio_both).performClick();
+        RangeBar age = filters.findViewById(R.id.age_range_bar);
+        RangeBar distance = filters.findViewById(R.id.distance_range_bar);
+        tap(age, 0.6f);
+        tap(distance, 0.3f);
         settle();
+        assertTrue(age.getRightRange() < 45 && age.getRightRange() > 30);
+        assertTrue(distance.getLeftRange() < 30 && distance.getLeftRange() > 2);
         int lists = (int) backend.requests().stream().filter("GET /2.3/shoutout/list"::equals).count();
         filters.findViewById(R.id.fab).performClick();
-        Wait.until(() -> "F".equals(((Map<?, ?>) backend.userSnapshot(Amr.get().getCurrentUserHash()).get("settings")).get("shoutout_target_gender")));
+        Wait.until(() -> {
+            Map<?, ?> saved = (Map<?, ?>) backend.userSnapshot(Amr.get().getCurrentUserHash()).get("settings");
+            return "B".equals(saved.get("shoutout_target_gender")) && saved.get("shoutout_age_to").equals(age.getRightRange())
+                    && saved.get("shoutout_distance_limit").equals(distance.getLeftRange());
+        });
         Wait.until(() -> {
             settle();
             return backend.requests().stream().filter("GET /2.3/shoutout/list"::equals).count() > lists
-                    && list.getAdapter().getItemCount() == 0;
+                    && list.getAdapter().getItemCount() == 2;
         });
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(ViewTexts.of(list.getChildAt(i)));
+        }
+        assertTrue(shown.toString(), shown.stream().allMatch(t -> t.contains(kept[0]) || t.contains(kept[1])));
+    }
+
+    /** Requests of this test (the server serves every test) that start so. */
+    private long requests(String request) {
+        List<String> all = backend.requests();
+        return all.subList(firstRequest, all.size()).stream().filter(r -> r.startsWith(request)).count();
+    }
+
+    @Test
+    public void theUserPostsEditsAndDeletesAShoutoutAndEmptyOrBlockedTextIsRefused() throws Exception {
+        withShoutouts(1);
+        firstRequest = backend.requests().size();
+        openTab();
+        View card = shouts.getView().findViewById(R.id.my_shoutout_parent);
+        assertFalse(card.isShown());
+        shouts.getView().findViewById(R.id.fab_post).performClick();
+        settle();
+        View panel = main.getSupportFragmentManager().findFragmentByTag(ShoutoutPostFragment.TAG).getView();
+        assertTrue(panel.findViewById(R.id.shoutout_post_parent).isShown());
+        EditText text = panel.findViewById(R.id.edt_shoutout_post);
+        View post = panel.findViewById(R.id.btn_post);
+        text.setText("   ");
+        assertFalse(post.isEnabled());
+
+        // A suggestion chip fills the text.
+        RecyclerView suggestions = panel.findViewById(R.id.suggestions_list);
+        String suggestion = ViewTexts.of(suggestions.getChildAt(0));
+        suggestions.getChildAt(0).performClick();
+        assertEquals(suggestion, "[" + text.getText() + "]");
+        assertTrue(post.isEnabled());
+        post.performClick();
+        Wait.until(() -> {
+            settle();
+            return card.isShown();
+        });
+        assertEquals(1, requests("POST /2.3/shoutout"));
+        assertTrue(ViewTexts.of(card).contains(suggestion));
+        assertFalse(panel.findViewById(R.id.shoutout_post_parent).isShown());
+
+        // Edit: the text comes prefilled; a blocked word is refused and selected.
+        card.findViewById(R.id.btn_edit).performClick();
+        settle();
+        assertEquals(suggestion, "[" + text.getText() + "]");
+        text.setText("Cheap spam here");
+        post.performClick();
+        Wait.until(() -> {
+            settle();
+            return text.getSelectionStart() == 6 && text.getSelectionEnd() == 10;
+        });
+        assertTrue(ViewTexts.of(card).contains(suggestion));
+        text.setText("Coffee at the park tonight?");
+        post.performClick();
+        Wait.until(() -> {
+            settle();
+            return ViewTexts.of(card).contains("[Coffee at the park tonight?]");
+        });
+
+        card.findViewById(R.id.btn_edit).performClick();
+        settle();
+        panel.findViewById(R.id.btn_delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Wait.until(() -> {
+            settle();
+            return !card.isShown();
+        });
+        assertEquals(1, requests("DELETE /2.3/shoutout/"));
+    }
+
+    private TipsOverlay tips() {
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof TipsOverlay) {
+                return (TipsOverlay) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFirstVisitShowsTheTipsOverlayOnce() throws Exception {
+        withShoutouts(1);
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        settle();
+        // The shoutouts page is started beside the radar, which shows no tips.
+        assertNull(tips());
+        openTab();
+        settle();
+        TipsOverlay overlay = tips();
+        assertFalse(Amr.get().displayShoutoutTips());
+        overlay.findViewById(android.R.id.button1).performClick();
+        settle();
+        overlay.findViewById(android.R.id.button1).performClick();
+        settle();
+        assertTrue(ViewTexts.of(overlay).contains(main.getString(R.string.sc_shoutout_post)));
+        overlay.findViewById(android.R.id.button1).performClick();
+        settle();
+        assertNull(tips());
+
+        main.finish();
+        main = null;
+        openTab();
+        settle();
+        assertNull(tips());
     }
 }
