@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +35,7 @@ import com.misario.fragments.ShoutoutFilters;
 import com.misario.fragments.ShoutoutFragment;
 import com.misario.fragments.ShoutoutPostFragment;
 import com.misario.fragments.TextFlagFragment;
+import com.misario.fragments.dialogs.OutOfSimple;
 import com.misario.redesign.MainActivity;
 import com.misario.view.RangeBar;
 
@@ -54,6 +57,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.backend.Backend;
+import stub.backend.Store;
 
 /**
  * The shoutouts tab of a new user of the server stand-in, with shoutouts of men of its own place.
@@ -342,5 +346,47 @@ public class ShoutoutTest extends AppTest {
         openTab();
         settle();
         assertNull(tips());
+    }
+
+    private static View confirmReset(Fragment host, String tag) throws Exception {
+        settle();
+        View ok = ((DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(R.id.btn_ok);
+        Wait.until(ok::isEnabled);
+        return ok;
+    }
+
+    @Test
+    public void outOfShoutoutsTheResetPostsWithCreditsAndAskedAgainWhenTheyRanOut() throws Exception {
+        withShoutouts(1);
+        String me = Amr.get().getCurrentUserHash();
+        backend.useUp(me, "shoutout");
+        backend.setCredits(me, 50);
+        firstRequest = backend.requests().size();
+        openTab();
+        Wait.until(() -> !Amr.get().isEnoughPoints(Amr.PointsAction.Shoutout));
+        shouts.getView().findViewById(R.id.fab_post).performClick();
+        settle();
+        ((DialogFragment) shouts.getChildFragmentManager().findFragmentByTag(OutOfSimple.TAG + Amr.PointsAction.Shoutout))
+                .getDialog().findViewById(R.id.btn_reset).performClick();
+        confirmReset(shouts, ShoutoutFragment.RESET_CONFIRM_DIALOG_TAG).performClick();
+        settle();
+        Fragment panel = main.getSupportFragmentManager().findFragmentByTag(ShoutoutPostFragment.TAG);
+        ((EditText) panel.getView().findViewById(R.id.edt_shoutout_post)).setText("Paid with credits");
+
+        // The credits went elsewhere meanwhile: the server refuses and the reset is asked again.
+        backend.setCredits(me, 0);
+        panel.getView().findViewById(R.id.btn_post).performClick();
+        Wait.until(() -> {
+            settle();
+            return panel.getChildFragmentManager().findFragmentByTag("shoutoutResetConfirm") != null;
+        });
+        backend.setCredits(me, 50);
+        confirmReset(panel, "shoutoutResetConfirm").performClick();
+        Wait.until(() -> Integer.valueOf(50 - Store.SHOUTOUT_CREDITS).equals(backend.userSnapshot(me).get("credits")));
+        Wait.until(() -> {
+            settle();
+            return ViewTexts.of(shouts.getView().findViewById(R.id.my_shoutout_parent)).contains("[Paid with credits]");
+        });
+        assertEquals(2, requests("POST /2.3/shoutout"));
     }
 }
