@@ -152,6 +152,16 @@ public class MeProfileTest extends AppTest {
         assertEquals("Climbing now", Amr.get().getCurrentUser().getAbout());
     }
 
+    private static void pickAndWaitForOk(SetBirthDateActivity screen, int year, int month, int day) throws Exception {
+        ((DatePicker) screen.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        screen.findViewById(R.id.fab).performClick();
+        Wait.until(() -> {
+            settle();
+            return screen.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
     @Test
     public void aBirthdayUnder13YearsAgoIsRefusedAndAValidOneSaved() throws Exception {
         backend = TestBackend.get();
@@ -177,25 +187,12 @@ public class MeProfileTest extends AppTest {
         LocalDate tooYoung = LocalDate.now().minusYears(10);
         picker.updateDate(tooYoung.getYear(), tooYoung.getMonthValue() - 1, tooYoung.getDayOfMonth());
         assertEquals(LocalDate.now().getYear() - 13, picker.getYear());
-        picker.updateDate(1991, 4, 12);
-        controller.get().findViewById(R.id.fab).performClick();
-        Wait.until(() -> {
-            settle();
-            return controller.get().isFinishing();
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        pickAndWaitForOk(controller.get(), 1991, 4, 12);
         assertEquals("1991-05-12", backend.userSnapshot(me).get("birthday"));
         Wait.until(() -> "1991-05-12".equals(Amr.get().getCurrentUser().getBirthday()));
 
         // A second date is refused by the server as already set, which counts as done.
-        ActivityController<SetBirthDateActivity> again = Robolectric.buildActivity(SetBirthDateActivity.class).setup().visible();
-        ((DatePicker) again.get().findViewById(R.id.date_picker)).updateDate(1992, 0, 1);
-        again.get().findViewById(R.id.fab).performClick();
-        Wait.until(() -> {
-            settle();
-            return again.get().isFinishing();
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(again.get()).getResultCode());
+        pickAndWaitForOk(Robolectric.buildActivity(SetBirthDateActivity.class).setup().visible().get(), 1992, 0, 1);
         assertEquals("1991-05-12", backend.userSnapshot(me).get("birthday"));
     }
 }
