@@ -437,7 +437,7 @@ public class SettingsFragment extends BaseNavigateFragment implements CompoundBu
 				DialogUtils.showContactsUsMainDialog(getActivity());
 			} else if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				new InnerBuilder(getActivity()).title(R.string.storage_access_denied_title)
-						.message(R.string.storage_access_denied_title).immediately()
+						.message(R.string.storage_access_denied_message).immediately()
 						.confirmText(R.string.settings_plain_text)
 						.onConfirmClick(new View.OnClickListener() {
 							@Override
