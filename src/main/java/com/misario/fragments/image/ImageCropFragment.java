@@ -4,9 +4,11 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +33,6 @@ import com.misario.activity.ImageProcessActivity;
 import com.misario.core.Amr;
 import com.misario.core.Analytics;
 import com.misario.fragments.BaseFragment;
-import com.misario.fragments.effects.ImageEffectsFragment;
 import com.misario.fragments.image.gpufilters.TFilter;
 import com.misario.utils.TintImageButton;
 import com.misario.utils.TouchScaleListener;
@@ -231,11 +232,7 @@ public class ImageCropFragment extends BaseFragment implements EIL.SetupEventLis
                 break;
             }
             case R.id.btn_done: {
-                // The cropped image goes to OnEffectsProcessDone, not to the OnPhotoCropListener.
-                // Nothing happens if the activity does not implement it.
-                if (getActivity() instanceof ImageEffectsFragment.OnEffectsProcessDone) {
-                    ((ImageEffectsFragment.OnEffectsProcessDone) getActivity()).onEffectsProcessDone(mCropView.getCroppedImage());
-                }
+                listener.onPhotoCrop(getCroppedImage());
                 break;
             }
             case R.id.icon_contrast: {
@@ -271,6 +268,18 @@ public class ImageCropFragment extends BaseFragment implements EIL.SetupEventLis
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
         mCropView.setColorFilter(filter);
         mCropView.invalidate();
+    }
+
+    /**
+     * The crop as it shows, with the view's contrast and brightness filter drawn into it.
+     */
+    private Bitmap getCroppedImage() {
+        Bitmap cropped = mCropView.getCroppedImage();
+        Bitmap result = Bitmap.createBitmap(cropped.getWidth(), cropped.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColorFilter(mCropView.getColorFilter());
+        new Canvas(result).drawBitmap(cropped, 0, 0, paint);
+        return result;
     }
 
     private void applyFilter() {

@@ -138,8 +138,15 @@ public class PhotoSelectFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Nothing loads until user_photos is granted. Otherwise the login callback is registered
-        // before the permission request, and any denial, cancel or error closes the host activity.
+        // VK's albums load at once.
+        if (mLoader instanceof VKPhotoLoader) {
+            isCheckingPermissions = false;
+            load();
+            return;
+        }
+        // Facebook's albums load only once user_photos is granted. Otherwise the login callback is
+        // registered before the permission request, and any denial, cancel or error closes the
+        // host activity.
         FBManager.INSTANCE.getGrantedPermissions((permissions) -> {
             isCheckingPermissions = false;
             if (permissions.contains("user_photos")) {

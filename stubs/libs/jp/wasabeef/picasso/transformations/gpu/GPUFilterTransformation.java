@@ -10,7 +10,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
- * A Picasso transformation that renders the bitmap through a GPUImage 1.x filter.
+ * A Picasso transformation that renders the bitmap through a GPUImage 1.x filter, where OpenGL ES
+ * 2.0 is there to run it.
  */
 public class GPUFilterTransformation implements Transformation {
 
@@ -24,7 +25,14 @@ public class GPUFilterTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        GPUImage gpuImage = new GPUImage(mContext);
+        GPUImage gpuImage;
+        try {
+            gpuImage = new GPUImage(mContext);
+        } catch (IllegalStateException e) {
+            // GPUImage refuses a device without OpenGL ES 2.0 (as the JVM host is): the image
+            // stays as it is.
+            return source;
+        }
         gpuImage.setImage(source);
         gpuImage.setFilter(mFilter);
         Bitmap bitmap = gpuImage.getBitmapWithFilterApplied();

@@ -122,9 +122,15 @@ public class EffectRenderer implements GLTextureView.Renderer {
     }
 
     /**
-     * Reads the processed image back on the GL thread and hands it to onScreenShotTacked.
+     * Reads the processed image back on the GL thread and hands it to onScreenShotTacked. Before
+     * the view has a GL context (never, on a host without OpenGL ES such as the JVM), it hands on
+     * the image as it is.
      */
     public void save(GLTextureView view) {
+        if (mEffectContext == null) {
+            mListener.onScreenShotTacked(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
+            return;
+        }
         view.queueEvent(new Runnable() {
             @Override
             public void run() {

@@ -33,7 +33,13 @@ public class PixelBufferTransformation implements Transformation {
         GLTextureView.makeCurrent(display, surface, context);
 
         EffectRenderer renderer = new EffectRenderer(source);
-        renderer.onSurfaceCreated();
+        try {
+            renderer.onSurfaceCreated();
+        } catch (RuntimeException e) {
+            // The effects can't run without OpenGL ES (as on a JVM host): the image stays as it is.
+            GLTextureView.release(display, surface, context);
+            return source;
+        }
         Effect effect = EffectsUtils.initEffect(null, renderer, mEffectId);
         if (effect != null) {
             renderer.addDynamicEffect(effect);
