@@ -325,7 +325,8 @@ public class ImageProcessActivity extends BaseFragmentActivity implements ImageC
         @Override
         public void onRequestFinishSuccessful(ApiRequest req, JSONObject response) {
             final MeProfile meProfile = Amr.get().getCurrentUser();
-            final ArrayList<Photo> photos = meProfile.getPhotos();
+            // A profile without photos holds no list (the JSON mapper leaves an empty one null).
+            final ArrayList<Photo> photos = meProfile.getPhotos() != null ? meProfile.getPhotos() : new ArrayList<Photo>();
 
             final Photo photo = FastlineJson.fromJson(Photo.class, response);
             // An order of 0 is treated as unset; the next order is computed from the list before

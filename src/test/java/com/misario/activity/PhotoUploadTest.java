@@ -100,7 +100,8 @@ public class PhotoUploadTest extends AppTest {
         fields.put("birthday", "1995-06-01");
         fields.put("latitude", 61.5 + Math.random());
         fields.put("longitude", 40.0);
-        fields.put("photos", Arrays.asList("#f2cc8f"));
+        // No photo yet: the upload becomes the first.
+        fields.put("photos", Arrays.asList());
         SignedIn.as(backend.addUser(fields));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -159,7 +160,8 @@ public class PhotoUploadTest extends AppTest {
     /** Opens the profile editor, taps its first empty photo slot and the source; returns what it starts. */
     private ShadowActivity.IntentForResult openSourceMenuAndChoose(String source) throws Exception {
         Wait.until(() -> Amr.get().getCurrentUser().getName() != null);
-        int photos = Amr.get().getCurrentUser().getPhotos().size();
+        List<?> had = Amr.get().getCurrentUser().getPhotos();
+        int photos = had == null ? 0 : had.size();
         edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().visible().get();
         settle();
         ((ViewGroup) edit.findViewById(R.id.photo_picker)).getChildAt(photos).performClick();
