@@ -2,6 +2,9 @@ package com.misario;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.multidex.MultiDexApplication;
@@ -14,6 +17,7 @@ import com.misario.core.Analytics;
 import com.misario.core.ChatProvider;
 import com.misario.core.EventHelper;
 import com.misario.core.ShoutoutProvider;
+import com.misario.core.network.ExternalNetworkReceiver;
 import com.misario.core.network.repeating.NotLoggedInWorker;
 import com.misario.core.network.repeating.RadarAlarmWorker;
 import com.misario.core.network.repeating.ShoutoutAlarmWorker;
@@ -101,6 +105,10 @@ public class AmorettoApplication extends MultiDexApplication implements Configur
         ShoutoutProvider.get().initialize(this);
 
         NetworkTracker.getInstance().initialize(this);
+        // Android 7 and later deliver no connectivity change to the manifest's receiver
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            registerReceiver(new ExternalNetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         try {
             Analytics.initialize(this);

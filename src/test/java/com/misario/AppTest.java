@@ -26,7 +26,7 @@ public abstract class AppTest {
             "com.misario.utils.NetworkTracker", "com.misario.view.inner.InnerHelper", "com.misario.fragments.image.EIL",
             "maestro.fastline.data.sql.FastlineSql", "com.dream.android.mim.MIMManager", "com.dream.android.mim.MIMCache",
             "com.dream.android.mim.MIMDiskCache", "maestro123.easyapp.submit.SubmitHelper", "giphy.GifCache", "giphy.GifLoader",
-            "com.misario.fragments.camera.CameraHolder"};
+            "com.misario.fragments.camera.CameraHolder", "androidx.work.impl.WorkManagerImpl"};
 
     /**
      * Android creates the manifest's content providers when the process starts; Robolectric leaves

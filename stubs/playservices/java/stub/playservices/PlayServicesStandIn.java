@@ -31,6 +31,15 @@ public class PlayServicesStandIn {
         return 0; // ConnectionResult.SUCCESS
     }
 
+    /** The same answer to GooglePlayServicesUtil's check, which the main screen makes before it registers for pushes. */
+    @Implements(className = "com.google.android.gms.common.GooglePlayServicesUtilLight")
+    public static class Util {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return 0; // ConnectionResult.SUCCESS
+        }
+    }
+
     /** Lets the location client bind to the Play services app. */
     public static void install(Application app) {
         Intent location = new Intent("com.google.android.location.internal.GoogleLocationManagerService.START").setPackage(PACKAGE);

@@ -18,6 +18,7 @@ import com.misario.activity.login.LocationResolveActivity;
 import com.misario.activity.login.PreLoginActivity;
 import com.misario.billing.BillingManager;
 import com.misario.core.Amr;
+import com.misario.core.Analytics;
 import com.misario.fragments.dialogs.PromoSubmitDialog;
 import com.misario.utils.LocationHelper;
 import com.misario.utils.Utils;
@@ -143,7 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
      * Returns true when the intent was handled.
      */
     protected boolean handleIntent(@Nullable Intent intent) {
-        return false;
+        return Analytics.handleIntent(intent);
     }
 
     @Override

@@ -423,7 +423,8 @@ public class EventHelper extends BroadcastReceiver {
                 break;
             }
             case PUSH_NOTIFY: {
-
+                Intent launchIntent = MainActivity.newScreenIntent(context, 0);
+                showInAppNotification(launchIntent, context.getString(R.string.app_name), userHash, R.drawable.system_user_avatar);
                 break;
             }
             case PUSH_MATCH: {

@@ -147,17 +147,16 @@ public class GCMIntentService extends FirebaseMessagingService {
             EventHelper.PushType pushType = EventHelper.PushType.getPushType(d);
             switch (pushType) {
                 case GENERAL:
-                    // The text is expected as "name:text", and only the second part is shown. For
-                    // example, "Bob:see you:at 5" displays "see you", and text after a second
-                    // colon is dropped. With no colon, or a null t, the generic new-message string
-                    // is used.
-                    String[] generalMessageParse = (t != null) ? t.split(":") : null;
+                    // The text is expected as "name:text", and only the part after the first colon
+                    // is shown. With no colon, or a null t, the generic new-message string is used.
+                    String[] generalMessageParse = (t != null) ? t.split(":", 2) : null;
                     String generalMessage = (generalMessageParse != null && generalMessageParse.length >= 2) ? generalMessageParse[1]
                             : getString(R.string.notification_new_message);
 
                     if (hasActivity) {
                         Intent intent = new Intent("General");
                         intent.putExtra(USER_HASH, SYSTEM_USER_HASH);
+                        intent.putExtra(TEXT, generalMessage);
                         // Restricting the broadcast to this package delivers it only to the app's
                         // own receivers.
                         intent.setPackage(getPackageName());
@@ -186,9 +185,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                     break;
 
                 case MESSAGE:
-                    // Same "name:text" split as for GENERAL pushes: only element 1 is kept, and
-                    // the fallback is the generic new-message string.
-                    String[] messageParse = (t != null) ? t.split(":") : null;
+                    // Same "name:text" split as for GENERAL pushes, with the same fallback.
+                    String[] messageParse = (t != null) ? t.split(":", 2) : null;
                     String message = (messageParse != null && messageParse.length >= 2) ? messageParse[1]
                             : getString(R.string.notification_new_message);
 
@@ -237,7 +235,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        showTextNotification(t, NOTIFICATION_SHOUTOUT_REPLY, NOTIFICATION_SUMMARY_ID);
+                        showTextNotification(t, NOTIFICATION_NEW_SHOUTOUTS, 6);
                     }
                     break;
 
@@ -322,7 +320,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 case NOTIFY:
                     if (hasActivity) {
-                        Intent intent = new Intent("General");
+                        Intent intent = new Intent("Notify");
                         intent.putExtra(USER_HASH, t);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);

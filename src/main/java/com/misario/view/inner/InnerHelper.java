@@ -51,7 +51,6 @@ public class InnerHelper {
      * removeFromQueue.
      */
     public synchronized void showIfAllow(InnerBuilder builder, InnerPopup innerPopup) {
-        verifyPopups();
         mStack.push(innerPopup);
         if (mStack.size() == 1) {
             innerPopup.show(builder);
@@ -68,25 +67,8 @@ public class InnerHelper {
      * Pops the most recently queued popup and shows it without a builder.
      */
     public synchronized void showNext() {
-        verifyPopups();
         if (mStack.size() > 0) {
             mStack.pop().show(null);
-        }
-    }
-
-    /**
-     * Drops queued popups that are not currently shown. Exceptions are printed, so the caller
-     * carries on.
-     */
-    private synchronized void verifyPopups() {
-        try {
-            for (InnerPopup innerPopup : mStack) {
-                if (!innerPopup.isShown()) {
-                    mStack.remove(innerPopup);
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

@@ -62,7 +62,7 @@ public class NotLoggedInWorker extends Worker {
         } else {
             ((AmorettoApplication) getApplicationContext()).startNotLoggedInAlarm();
         }
-        return Result.retry();
+        return Result.success();
     }
 
 }

@@ -173,7 +173,7 @@ public class RadarAlarmWorker extends Worker {
         Amr.get().attach(mRadarUsersUpdateListener);
         Amr.get().requestRadarUsers();
 
-        return Result.retry();
+        return Result.success();
     }
 
     private void showNotification() {
