@@ -16,8 +16,8 @@ public class MeStats {
     /**
      * Subscription plan ids (subscription_plan_id). Any other id is the regular, free plan.
      */
-    private static final int SUBSCRIPTION_PAID = 2;
-    private static final int SUBSCRIPTION_VIP = 3;
+    private static final int SUBSCRIPTION_PAID = 1;
+    private static final int SUBSCRIPTION_VIP = 2;
     private static final String EMAIL_CONFIRMED = "confirmed";
     private static final String EMAIL_PENDING = "pending";
 
