@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
 import com.misario.AppTest;
 import com.misario.R;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import stub.backend.Backend;
@@ -127,5 +129,22 @@ public class SocialSignInTest extends AppTest {
         assertTrue(activity.isFinishing());
         List<String> requests = backend.requests();
         return requests.subList(before, requests.size());
+    }
+
+    private long count(String request) {
+        return backend.requests().stream().filter(request::equals).count();
+    }
+
+    @Test
+    public void aDayAfterTheLastSyncTheMainScreenSendsFacebookFriendsAndLikesAgain() throws Exception {
+        signIn(R.id.login_fb, com.facebook.login.LoginDialogStandIn::accept);
+        imported(FacebookGraph.FIRST_NAME);
+        long friends = count("PUT /2.3/friend/list");
+        long groups = count("PUT /2.3/group/list");
+        // The sign-in synced; a day on, with both permissions granted, the social update worker runs.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("lastSocialSyncTime", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25)).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.until(() -> count("PUT /2.3/friend/list") > friends && count("PUT /2.3/group/list") > groups);
     }
 }
