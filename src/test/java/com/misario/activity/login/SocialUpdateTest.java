@@ -22,7 +22,9 @@ import stub.social.FacebookGraph;
  * The social update worker, which the main screen runs a day after the last sync.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesStandIn.class)
+// Play services for the main screen's own check too. A configuration of its own also gives the
+// test its own stand-ins, so the sign-up that SocialSignInTest checks stays that class's first.
+@Config(shadows = {PlayServicesStandIn.class, PlayServicesStandIn.Util.class})
 public class SocialUpdateTest extends SocialSignIn {
 
     private long count(String request) {
