@@ -48,7 +48,7 @@ object RadarSearchUseCase : UseCase(), DataListInterceptor<ProfileInfoContainerM
         val amr = Amr.get()
         val result = amr.api.radarSearch(params.buildIgnores()).result()
         return if (result is JSONObject) {
-            JsonOne.fromJson(RadarUser::class.java, result.optJSONObject("data").optJSONArray("items"))
+            JsonOne.fromJson<RadarUser>(RadarUser::class.java, result.optJSONObject("data").optJSONArray("items"))
         } else {
             result
         }
@@ -65,7 +65,7 @@ object RadarSearchUseCase : UseCase(), DataListInterceptor<ProfileInfoContainerM
          * sends [] rather than null.
          */
         fun buildIgnores(): String? {
-            val pendingHashes = RadarHolder.getPendingHashes()
+            val pendingHashes = RadarHolder.pendingHashes
             val array = JSONArray()
             pendingHashes.forEach { hash ->
                 array.put(hash)

@@ -40,7 +40,7 @@ class RoundCardView @JvmOverloads constructor(
     override fun setRadius(radius: Float) {
         // Keeps the helper's radius in step with the card's own radius.
         super.setRadius(radius)
-        roundHelper.setRadius(radius)
+        roundHelper.radius = radius
     }
 
     override fun showCorner(leftTop: Boolean, rightTop: Boolean, leftBottom: Boolean, rightBottom: Boolean) {

@@ -58,7 +58,7 @@ abstract class BaseProfileFragment<DType : BaseProfileInfo, SType : BaseProfileF
      * to onItemClicked.
      */
     init {
-        recycleAdapter.setOnItemClickListener { adapter, holder, item, position -> onItemClicked(adapter, holder, item, position) }
+        recycleAdapter.onItemClickListener = { adapter, holder, item, position -> onItemClicked(adapter, holder, item, position) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -111,7 +111,7 @@ abstract class BaseProfileFragment<DType : BaseProfileInfo, SType : BaseProfileF
             InterestsSelectFragment().show(childFragmentManager, "")
         } else if (viewType == ProfileEntry.typeInstagram) {
         } else {
-            presenter.performEdit(item)
+            presenter.performEdit(item as ProfileEntry<BaseProfilePresenter.DetailEntryHolder>)
         }
     }
 
@@ -124,7 +124,7 @@ abstract class BaseProfileFragment<DType : BaseProfileInfo, SType : BaseProfileF
                 .adapter(adapter, null)
                 .show()
         // A tap dismisses the dialog, then submits the chosen entry's key under key.
-        adapter.setOnItemClickListener { _, _, item, _ ->
+        adapter.onItemClickListener = { _, _, item, _ ->
             dialog.dismiss()
             presenter.submitUpdate(key, item.key)
         }
@@ -132,7 +132,7 @@ abstract class BaseProfileFragment<DType : BaseProfileInfo, SType : BaseProfileF
 
     override fun onFullScreenInputFragmentConfirmed(fragment: FullScreenInputFragment) {
         if (fragment.tag == TAG_ABOUT_INPUT) {
-            presenter.submitUpdate("about", fragment.text)
+            presenter.submitUpdate("about", fragment.getText())
         }
         // Every confirmed input is dismissed, but only the about tag submits. Dismissing with
         // state loss allowed avoids throwing after state is saved.

@@ -73,10 +73,10 @@ abstract class BaseProfilePresenter<DataType : BaseProfileInfo, ViewType : BaseP
 
             // Outside edit mode, height and weight appear only when the detail is present.
             if (isEditable() || !details.isNull("height")) {
-                entries.add(ProfileEntry(ProfileEntry.typeWeight, DetailEntryHolder("height", details.getOrNull("height"), title = Res.text("profile>height.title"), displayContent = details.getOrNull("height")?.toString()), isEditable()))
+                entries.add(ProfileEntry(ProfileEntry.typeWeight, DetailEntryHolder("height", details.getOrNull<Any>("height"), title = Res.text("profile>height.title"), displayContent = details.getOrNull<Any>("height")?.toString()), isEditable()))
             }
             if (isEditable() || !details.isNull("weight")) {
-                entries.add(ProfileEntry(ProfileEntry.typeWeight, DetailEntryHolder("weight", details.getOrNull("weight"), title = Res.text("profile>weight.title"), displayContent = details.getOrNull("weight")?.toString()), isEditable()))
+                entries.add(ProfileEntry(ProfileEntry.typeWeight, DetailEntryHolder("weight", details.getOrNull<Any>("weight"), title = Res.text("profile>weight.title"), displayContent = details.getOrNull<Any>("weight")?.toString()), isEditable()))
             }
         }
 
@@ -102,7 +102,7 @@ abstract class BaseProfilePresenter<DataType : BaseProfileInfo, ViewType : BaseP
             if (it.age > 0) {
                 lineBuilder.append(it.age).append(", ")
             }
-            lineBuilder.append(ptext(profile, "const>gender|" + Utils.Sex.ofChar(it.gender).sex))
+            lineBuilder.append(ptext("const>gender|" + Utils.Sex.ofChar(it.gender).sex))
             Pair(it.name, lineBuilder)
         } ?: Pair("", "")
     }
@@ -192,7 +192,7 @@ abstract class BaseProfilePresenter<DataType : BaseProfileInfo, ViewType : BaseP
                             val itemValue = item.optString("value")
                             // Ids start at 1 so they never clash with the unset row; the stored
                             // value is the group item's raw key, matched by equality.
-                            result.add(ProfileEditEntry(1L + i, itemKey, ptext(this, itemValue), currentKey == itemKey))
+                            result.add(ProfileEditEntry(1L + i, itemKey, ptext(itemValue), currentKey == itemKey))
                         }
                     }
                 }

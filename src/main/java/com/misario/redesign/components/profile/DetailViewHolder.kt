@@ -18,7 +18,7 @@ class DetailViewHolder(adapter: EasyAdapter<*, *>, container: ViewGroup) :
 
     override fun bind(data: ProfileEntry<BaseProfilePresenter.DetailEntryHolder>) {
         txtTitle.setText(data.data.title)
-        val displayContent = data.data.getDisplayContent()
+        val displayContent = data.data.displayContent
         // Visibility is set in both branches because a recycled holder may still be hidden from an
         // earlier bind.
         if (displayContent == null) {

@@ -18,7 +18,7 @@ import maestro123.easyapp.recycle.SpaceItemDecoration
 
 class InterestsSelectFragment : BaseFullScreenDialog() {
 
-    companion object
+    companion object {}
 
     lateinit var recyclerView: RecyclerView
     val listAdapter = InterestsSelectAdapter()
@@ -60,21 +60,21 @@ class InterestsSelectFragment : BaseFullScreenDialog() {
         recyclerView.adapter = listAdapter
         // The toggle changes the Interest item itself and refreshes only that holder instead of
         // rebinding the list.
-        listAdapter.setOnItemClickListener { _, holder, item, _ ->
+        listAdapter.onItemClickListener = { _, holder, item, _ ->
             item.isSelected = !item.isSelected
             holder.syncSelectionState(item)
         }
         listAdapter.setItems(Interest.Companion.profileInterests, null)
     }
 
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         // Cancel is reported separately from dismissal, so the listener can tell a cancel apart
         // from a plain dismiss.
         listener?.onInterestsFragmentCanceled(this)
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         listener?.onInterestsFragmentDismissed(this)
     }

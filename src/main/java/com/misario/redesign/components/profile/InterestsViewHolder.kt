@@ -42,7 +42,7 @@ class InterestsViewHolder(adapter: EasyAdapter<*, *>, container: ViewGroup) : Ho
 
         init {
             // Interest icons keep their own shape and are not cropped to a circle.
-            imageView.roundHelper.setCircle(false)
+            imageView.roundHelper.isCircle = false
         }
 
         override fun bind(data: Interest) {

@@ -6,8 +6,7 @@ import com.misario.core.model.MeProfile
 
 class MeProfileFragment : BaseProfileFragment<MeProfile, MeProfileFragment, MeProfilePresenter>() {
 
-    override val presenterClass: Class<MeProfilePresenter>
-        get() = MeProfilePresenter::class.java
+    override fun getPresenterClass() = MeProfilePresenter::class.java
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

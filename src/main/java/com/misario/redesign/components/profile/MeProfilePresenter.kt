@@ -13,8 +13,7 @@ import org.json.JSONObject
 
 class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(), Amr.OnProfileUpdateListener {
 
-    override val isEditable: Boolean
-        get() = true
+    override fun isEditable() = true
 
     init {
         Amr.get().attach(this)
@@ -69,7 +68,7 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
          */
         var initialState: String? = null
 
-        override fun onStart(useCase: UseCase<*>, params: UseCase.Params?) {
+        override fun onStart(useCase: UseCase, params: UseCase.Params?) {
             initialState = profileInfo?.about
             val profileInfo = this@MeProfilePresenter.profileInfo
             if (profileInfo != null) {
@@ -83,14 +82,14 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
             Amr.get().storeCurrentUser()
         }
 
-        override fun onError(useCase: UseCase<*>, params: UseCase.Params?, error: ApiError) {
+        override fun onError(useCase: UseCase, params: UseCase.Params?, error: ApiError) {
             val amr = Amr.get()
             val user = amr.getCurrentUser()
             user?.about = initialState
             amr.storeCurrentUser()
         }
 
-        override fun onComplete(useCase: UseCase<*>, params: UseCase.Params?, result: Any?) {
+        override fun onComplete(useCase: UseCase, params: UseCase.Params?, result: Any?) {
 
         }
     }
@@ -100,7 +99,7 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
 
         private var originDetailsJson: JSONObject? = null
 
-        override fun onStart(useCase: UseCase<*>, params: UseCase.Params?) {
+        override fun onStart(useCase: UseCase, params: UseCase.Params?) {
             if (params != null) {
                 val profileInfo = this@MeProfilePresenter.profileInfo
                 if (profileInfo != null) {
@@ -132,7 +131,7 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
             }
         }
 
-        override fun onError(useCase: UseCase<*>, params: UseCase.Params?, error: ApiError) {
+        override fun onError(useCase: UseCase, params: UseCase.Params?, error: ApiError) {
             if (params != null) {
                 val amr = Amr.get()
                 val user = amr.getCurrentUser()
@@ -143,7 +142,7 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
             }
         }
 
-        override fun onComplete(useCase: UseCase<*>, params: UseCase.Params?, result: Any?) {
+        override fun onComplete(useCase: UseCase, params: UseCase.Params?, result: Any?) {
 
         }
     }

@@ -11,45 +11,45 @@ class ProfileEntry<T>(val id: Int, val data: T, val editable: Boolean) {
          * All type ids are distinct negative numbers. Their setters are private, so only this
          * companion can reassign them.
          */
-        var TypePhotos = -1
+        var typePhotos = -1
             private set
-        var TypeSummary = -2
+        var typeSummary = -2
             private set
-        var TypeAboutMe = -3
+        var typeAboutMe = -3
             private set
-        var TypeWork = -4
+        var typeWork = -4
             private set
-        var TypeEducation = -5
+        var typeEducation = -5
             private set
-        var TypeInterests = -6
+        var typeInterests = -6
             private set
-        var TypeLookingFor = -7
+        var typeLookingFor = -7
             private set
-        var TypeRelationShip = -8
+        var typeRelationShip = -8
             private set
-        var TypeBodyType = -9
+        var typeBodyType = -9
             private set
-        var TypeHeight = -10
+        var typeHeight = -10
             private set
-        var TypeWeight = -11
+        var typeWeight = -11
             private set
-        var TypeFamilyPlans = -12
+        var typeFamilyPlans = -12
             private set
-        var TypeKids = -13
+        var typeKids = -13
             private set
-        var TypeHairColor = -14
+        var typeHairColor = -14
             private set
-        var TypeEyeColor = -15
+        var typeEyeColor = -15
             private set
-        var TypeDrinking = -16
+        var typeDrinking = -16
             private set
-        var TypeSmoking = -17
+        var typeSmoking = -17
             private set
-        var TypeInstagram = -18
+        var typeInstagram = -18
             private set
-        var TypeFriends = -19
+        var typeFriends = -19
             private set
-        var TypeCommunities = -20
+        var typeCommunities = -20
             private set
 
     }

@@ -23,7 +23,7 @@ class UserProfileFragment: BaseProfileFragment<UserInfo, UserProfileFragment, Us
     }
   }
 
-  override val presenterClass = UserProfilePresenter::class.java
+  override fun getPresenterClass() = UserProfilePresenter::class.java
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

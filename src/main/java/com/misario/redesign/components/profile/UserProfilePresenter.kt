@@ -11,15 +11,14 @@ class UserProfilePresenter: BaseProfilePresenter<UserInfo, UserProfileFragment>(
       // profile.
       if (field != value) {
         field = value
-        setProfileInfo(value?.userInfo)
+        profileInfo = value?.userInfo
       }
     }
 
   /**
    * Read-only profile view.
    */
-  override val isEditable: Boolean
-    get() = false
+  override fun isEditable() = false
 
   override fun submitUpdate(key: String, value: Any?) {
   }

@@ -32,7 +32,7 @@ class RadarFragment : BaseFragment<RadarFragment, RadarPresenter>(), ListContent
 
     val TAG = RadarFragment::class.java.simpleName
 
-    override val presenterClass: Class<RadarPresenter> = RadarPresenter::class.java
+    override fun getPresenterClass() = RadarPresenter::class.java
 
     lateinit var btnLike: ImageButton
     lateinit var btnDislike: ImageButton
@@ -86,7 +86,7 @@ class RadarFragment : BaseFragment<RadarFragment, RadarPresenter>(), ListContent
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Resting offset of the like and dislike buttons: +72dp for like, -72dp for dislike.
-        actionBtnSize = view.dp(72f)
+        actionBtnSize = view.dp(72f).toFloat()
         btnLike = view.findViewById(R.id.btn_like)
         btnDislike = view.findViewById(R.id.btn_dislike)
         btnUndo = view.findViewById(R.id.btn_undo)
@@ -166,7 +166,7 @@ class RadarFragment : BaseFragment<RadarFragment, RadarPresenter>(), ListContent
         )
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Runs on each attach, with the context that is attached.
         PicassoFaceDetector.initialize(context)

@@ -23,17 +23,12 @@ object RadarHolder {
     val pendingHashes = Collections.synchronizedCollection(arrayListOf<String>())
 
     val dataList = object : DataList<ProfileInfoContainerModel, String>() {
-        private val items = arrayListOf<ProfileInfoContainerModel>()
-        override fun getItems(): MutableList<ProfileInfoContainerModel> = items
-        private var syncStamp: String? = null
-        override fun getSyncStamp(): String? = syncStamp
-        override fun setSyncStamp(stamp: String?) {
-            syncStamp = stamp
-        }
+        override val items = arrayListOf<ProfileInfoContainerModel>()
+        override var syncStamp: String? = null
     }
 
     init {
-        dataList.setInterceptor(RadarSearchUseCase)
+        dataList.interceptor = RadarSearchUseCase
     }
 
     fun request() {

@@ -11,7 +11,7 @@ data class Interest constructor(
 
   companion object {
 
-    fun getProfileInterests(): List<Interest> {
+    val profileInterests: List<Interest> get() {
       return Res.getGroupValues("profile", "interests").asList {
         // A missing "key" becomes 0 through optInt, so interests can collide on key 0.
         Interest(it.optInt("key"), Res.text(it.optString("value")))

@@ -24,7 +24,7 @@ class InterestsSelectAdapter : EasyAdapter<Interest, InterestSelectViewHolder>()
   /**
    * Reads the current isSelected flags; empty when nothing is selected.
    */
-  fun getSelectedItems(): List<Interest> {
+  val selectedItems: List<Interest> get() {
     return items.filter { it.isSelected }
   }
 }
