@@ -247,20 +247,32 @@ public class PushTest extends AppTest {
         String hi = olaWrites("Hi: how are you");
         push("msg", ola, hi, "Ola:Hi: how are you");
         Wait.until(() -> Amr.get().getMatchUser(ola) != null && !ChatProvider.get().getMessages(ola).isEmpty());
+        long fetches = count("GET /2.3/message/list");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 ChatActivity.createIntent(RuntimeEnvironment.getApplication(), ola)).setup().visible().get();
         RecyclerView messages = chat.findViewById(R.id.list);
-        Wait.until(() -> has(messages, "Hi: how are you"));
+        // The chat's own fetch is answered before the edit, so its older copy can't land after it.
+        Wait.until(() -> {
+            settle();
+            return has(messages, "Hi: how are you") && count("GET /2.3/message/list") > fetches;
+        });
+        settle();
 
         String olaToken = backend.issueToken(ola);
         Map<String, Object> edit = new HashMap<>();
         edit.put("text", "Hi: how was your day");
         backend.store().editMessage(backend.store().authorize(olaToken), hi, edit);
         push("msg_edited", ola, hi, "");
-        Wait.until(() -> has(messages, "Hi: how was your day"));
+        Wait.until(() -> {
+            settle();
+            return has(messages, "Hi: how was your day");
+        });
         backend.store().deleteMessage(backend.store().authorize(olaToken), hi);
         push("msg_deleted", ola, hi, "");
-        Wait.until(() -> !has(messages, "Hi: how was your day"));
+        Wait.until(() -> {
+            settle();
+            return !has(messages, "Hi: how was your day");
+        });
         chat.finish();
 
         long lists = count("GET /2.3/shoutout/list");
