@@ -259,6 +259,8 @@ public class PushTest extends AppTest {
         settle();
 
         String olaToken = backend.issueToken(ola);
+        // The server tells an edit by its time, in seconds.
+        backend.advanceClock(2);
         Map<String, Object> edit = new HashMap<>();
         edit.put("text", "Hi: how was your day");
         backend.store().editMessage(backend.store().authorize(olaToken), hi, edit);
