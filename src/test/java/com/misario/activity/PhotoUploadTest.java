@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,12 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.misario.AppTest;
+import com.misario.Gallery;
 import com.misario.R;
 import com.misario.SignedIn;
 import com.misario.TestBackend;
@@ -57,8 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -107,16 +102,9 @@ public class PhotoUploadTest extends AppTest {
 
         ShadowActivity.IntentForResult pick = openSourceMenuAndChoose("Gallery");
         // The system picker answers with a content URI of the picture.
-        Robolectric.buildContentProvider(FileProvider.class).create(edit.getPackageManager().getProviderInfo(
-                new ComponentName(edit, FileProvider.class), PackageManager.GET_META_DATA));
-        File photo = new File(edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery.png");
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff2a9d8f);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(edit, "com.misario.fileprovider", photo)));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Gallery.picked(edit, bitmap));
         cropGiveEffectsAndUpload(SignedIn.started(edit, ImageProcessActivity.class), bitmap);
     }
 

@@ -28,7 +28,7 @@ import com.misario.core.Amr;
 import com.misario.core.ChatProvider;
 import com.misario.core.ShoutoutProvider;
 import com.misario.fragments.ShoutoutFragment;
-import com.misario.fragments.chats.ChatAdapter;
+import com.misario.fragments.chats.ChatsTest;
 import com.misario.redesign.MainActivity;
 import com.misario.view.inner.InnerPopup;
 
@@ -233,14 +233,6 @@ public class PushTest extends AppTest {
         banner("[Second news]");
     }
 
-    private static boolean has(RecyclerView messages, String text) {
-        ChatAdapter adapter = (ChatAdapter) messages.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (text.equals(String.valueOf(adapter.getItem(i).getText()))) return true;
-        }
-        return false;
-    }
-
     @Test
     public void editedDeletedMessagesAndNewShoutoutsRefreshTheOpenScreen() throws Exception {
         newUsers();
@@ -254,7 +246,7 @@ public class PushTest extends AppTest {
         // The chat's own fetch is answered before the edit, so its older copy can't land after it.
         Wait.until(() -> {
             settle();
-            return has(messages, "Hi: how are you") && count("GET /2.3/message/list") > fetches;
+            return ChatsTest.has(messages, "Hi: how are you") && count("GET /2.3/message/list") > fetches;
         });
         settle();
 
@@ -267,13 +259,13 @@ public class PushTest extends AppTest {
         push("msg_edited", ola, hi, "");
         Wait.until(() -> {
             settle();
-            return has(messages, "Hi: how was your day");
+            return ChatsTest.has(messages, "Hi: how was your day");
         });
         backend.store().deleteMessage(backend.store().authorize(olaToken), hi);
         push("msg_deleted", ola, hi, "");
         Wait.until(() -> {
             settle();
-            return !has(messages, "Hi: how was your day");
+            return !ChatsTest.has(messages, "Hi: how was your day");
         });
         chat.finish();
 

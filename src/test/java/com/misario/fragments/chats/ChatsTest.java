@@ -1,19 +1,15 @@
 package com.misario.fragments.chats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -32,6 +27,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.misario.AppTest;
+import com.misario.Gallery;
 import com.misario.R;
 import com.misario.SignedIn;
 import com.misario.TestBackend;
@@ -53,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -163,7 +157,8 @@ public class ChatsTest extends AppTest {
         settle();
     }
 
-    private static boolean has(RecyclerView messages, String text) {
+    /** Whether the chat's list holds a message with this text. */
+    public static boolean has(RecyclerView messages, String text) {
         ChatAdapter adapter = (ChatAdapter) messages.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (text.equals(String.valueOf(adapter.getItem(i).getText()))) return true;
@@ -288,15 +283,9 @@ public class ChatsTest extends AppTest {
         attach.findViewById(R.id.attach_gallery_parent).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         // The picker answers with a content URI of the picture.
-        Robolectric.buildContentProvider(FileProvider.class).create(chat.getPackageManager().getProviderInfo(
-                new ComponentName(chat, FileProvider.class), PackageManager.GET_META_DATA));
-        File photo = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff2a9d8f);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(chat, "com.misario.fileprovider", photo)));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Gallery.picked(chat, bitmap));
         Wait.until(() -> hasKind(messages, com.misario.core.model.Message::isImageMessage));
 
         chat.findViewById(R.id.btn_attach).performClick();
