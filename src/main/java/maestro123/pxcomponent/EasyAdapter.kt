@@ -131,7 +131,4 @@ abstract class EasyAdapter<DataType, VH : ViewHolder> : Adapter<VH>() {
         return layoutInflater.inflate(layoutRes, parent, false)
     }
 
-    /** The same as inflate(parent, layoutRes), in the form the adapters call it. */
-    @JvmName("inflateIn") fun ViewGroup.inflate(layoutRes: Int): View = inflate(this, layoutRes)
-
 }

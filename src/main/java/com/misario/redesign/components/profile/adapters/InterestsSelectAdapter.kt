@@ -14,7 +14,7 @@ class InterestsSelectAdapter : EasyAdapter<Interest, InterestSelectViewHolder>()
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InterestSelectViewHolder {
-    return InterestSelectViewHolder(parent.inflate(R.layout.interest_select_item_view))
+    return InterestSelectViewHolder(inflate(parent, R.layout.interest_select_item_view))
   }
 
   override fun getItemId(position: Int): Long {

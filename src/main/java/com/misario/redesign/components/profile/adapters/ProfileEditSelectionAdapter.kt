@@ -10,7 +10,7 @@ import maestro123.pxcomponent.EasyAdapter
 class ProfileEditSelectionAdapter : EasyAdapter<ProfileEditEntry, ProfileEditSelectionViewHolder>() {
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileEditSelectionViewHolder {
-    return ProfileEditSelectionViewHolder(parent.inflate(R.layout.profile_edit_selection_entry))
+    return ProfileEditSelectionViewHolder(inflate(parent, R.layout.profile_edit_selection_entry))
   }
 
 }
