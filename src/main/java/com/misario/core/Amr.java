@@ -2187,8 +2187,11 @@ public class Amr {
      */
     public void setCurrentShoutout(JSONObject source) {
         MeShoutout shoutout = FastlineJson.fromJson(MeShoutout.class, source);
-        mCurrentUser.setShoutout(shoutout);
-        FastlineSql.get().insertOrUpdate(mCurrentUser);
+        // Under the profile answer's lock: its reload would drop a shoutout set in between.
+        synchronized (mStatsLock) {
+            mCurrentUser.setShoutout(shoutout);
+            FastlineSql.get().insertOrUpdate(mCurrentUser);
+        }
         if (shoutout.isActive()) {
             if (shoutout.getHash().equals(mPreferences.getString(PREF_CLOSED_SHOUTOUT, null))) {
                 mPreferences.edit().remove(PREF_CLOSED_SHOUTOUT).apply();

@@ -418,6 +418,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
         mAdapter = new ChatAdapter(getContext(), getChildFragmentManager(), mUserHash);
         mAdapter.setAdditionalDelegate(this);
         mAdapter.setImageClickListener(mMessageImageClickListener);
+        ChatProvider.get().addAdditionalEventListener(mUserHash, this);
         mAdapter.update(ChatProvider.get().getMessages(mUserHash));
         if (mShoutout != null) {
             mAdapter.setShoutout(mShoutout);
@@ -611,7 +612,6 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         GCMIntentService.removeNotification(getContext(), mUserHash);
-        ChatProvider.get().addAdditionalEventListener(mUserHash, this);
         // Asks for newer messages "forward" with no anchor hash when the activity is created.
         ChatProvider.get().LoadAdditionalMessages(mUserHash, null, "forward", false);
     }

@@ -8,10 +8,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.misario.AppTest;
+import com.misario.R;
 import com.misario.TestBackend;
 import com.misario.Wait;
+import com.misario.activity.MeProfileActivity;
 import com.misario.core.Amr;
 import com.misario.fb.FBManager;
 import com.misario.fragments.login.LoginFragment;
@@ -25,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -66,6 +72,19 @@ public abstract class SocialSignIn extends AppTest {
         Map<String, Object> user = backend.userSnapshot(hash);
         assertEquals(name, user.get("name"));
         return user;
+    }
+
+    /** Once the server holds the user's friends, opens my profile and waits until it shows them. */
+    protected void myProfileShowsFriends() throws Exception {
+        String hash = Amr.get().getCurrentUserHash();
+        Wait.until(() -> !((List<?>) backend.userSnapshot(hash).get("friends")).isEmpty());
+        int count = ((List<?>) backend.userSnapshot(hash).get("friends")).size();
+        MeProfileActivity profile = Robolectric.buildActivity(MeProfileActivity.class).setup().visible().get();
+        RecyclerView friends = profile.findViewById(R.id.friend_list);
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return friends.isShown() && friends.getAdapter().getItemCount() == count && friends.getChildCount() > 0;
+        });
     }
 
     /** Signs in from a new first screen; returns the server requests it made. */

@@ -33,6 +33,7 @@ public class SocialSignInTest extends SocialSignIn {
         assertTrue(first.toString(), first.contains("POST /2.3/authorization/signup"));
         Map<String, Object> user = imported(FacebookGraph.FIRST_NAME);
         assertEquals(latitude, (Double) user.get("latitude"), 1e-6);
+        myProfileShowsFriends();
 
         List<String> again = signIn(R.id.login_fb, com.facebook.login.LoginDialogStandIn::accept);
         assertFalse(again.toString(), again.contains("POST /2.3/authorization/signup"));
@@ -44,8 +45,8 @@ public class SocialSignInTest extends SocialSignIn {
         List<String> first = signIn(R.id.login_vk, com.vk.sdk.LoginDialogStandIn::accept);
         assertTrue(first.toString(), first.contains("POST /2.3/authorization/signup"));
         Map<String, Object> user = imported(VkApi.FIRST_NAME);
-        assertFalse(((List<?>) user.get("friends")).isEmpty());
         assertFalse(((List<?>) user.get("groups")).isEmpty());
+        myProfileShowsFriends();
 
         List<String> again = signIn(R.id.login_vk, com.vk.sdk.LoginDialogStandIn::accept);
         assertFalse(again.toString(), again.contains("POST /2.3/authorization/signup"));

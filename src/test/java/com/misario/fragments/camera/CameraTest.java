@@ -150,7 +150,8 @@ public class CameraTest extends AppTest {
         View effects = process.getSupportFragmentManager().findFragmentByTag(ImageEffectsFragment.TAG).getView();
         Wait.until(() -> {
             settle();
-            return ((ViewGroup) effects.findViewById(R.id.list)).getChildCount() > 0;
+            ViewGroup effectList = effects.findViewById(R.id.list);
+            return effectList != null && effectList.getChildCount() > 0;
         });
         effects.findViewById(R.id.btn_done).performClick();
         Wait.until(() -> {

@@ -30,6 +30,7 @@ import com.misario.Wait;
 import com.misario.activity.AmrProfileActivity;
 import com.misario.activity.ChatActivity;
 import com.misario.core.Amr;
+import com.misario.core.ChatProvider;
 import com.misario.fragments.FlagFragment;
 import com.misario.fragments.ShoutoutFilters;
 import com.misario.fragments.ShoutoutFragment;
@@ -155,6 +156,20 @@ public class ShoutoutTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.btn_reply).performClick();
         Intent chat = SignedIn.started(main, ChatActivity.class);
         assertEquals(author, chat.getStringExtra("chatUser"));
+
+        // The chat, which has no match yet, stays open and keeps the shoutout; a text sent there
+        // reaches the author.
+        ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup().visible().get();
+        Wait.until(() -> backend.requests().contains("GET /2.3/message/list"));
+        settle();
+        ((EditText) chatScreen.findViewById(R.id.edit_text)).setText("Hi from the chat");
+        chatScreen.findViewById(R.id.btn_send).performClick();
+        Wait.until(() -> ChatProvider.get().getMessages(author).stream()
+                .anyMatch(m -> "Hi from the chat".equals(String.valueOf(m.getText())) && m.isServerApproved()));
+        assertTrue(backend.requests().contains("POST /2.3/message"));
+        settle();
+        assertFalse(chatScreen.isFinishing());
+        assertEquals(1, list.getAdapter().getItemCount());
 
         list.getChildAt(0).findViewById(R.id.btn_profile).performClick();
         Intent profile = SignedIn.started(main, AmrProfileActivity.class);
