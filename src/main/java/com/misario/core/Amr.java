@@ -916,7 +916,11 @@ public class Amr {
                             if (usersList != null && usersList.size() > 0) {
                                 for (RadarUser user : usersList) {
                                     sql.insert(user.getUserInfo());
-                                    sql.insert(user);
+                                    // A user disliked meanwhile keeps its undo row: an answer
+                                    // given before the server stored the vote doesn't bring it back.
+                                    if (!sql.exists(UndoUser.class, user.getHash())) {
+                                        sql.insert(user);
+                                    }
                                 }
                             }
                         }
@@ -1512,10 +1516,13 @@ public class Amr {
      */
     public synchronized void vote(String userHash, PointsAction vote) {
         RadarUser voteUser = null;
-        for (RadarUser user : mRadarUsers) {
-            if (userHash.equals(user.getHash())) {
-                voteUser = user;
-                break;
+        // Under the cache's lock, so a rebuild in progress is waited for.
+        synchronized (mRadarUsers) {
+            for (RadarUser user : mRadarUsers) {
+                if (userHash.equals(user.getHash())) {
+                    voteUser = user;
+                    break;
+                }
             }
         }
         if (voteUser == null) {
@@ -3024,6 +3031,8 @@ public class Amr {
             if (error.isReason("err_user_not_found") || error.isReason("err_access")) {
                 deleteUser(holder.getUserHash());
             } else if (error.isReason("err_limit") || error.isReason("err_forbidden_by_plan")) {
+                // Released first: the rebuild of the restore drops users whose vote is pending.
+                release(request);
                 restoreVotedUser(holder.getUserHash());
                 if (request.getJsonResult() != null) {
                     JSONObject data = request.getJsonResult().optJSONObject("data");
@@ -3038,6 +3047,7 @@ public class Amr {
                 // Connection and server errors keep the stored vote, so it is sent again on the
                 // next start or through tryReVote. Any other error undoes it.
                 if (!(error.isConnection() || error.isServer())) {
+                    release(request);
                     restoreVotedUser(holder.getUserHash());
                 }
             }
@@ -3050,7 +3060,7 @@ public class Amr {
         private void cleanUpVote(VoteHolder holder) {
             Query deleteQuery = getSimpleDeleteQuery(holder.getUserHash());
             FastlineSql.get().delete(RadarUser.class, deleteQuery);
-            FastlineSql.get().delete(VotedUser.class, deleteQuery);
+            // The undo row goes before the vote row, so no rebuild in between shows the user again.
             if (holder.action != PointsAction.Dislike) {
                 if (mUndoUser != null && mUndoUser.getHash().equals(holder.getUserHash())) {
                     mUndoUser = obtainUndoUser();
@@ -3058,6 +3068,7 @@ public class Amr {
                 }
                 FastlineSql.get().delete(UndoUser.class, deleteQuery);
             }
+            FastlineSql.get().delete(VotedUser.class, deleteQuery);
         }
 
         /**

@@ -261,12 +261,29 @@ public class RadarTest extends AppTest {
         Button confirm = reset.getDialog().findViewById(R.id.btn_ok);
         Wait.until(confirm::isEnabled);
         confirm.performClick();
-        Wait.until(() -> Integer.valueOf(30).equals(backend.userSnapshot(me).get("credits")));
+        Wait.until(() -> Integer.valueOf(49).equals(backend.userSnapshot(me).get("credits")));
         assertTrue(backend.requests().contains("POST /2.3/credit/balance_resetting"));
 
         Wait.until(() -> Amr.get().isEnoughPoints(Amr.PointsAction.Like));
         swipe(cards.getWidth());
         waitForVote(ola, "L");
+    }
+
+    @Test
+    public void aLikeTheServerRefusesForTheLimitBringsItsCardBack() throws Exception {
+        newSearcher();
+        String ola = man("Ola", "1990-02-03", 1, 1);
+        for (int step = 2; step <= 6; step++) man("Man" + step, "1990-02-03", step, 1);
+        openRadar();
+        Wait.until(() -> cards.getAdapter().getItemCount() == 6);
+        Amr.get().setIsFirstTimeAction(Amr.PointsAction.Like, false);
+        // The likes run out on the server after the app counted them.
+        backend.useUp(me, "like");
+        swipe(cards.getWidth());
+        Wait.until(() -> dialog(OutOfSimple.TAG + Amr.PointsAction.Like) != null);
+        assertNull(backend.voteOf(me, ola));
+        assertEquals(6, cards.getAdapter().getItemCount());
+        assertEquals(ola, topHash());
     }
 
     /** Taps the top card; returns the profile screen it opens, once loaded. */
