@@ -260,10 +260,12 @@ public class MIM {
         synchronized (mPauseWorkLock) {
             while (mPauseWork && !load.isCanceled()) {
                 try {
-                    // An interrupt is swallowed. The loop then rechecks and waits again unless the
-                    // work was resumed or the load canceled.
+                    // An interrupt restores the thread's interrupt flag and returns, so a pool that
+                    // was shut down can let its threads end.
                     mPauseWorkLock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
