@@ -75,7 +75,7 @@ public class MIMDiskCache {
 
     public MIMDiskCache init(String cacheDir) {
         if (cacheFile != null) {
-            if (cacheFile.getPath().equals(cacheDir))
+            if (cacheFile.getPath().equals(new File(makeCacheDirPath(cacheDir)).getPath()))
                 return this;
         }
         cacheFile = new File(makeCacheDirPath(cacheDir));
@@ -161,8 +161,12 @@ public class MIMDiskCache {
      * A key that is already queued is not saved again.
      */
     public void asyncSave(Object key, Bitmap value) {
-        if (mSaveStack.containsKey(key)) return;
-        new SaveTask().execute(key, value);
+        synchronized (mSaveStack) {
+            if (mSaveStack.containsKey(key)) return;
+            mSaveStack.put(key, value);
+            if (mCurrentTask == null)
+                processAsyncSave();
+        }
     }
 
     /**
