@@ -197,8 +197,10 @@ public class AmorettoApplication extends MultiDexApplication implements Configur
     }
 
     public void startNotLoggedInAlarm() {
-        if (!Amr.get().isLoggedIn())
-            NotLoggedInWorker.schedule(this, getInitialDelay(AppConfig.NOT_LOGGED_IN_SCHEDULE_HOURS, AppConfig.NOT_LOGGED_IN_SCHEDULE_MINUTES));
+        if (!Amr.get().isLoggedIn()) {
+            long delay = getInitialDelay(AppConfig.NOT_LOGGED_IN_SCHEDULE_HOURS, AppConfig.NOT_LOGGED_IN_SCHEDULE_MINUTES);
+            NotLoggedInWorker.schedule(this, delay > 0 ? delay : TimeUnit.DAYS.toMillis(1) + delay);
+        }
     }
 
     public void onSuccessLogin() {
