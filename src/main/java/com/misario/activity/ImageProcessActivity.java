@@ -137,6 +137,10 @@ public class ImageProcessActivity extends BaseFragmentActivity implements ImageC
                     // then.
                     if (!isDestroyed()) {
                         setProgressVisibility(false);
+                        if (path == null) {
+                            mState = State.ApplyCrop;
+                            return;
+                        }
                         applyFragment();
                     }
                 }
@@ -403,11 +407,13 @@ public class ImageProcessActivity extends BaseFragmentActivity implements ImageC
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(file);
-                // Failures are only logged and the path is still returned, even if the file was
-                // not fully written.
-                params[0].compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                // Failures are logged and null is returned instead of the path.
+                if (!params[0].compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                    return null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 if (fos != null) {
                     try {
