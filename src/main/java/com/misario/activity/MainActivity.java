@@ -251,6 +251,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.OnN
                 @Override
                 public void onDrawerClosed(View drawerView) {
                     super.onDrawerClosed(drawerView);
+                    drawerLayout.removeDrawerListener(this);
                     drawerLayout.setEnabled(true);
                     commitTransaction();
                 }
