@@ -17,6 +17,7 @@ import com.misario.view.AnimHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import maestro123.easyapp.network.ApiError;
 
@@ -61,7 +62,7 @@ public class SetBirthDateActivity extends BaseFragmentActivity implements DatePi
     @Override
     public void onDateSelect(Date date, String tag) {
         // For example, 5 March 1990 becomes "1990-03-05".
-        final String birthdayString = new SimpleDateFormat("yyyy-MM-dd").format(date);
+        final String birthdayString = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
         Amr.get().patchBirthday(birthdayString);
         AnimHelper.doAlpha(mProgress, true);
     }
