@@ -496,7 +496,9 @@ public class Amr {
     public void logout() {
         mCurrentUser = null;
         mUndoUser = null;
-        mRadarUsers.clear();
+        synchronized (mRadarUsers) {
+            mRadarUsers.clear();
+        }
         mMatchUsers.clear();
         mPendingVotes.clear();
         mPreferences.edit().clear().apply();
@@ -811,7 +813,7 @@ public class Amr {
     }
 
     public void deleteShoutout(String shoutoutHash) {
-        AmrApi.ShoutoutDelete(shoutoutHash).async(mShoutoutDeleteRequestListener);
+        AmrApi.ShoutoutDelete(shoutoutHash).setTag(shoutoutHash).async(mShoutoutDeleteRequestListener);
     }
 
     /**
@@ -1039,6 +1041,9 @@ public class Amr {
             if (currentShoutout != null) {
                 FastlineSql.get().delete(currentShoutout);
                 mCurrentUser.setShoutout(null);
+                storeProfile(mCurrentUser, false);
+            } else if (request.getTag() != null) {
+                FastlineSql.get().delete(MeShoutout.class, getSimpleDeleteQuery((String) request.getTag()));
                 storeProfile(mCurrentUser, false);
             }
             notifyShoutoutDelete(null);
@@ -1549,6 +1554,7 @@ public class Amr {
             return;
         }
         Log.e(TAG, "vote start: " + radarUser);
+        final boolean[] removeFromRadar = {false};
         FastlineSql.get().wrap(new FastlineSql.WrapCallback() {
             @Override
             public void run(FastlineSql sql) {
@@ -1583,7 +1589,7 @@ public class Amr {
                         }
                     }
 
-                    mRadarUsers.remove(radarUser);
+                    removeFromRadar[0] = true;
 
                     // Added to pending before the request, so the cache and isVotePending see it
                     // while the request runs. VoteRequestListener.release removes it.
@@ -1604,6 +1610,12 @@ public class Amr {
                 }
             }
         });
+        // Outside the transaction: the cache takes mRadarUsers before the database.
+        if (removeFromRadar[0]) {
+            synchronized (mRadarUsers) {
+                mRadarUsers.remove(radarUser);
+            }
+        }
     }
 
     public boolean isVotePending(String userHash) {
@@ -1645,8 +1657,10 @@ public class Amr {
             if (undoUser.equals(mUndoUser)) {
                 mUndoUser = obtainUndoUser();
             }
-            mRadarUsers.remove(undoUser);
-            mRadarUsers.add(0, undoUser);
+            synchronized (mRadarUsers) {
+                mRadarUsers.remove(undoUser);
+                mRadarUsers.add(0, undoUser);
+            }
             return true;
         }
 
@@ -1668,11 +1682,15 @@ public class Amr {
         FastlineSql.get().clear(RadarUser.class);
         FastlineSql.get().clear(UndoUser.class);
         mUndoUser = null;
-        mRadarUsers.clear();
+        synchronized (mRadarUsers) {
+            mRadarUsers.clear();
+        }
     }
 
     public void dropRadarUsersSoft() {
-        mRadarUsers.clear();
+        synchronized (mRadarUsers) {
+            mRadarUsers.clear();
+        }
     }
 
     /**
@@ -1947,12 +1965,17 @@ public class Amr {
                     FastlineSqlTable table = sql.getTables().get(UserInfo.class);
                     SQLiteStatement statement = FastlineSql.get().getReadableDatabase()
                             .compileStatement("SELECT local_unread_messages FROM " + table.getName() + " WHERE hash=?");
-                    if (userHash != null) {
-                        statement.bindString(1, userHash);
-                    } else {
-                        statement.bindNull(1);
+                    long count;
+                    try {
+                        if (userHash != null) {
+                            statement.bindString(1, userHash);
+                        } else {
+                            statement.bindNull(1);
+                        }
+                        count = statement.simpleQueryForLong();
+                    } finally {
+                        statement.close();
                     }
-                    long count = statement.simpleQueryForLong();
                     FastlineSql.get()
                             .tokenizeInsert(UserInfo.class, userHash, MapTokenizer.create().add("local_unread_messages", ++count));
                 }
