@@ -431,9 +431,9 @@ public class ShoutoutProvider {
     }
 
     public boolean isRequestingAnything() {
-        // Takes the locks in a fixed order: shoutouts, then updates.
-        synchronized (isRequestingShoutouts) {
-            synchronized (isRequestingUpdates) {
+        // Takes the locks in a fixed order: updates, then shoutouts.
+        synchronized (isRequestingUpdates) {
+            synchronized (isRequestingShoutouts) {
                 return isRequestingUpdates.get() || isRequestingShoutouts.get();
             }
         }
@@ -461,6 +461,8 @@ public class ShoutoutProvider {
     }
 
     private final ApiRequest.OnRequestEventListener mUpdateRequestListener = new ApiRequest.SimpleRequestEventListener<JSONObject>() {
+        private volatile boolean mHasMore;
+
         @Override
         public void onRequestFinishSuccessful(ApiRequest request, JSONObject object) {
             super.onRequestFinishSuccessful(request, object);
@@ -472,10 +474,10 @@ public class ShoutoutProvider {
                     .putLong(PREF_LAST_REQUESTED_TIME, object.optLong("last_updated"))
                     .apply();
 
-            // When the server reports more, updateShoutouts is called instead of scheduling the
-            // timer.
+            // When the server reports more, updateShoutouts is called from release instead of
+            // scheduling the timer.
             if (object.optBoolean("more")) {
-                updateShoutouts();
+                mHasMore = true;
             } else {
                 scheduleUpdate();
             }
@@ -502,6 +504,10 @@ public class ShoutoutProvider {
                 isRequestingUpdates.set(false);
             }
             notifyProviderStateChange();
+            if (mHasMore) {
+                mHasMore = false;
+                updateShoutouts();
+            }
         }
     };
 
