@@ -89,7 +89,7 @@ public class StickersProvider {
         mRequestThread.start();
     }
 
-    private void loadStickers() {
+    private synchronized void loadStickers() {
         // Set before the call, so a failed load also counts as requested; only
         // forceRequestStickers or setRequested(false) allows another automatic load.
         isRequested = true;
@@ -98,7 +98,7 @@ public class StickersProvider {
             FastlineSql.get().clear(Sticker.class);
             FastlineSql.get().bulkTokenizeInsert(Sticker.class, JSONTokenizer.list((JSONArray)result));
             synchronized (mListeners){
-                for (OnStickersRequestListener listener : mListeners){
+                for (OnStickersRequestListener listener : new ArrayList<>(mListeners)){
                     listener.onStickersRequested();
                 }
             }
@@ -107,7 +107,7 @@ public class StickersProvider {
             // an ApiError.
             final ApiError error = result instanceof ApiError ? (ApiError)result : null;
             synchronized (mListeners){
-                for (OnStickersRequestListener listener : mListeners){
+                for (OnStickersRequestListener listener : new ArrayList<>(mListeners)){
                     listener.onStickersRequestFail(error);
                 }
             }
