@@ -17,7 +17,8 @@ public class ExternalNetworkReceiver extends BroadcastReceiver {
         if (networkTracker.isConnected()) {
             if (Utils.isWaitingNetwork(context, RadarAlarmWorker.class)) {
                 RadarAlarmWorker.reSchedule(context, 0);
-            } else if (Utils.isWaitingNetwork(context, ShoutoutAlarmWorker.class)) {
+            }
+            if (Utils.isWaitingNetwork(context, ShoutoutAlarmWorker.class)) {
                 ShoutoutAlarmWorker.reSchedule(context, 0);
             }
         }
