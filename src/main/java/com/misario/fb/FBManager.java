@@ -230,6 +230,8 @@ public enum FBManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFBPhotosError();
+                        return;
                     }
                     // With no profile album this still reports success and leaves fbPhotos as it
                     // was.
@@ -314,10 +316,15 @@ public enum FBManager {
                 // This local list shadows the field. The field is set only after every cover URI
                 // has been filled in, so readers never see a list with some covers missing.
                 ArrayList<FBAlbum> fbAlbums = FBAlbum.parse(response.getJSONObject());
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
+                if (accessToken == null) {
+                    callback.onFBAlbumsRequestError();
+                    return;
+                }
                 for (int i = 0; i < fbAlbums.size(); i++) {
                     // The cover URI carries the current access token. It goes stale once the token
                     // changes or the user logs out.
-                    fbAlbums.get(i).setCoverURI("https://graph.facebook.com/" + fbAlbums.get(i).getId() + "/picture?type=album&access_token=" + AccessToken.getCurrentAccessToken().getToken());
+                    fbAlbums.get(i).setCoverURI("https://graph.facebook.com/" + fbAlbums.get(i).getId() + "/picture?type=album&access_token=" + accessToken.getToken());
                 }
                 FBManager.this.fbAlbums = fbAlbums;
                 if (callback != null) {
@@ -458,15 +465,15 @@ public enum FBManager {
             final CountDownLatch latch = new CountDownLatch(3);
             final Handler mHandler = new Handler(Looper.getMainLooper());
 
-            boolean isCanceled = false;
+            volatile boolean isCanceled = false;
 
             // Interrupting alone does not release a thread blocked in await(), so the latch is
             // drained as well. isCanceled stops the result post even if the interrupted flag was
             // already cleared by the InterruptedException.
             @Override
             public void interrupt() {
-                super.interrupt();
                 isCanceled = true;
+                super.interrupt();
                 while (latch.getCount() != 0) {
                     latch.countDown();
                 }
