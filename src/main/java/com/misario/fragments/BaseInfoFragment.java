@@ -15,6 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Optional;
+import butterknife.Unbinder;
 
 import com.misario.R;
 
@@ -47,6 +48,8 @@ public abstract class BaseInfoFragment extends BaseFragment {
     @Nullable
     Button btnAction;
 
+    private Unbinder mViewUnbinder;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,8 +61,17 @@ public abstract class BaseInfoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutId(), container, false);
-        ButterKnife.bind(this, v);
+        mViewUnbinder = ButterKnife.bind(this, v);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mViewUnbinder != null) {
+            mViewUnbinder.unbind();
+            mViewUnbinder = null;
+        }
     }
 
     @Override
