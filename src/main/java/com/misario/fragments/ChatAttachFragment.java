@@ -390,6 +390,9 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
          * 2.0) = 9.6, which gives 10 columns. A fresh StickersAdapter is set on each call.
          */
         public void beforeAppear() {
+            if (mStickersGrid == null) {
+                return;
+            }
             final int columnCount = getResources().getBoolean(R.bool.isTablet)
                     ? Math.max(5, (int) Math.ceil((getResources().getDisplayMetrics().widthPixels
                     - Utils.dp(getContext(), 32)) / (AmrApi.getStickerDensity(getContext()) * 80.0F)))
