@@ -74,7 +74,7 @@ public abstract class ImagePreviewFragment extends Fragment {
             // moves down by that amount.
             txtDate.setPadding(
                     txtDate.getPaddingLeft(),
-                    txtDate.getTop() + Utils.getAdjustStatusBarHeight(getContext()),
+                    txtDate.getPaddingTop() + Utils.getAdjustStatusBarHeight(getContext()),
                     txtDate.getPaddingRight(),
                     txtDate.getPaddingBottom()
             );
