@@ -199,7 +199,7 @@ public class ShoutoutFilters extends BaseFragment implements Amr.OnSettingsUpdat
 
                 // The age bar spans 16–50. A stored upper age of 100, which is what "50+" is saved
                 // as, shows as 50.
-                barAgeRange.init(16, 50, Math.max(2, settings.getShoutoutAgeFrom()), Math.max(2, Math.min(50, settings.getShoutoutAgeTo())));
+                barAgeRange.init(16, 50, Math.max(16, settings.getShoutoutAgeFrom()), Math.max(2, Math.min(50, settings.getShoutoutAgeTo())));
                 // The distance bar spans 2–50 and only its left thumb carries the limit: a stored
                 // 120 shows as 50, and 0 shows as 2.
                 barDistance.setProgress(2, 50);
@@ -313,7 +313,7 @@ public class ShoutoutFilters extends BaseFragment implements Amr.OnSettingsUpdat
             public void exists(MeSettings settings) {
                 // Stored values are clamped like the display, so a stored age-to of 100 equals a
                 // right thumb at 50 and does not count as a change.
-                changed.set(Math.min(50, settings.getShoutoutDistanceLimit()) != barDistance.getLeftRange()
+                changed.set(Math.max(2, Math.min(50, settings.getShoutoutDistanceLimit())) != barDistance.getLeftRange()
                         || !getTargetGender().equals(settings.getShoutoutTargetGender())
                         || Math.max(16, settings.getShoutoutAgeFrom()) != barAgeRange.getLeftRange()
                         || Math.min(50, settings.getShoutoutAgeTo()) != barAgeRange.getRightRange());
