@@ -484,6 +484,7 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onPhotoUploadStateChange(boolean hasUploadingTasks) {
         if (!hasUploadingTasks && isWaitingPhotoUpload) {
+            isWaitingPhotoUpload = false;
             verifyToggle();
         }
     }
