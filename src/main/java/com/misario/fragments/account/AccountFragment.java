@@ -167,6 +167,7 @@ public class AccountFragment extends BaseNavigateFragment implements Amr.OnProfi
         Amr.get().ifHaveStats(new Amr.IfProfileStatsExists() {
             @Override
             public void exists(MeStats stats) {
+                isWaitingStats = false;
                 if (stats.isPaidSubscription()) {
                     mAdapter.setDisplayPlus(true);
                     mPlusFrame.setVisibility(View.GONE);
