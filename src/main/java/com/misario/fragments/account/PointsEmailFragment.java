@@ -368,6 +368,17 @@ public class PointsEmailFragment extends BaseFragment implements Amr.OnProfileSt
                         Amr.get().requestProfileStats();
                         isNewEmailState = false;
 
+                        restoreState(null);
+
+                        if (getView() != null) {
+                            getView().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendVerifyState(true);
+                                }
+                            });
+                        }
+
                         if (getContext() != null) {
                             Amr.get().post(new Runnable() {
                                 @Override
