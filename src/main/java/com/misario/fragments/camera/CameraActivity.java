@@ -60,6 +60,7 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
     private int mOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 
     private boolean haveFrontCamera = false;
+    private boolean mTakingPicture = false;
 
     private static FlashState[] FULL_FLASH_STATES = new FlashState[]{FlashState.Enable, FlashState.Disable, FlashState.Auto};
     private static FlashState[] SINGLE_FLASH_STATES = new FlashState[]{FlashState.Enable, FlashState.Enable};
@@ -89,6 +90,7 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
         btnTakePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mCamera == null || mTakingPicture) return;
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(mCameraId, info);
                 mJpegRotation = CameraUtils.getJpegRotation(info, mOrientation);
@@ -96,6 +98,7 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
                 Camera.Parameters params = mCamera.getParameters();
                 params.setRotation(mJpegRotation);
                 mCamera.setParameters(params);
+                mTakingPicture = true;
                 mCamera.takePicture(new Camera.ShutterCallback() {
                     @Override
                     public void onShutter() {
@@ -109,11 +112,15 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
                 }, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
+                        mTakingPicture = false;
                         try {
                             File outputFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".tmp", getCacheDir());
                             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-                            outputStream.write(data);
-                            outputStream.close();
+                            try {
+                                outputStream.write(data);
+                            } finally {
+                                outputStream.close();
+                            }
                             mPreviewImage.setVisibility(View.VISIBLE);
                             Picasso.get().load(outputFile).fit().centerInside().into(mPreviewImage);
                         } catch (IOException e) {
@@ -153,7 +160,9 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
 
             @Override
             public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
-                prepareCamera();
+                if (ActivityCompat.checkSelfPermission(CameraActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    prepareCamera();
+                }
             }
 
             @Override
@@ -207,6 +216,8 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
         super.onPause();
         if (mCamera != null) {
             mCamera.stopPreview();
+            // Stopping the preview drops a pending picture callback, so the shutter is freed here.
+            mTakingPicture = false;
         }
     }
 
@@ -243,7 +254,11 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         switch (id) {
+            case R.id.btn_back:
+                finishNotSuccessful();
+                break;
             case R.id.btn_flashlight:
+                if (mFlashStates == null) break;
                 if (mCurrentFlashState == FlashState.Disable) {
                     mCurrentFlashState = (mFlashStates.length > 2 ? FlashState.Auto : FlashState.Enable);
                 } else if (mCurrentFlashState == FlashState.Auto) {
@@ -334,6 +349,7 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
             mCamera.release();
             mCamera = null;
         }
+        mTakingPicture = false;
         if (mLastMotion != null) {
             mLastMotion.recycle();
             mLastMotion = null;
@@ -365,6 +381,7 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
                     try {
                         camera = Camera.open(cameraId);
                         mCameraId = cameraId;
+                        break;
                     } catch (RuntimeException e) {
                         Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                         mCamera = null;
