@@ -96,10 +96,15 @@ public class CameraView2 extends FrameLayout implements
     public void startCamera() {
 
         if (mCamera == null) {
-            mCamera = Camera.open(mCurrentCameraId);
-            if (mCamera == null) {
-                // Falls back to the default camera when opening by id returned null.
-                mCamera = Camera.open();
+            try {
+                mCamera = Camera.open(mCurrentCameraId);
+                if (mCamera == null) {
+                    // Falls back to the default camera when opening by id returned null.
+                    mCamera = Camera.open();
+                }
+            } catch (RuntimeException e) {
+                Log.e(TAG, "startCamera: open failed: " + e.getMessage());
+                mCamera = null;
             }
         }
 
@@ -128,6 +133,7 @@ public class CameraView2 extends FrameLayout implements
         params.height = (int)((float) params.width * ((float)optimalSize.width/optimalSize.height));
 
         mSurfaceView.setLayoutParams(params);
+        mCamera.stopPreview();
         // A fixed 90 degrees assumes a portrait display.
         mCamera.setDisplayOrientation(90);
         mCamera.setParameters(mParameters);
@@ -149,6 +155,10 @@ public class CameraView2 extends FrameLayout implements
             mCamera.release();
             mCamera = null;
         }
+    }
+
+    public void setCameraListener(CameraListener listener) {
+        mListener = listener;
     }
 
     private void notifyInitializeFail() {
