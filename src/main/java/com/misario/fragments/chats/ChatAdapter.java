@@ -109,7 +109,8 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> impleme
 
         @Override
         public void onSwap(int v1, int v2) {
-            notifyItemMoved(v2, v2);
+            notifyItemMoved(v1, v2);
+            notifyItemMoved(v1 < v2 ? v2 - 1 : v2 + 1, v1);
             updateBackgrounds();
         }
 
@@ -361,7 +362,16 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> impleme
     @Override
     public boolean haveHeader(int position) {
         // Positions are stored as values, so this is a linear scan over all day headers.
-        return mHeaders.indexOfValue(position) > -1;
+        return isHeaderPosition(position);
+    }
+
+    private boolean isHeaderPosition(int position) {
+        for (int i = 0, size = mHeaders.size(); i < size; i++) {
+            if (mHeaders.valueAt(i) == position) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -528,7 +538,7 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> impleme
             if ((current.isReceivedMessage() && next.isReceivedMessage()
                     || !current.isReceivedMessage() && !next.isReceivedMessage())
                     && current.getType().equals(next.getType())) {
-                boolean noHeader = mHeaders.indexOfValue(position + 1) == -1;
+                boolean noHeader = !isHeaderPosition(position + 1);
                 return noHeader;
             }
         }
@@ -545,7 +555,7 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> impleme
                     && current.getType().equals(next.getType())) {
                 // Here the current row must not start a day header, because a header separates it
                 // from the row above.
-                boolean noHeader = mHeaders.indexOfValue(position) == -1;
+                boolean noHeader = !isHeaderPosition(position);
                 return noHeader;
             }
         }
