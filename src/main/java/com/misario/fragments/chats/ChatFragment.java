@@ -590,7 +590,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
                 // When one of the first five adapter items is at the top, older messages are
                 // requested "back" from that message's hash. This runs on every scroll state
                 // change.
-                if (position < 5) {
+                if (position != RecyclerView.NO_POSITION && position < 5) {
                     final com.misario.core.model.Message message = mAdapter.getItem(position);
                     ChatProvider.get().LoadAdditionalMessages(message.getChatUserHash(), message.getHash(), "back", true);
                 }
@@ -818,13 +818,13 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
             case R.id.report_menu:
                 // Report and block both read mUserInfo's name, so these items expect mUserInfo to
                 // be set.
-                final FlagFragment fragment = FlagFragment.create(FlagHelper.FlagType.User, mUserHash, mUserInfo.getName());
+                final FlagFragment fragment = FlagFragment.create(FlagHelper.FlagType.User, mUserHash, mUserInfo != null ? mUserInfo.getName() : "");
                 fragment.show(getChildFragmentManager(), FlagFragment.TAG);
                 return true;
             case R.id.block_menu:
                 new MaterialDialog.Builder(getContext())
                         .title(R.string.block_user_plain_text)
-                        .content(getString(R.string.are_you_sure_you_want_to_block_plain_text) + " " + mUserInfo.getName() + "?")
+                        .content(getString(R.string.are_you_sure_you_want_to_block_plain_text) + " " + (mUserInfo != null ? mUserInfo.getName() : "") + "?")
                         .positiveText(R.string.block_plain_text)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -1016,6 +1016,9 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
                     mToggleParent.requestLayout();
                 }
             } else {
+                if (mToggleParentAnimator != null) {
+                    mToggleParentAnimator.cancel();
+                }
                 mToggleParentAnimator = ValueAnimator.ofInt(params.height, h);
                 mToggleParentAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
