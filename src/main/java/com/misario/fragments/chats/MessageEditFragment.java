@@ -71,6 +71,7 @@ public class MessageEditFragment extends BaseFragment implements ChatProvider.On
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mUserHash = getArguments().getString(ARG_USER_HASH);
         ChatProvider.get().addOnMessageEventListener(mUserHash, this);
     }
 
