@@ -79,12 +79,14 @@ public class MessageMenuDialog extends MenuDialogFragment {
                 mUserGender = profile.getGender();
                 isReceivedMessage = false;
             } else {
-                // Requires the author's UserInfo in the local store. getGender() is called on the
-                // result without a check.
+                // The author's UserInfo may be missing from the local store; then no photo or
+                // gender is set.
                 final UserInfo info = (UserInfo) FastlineSql.get().get(UserInfo.class, mMessage.getAuthor());
 
-                mImagePath = Utils.resolvePhoto(info);
-                mUserGender = info.getGender();
+                if (info != null) {
+                    mImagePath = Utils.resolvePhoto(info);
+                    mUserGender = info.getGender();
+                }
                 isReceivedMessage = true;
             }
         }
