@@ -447,6 +447,7 @@ public class GLImageView extends GLTextureView {
     };
 
     public void setScale(float scale){
+        mScale = scale;
         mRenderer.setScale(this, scale);
     }
 
