@@ -173,7 +173,8 @@ public class ImageEffectsFragment extends BaseFragment {
             init();
         }
 
-        // Only the id is restored. List rows compare against it when they check their selection.
+        // The id is restored here; the filter is applied once the renderer initializes. List rows
+        // compare against it when they check their selection.
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CURRENT_EFFECT)) {
             setCurrentEffect(savedInstanceState.getInt(STATE_CURRENT_EFFECT));
         } else {
@@ -187,6 +188,11 @@ public class ImageEffectsFragment extends BaseFragment {
 
         // Cancelled so a late callback cannot call init() on a torn-down view.
         if (mTarget != null) AmorettoApplication.picasso.cancelRequest(mTarget);
+
+        // Effects belong to this view's renderer context; the next renderer creates its own.
+        mEffect = null;
+        mContrastEffect = null;
+        mBrightnessEffect = null;
 
         // The fragment owns the bitmap, including one from ImageResolver, and recycles it here.
         // onViewCreated obtains a new one.
@@ -209,9 +215,10 @@ public class ImageEffectsFragment extends BaseFragment {
         mRenderer.setOnRenderDrawListener(new EffectRenderer.OnRenderDrawListener() {
             @Override
             public void onInitialize() {
-                // Runs on every renderer initialization. prepareStable reuses the existing effects
-                // and reapplies the current values.
+                // Runs on every renderer initialization. prepareStable creates the effects when
+                // missing and reapplies the current values; the current filter is applied again.
                 prepareStable();
+                applyEffect(mCurrentEffect);
             }
 
             @Override
