@@ -146,12 +146,12 @@ public class EffectRenderer implements GLTextureView.Renderer {
 
     public float getLeft() {
         float stretch = getStretch();
-        return stretch > 1 ? -1 / (stretch * mScale + mTransX) : -(mScale + mTransX);
+        return stretch > 1 ? -1 / stretch * mScale - mTransX : -(mScale + mTransX);
     }
 
     public float getRight() {
         float stretch = getStretch();
-        return stretch > 1 ? 1 / (stretch * mScale - mTransX) : mScale - mTransX;
+        return stretch > 1 ? 1 / stretch * mScale - mTransX : mScale - mTransX;
     }
 
     public float getBottom() {
@@ -228,6 +228,9 @@ public class EffectRenderer implements GLTextureView.Renderer {
     public void onSurfaceDestroyed() {
         mTexRenderer.tearDown();
         GLES20.glDeleteTextures(mTextures.length, mTextures, 0);
+        synchronized (this) {
+            mStableEffects.clear();
+        }
         mEffectContext.release();
         mEffectContext = null;
         mImageWidth = 0;
