@@ -140,14 +140,14 @@ public class TextureRenderer {
 
         if (viewStretch > 1) {
             // Each compound assignment applies the whole right-hand side as one factor, for
-            // example x0 = -1 / (viewStretch * scale + transX).
-            kVertices[0] /= viewStretch * scale + transX;
+            // example x0 = -1 * (scale / viewStretch + transX).
+            kVertices[0] *= scale / viewStretch + transX;
             kVertices[1] *= scale - transY;
-            kVertices[2] /= viewStretch * scale - transX;
+            kVertices[2] *= scale / viewStretch - transX;
             kVertices[3] *= scale - transY;
-            kVertices[4] /= viewStretch * scale + transX;
+            kVertices[4] *= scale / viewStretch + transX;
             kVertices[5] *= scale + transY;
-            kVertices[6] /= viewStretch * scale - transX;
+            kVertices[6] *= scale / viewStretch - transX;
             kVertices[7] *= scale + transY;
         } else {
             kVertices[0] *= scale + transX;
@@ -324,6 +324,7 @@ public class TextureRenderer {
             }
             int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
             if (fs == 0) {
+                GLES20.glDeleteShader(vs);
                 return 0;
             }
 
@@ -336,6 +337,9 @@ public class TextureRenderer {
                 GLES20.glAttachShader(program, fs);
                 checkGlError("glAttachShader");
                 GLES20.glLinkProgram(program);
+                // Attached shaders are only flagged here and are freed with the program.
+                GLES20.glDeleteShader(vs);
+                GLES20.glDeleteShader(fs);
                 int[] linkStatus = new int[1];
                 GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                 if (linkStatus[0] != GLES20.GL_TRUE) {
@@ -343,6 +347,9 @@ public class TextureRenderer {
                     GLES20.glDeleteProgram(program);
                     throw new RuntimeException("Could not link program: " + info);
                 }
+            } else {
+                GLES20.glDeleteShader(vs);
+                GLES20.glDeleteShader(fs);
             }
 
             return program;
