@@ -162,7 +162,7 @@ public class EIL {
     private boolean cancelWorker(ImageView iv, String id) {
         WorkTask workTask = (WorkTask) iv.getTag(R.id.GifTask);
         if (workTask != null) {
-            if (workTask.getKey().equals(id)) {
+            if (workTask.getKey().equals(id) && workTask.getStatus() != AsyncTask.Status.FINISHED) {
                 return false;
             } else {
                 workTask.cancel(true);
@@ -236,7 +236,10 @@ public class EIL {
 
                     // ImageHelper reads the orientation from its own stream; decoding uses a
                     // separate one.
-                    ImageHelper helper = new ImageHelper(obtainStream());
+                    ImageHelper helper;
+                    try (InputStream orientationStream = obtainStream()) {
+                        helper = new ImageHelper(orientationStream);
+                    }
 
                     is = new BufferedInputStream(obtainStream());
                     // available() sets the mark limit; if the bounds pass reads past it, reset
@@ -348,7 +351,7 @@ public class EIL {
             EilHolder holder = new EilHolder();
             try {
                 process(holder);
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 holder.recycle();
                 try {
                     System.gc();
@@ -358,7 +361,7 @@ public class EIL {
                 }
                 try {
                     process(holder);
-                } catch (Exception e1) {
+                } catch (Exception | OutOfMemoryError e1) {
                     holder.recycle();
                     return null;
                 }
@@ -433,7 +436,7 @@ public class EIL {
             if (isPaused) {
                 pauseLock.lock();
                 try {
-                    while (isPaused) unpaused.awaitUntil(deadline);
+                    while (isPaused && new Date().before(deadline)) unpaused.awaitUntil(deadline);
                 } finally {
                     pauseLock.unlock();
                 }
@@ -447,7 +450,7 @@ public class EIL {
             if (isPaused) {
                 pauseLock.lock();
                 try {
-                    while (isPaused) unpaused.awaitNanos(time);
+                    while (isPaused && time > 0) time = unpaused.awaitNanos(time);
                 } finally {
                     pauseLock.unlock();
                 }
@@ -458,7 +461,8 @@ public class EIL {
             if (isPaused) {
                 pauseLock.lock();
                 try {
-                    while (isPaused) unpaused.await(time, unit);
+                    long nanos = unit.toNanos(time);
+                    while (isPaused && nanos > 0) nanos = unpaused.awaitNanos(nanos);
                 } finally {
                     pauseLock.unlock();
                 }
