@@ -48,6 +48,8 @@ public class FBPhotoLoader extends PhotoLoader {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return new ArrayList<ImageObject>();
         }
 
         return getCached(context, id);
