@@ -137,14 +137,14 @@ public class PhotoSelectAdapter extends BaseRecyclerAdapter<ImageObject, PhotoSe
                             .into(mImage, new Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    // The spinner hides only on success; after an error it stays
-                                    // visible.
+                                    // The spinner hides once the load finishes, on success or
+                                    // error.
                                     AnimHelper.doAlpha(mProgress, false);
                                 }
 
                                 @Override
                                 public void onError(Exception e) {
-
+                                    AnimHelper.doAlpha(mProgress, false);
                                 }
                             });
                 } else {
