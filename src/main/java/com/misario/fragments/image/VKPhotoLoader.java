@@ -64,6 +64,7 @@ public class VKPhotoLoader extends PhotoLoader {
             mLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // The cache is returned after success, error or interrupt alike.
         return getCached(context, album);
