@@ -176,6 +176,7 @@ public class InviteCodeVerifyFragment extends BaseInfoFragment implements Loader
         // keyboard.
         if (data instanceof ApiError) {
             // Let the user correct the code after a failed attempt
+            mProgress.animate().alpha(0).start();
             mEdit.setEnabled(true);
             if (((ApiError) data).isReason("err_input_not_valid")) {
                 ExtensionsKt.showKeyboard(mEdit);
