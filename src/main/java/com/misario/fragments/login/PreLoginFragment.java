@@ -317,6 +317,9 @@ public class PreLoginFragment extends LoginFragment implements View.OnClickListe
         hideLoginFrame(new Runnable() {
             @Override
             public void run() {
+                if (PreLoginFragment.this.getContext() == null) {
+                    return;
+                }
                 new InnerBuilder(PreLoginFragment.this.getContext())
                         .icon(R.drawable.ic_sadness_error)
                         .title(loginType == LoginType.FB ? R.string.facebook_error_title : R.string.vk_error_title)
@@ -332,6 +335,9 @@ public class PreLoginFragment extends LoginFragment implements View.OnClickListe
         hideLoginFrame(new Runnable() {
             @Override
             public void run() {
+                if (PreLoginFragment.this.getContext() == null) {
+                    return;
+                }
                 new InnerBuilder(PreLoginFragment.this.getContext())
                         .icon(R.drawable.ic_sadness_error)
                         .title(type == LoginType.FB ? R.string.facebook_error_title : R.string.vk_error_title)
@@ -347,6 +353,9 @@ public class PreLoginFragment extends LoginFragment implements View.OnClickListe
         hideLoginFrame(new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null) {
+                    return;
+                }
                 ErrorKeys.showError(getContext(), error);
             }
         });
