@@ -38,7 +38,6 @@ import com.misario.core.model.UserInfo;
 import com.misario.fragments.BaseFragment;
 import com.misario.utils.TintImageView;
 import com.misario.utils.Utils;
-import com.misario.view.inner.InnerBuilder;
 
 import maestro.fastline.data.sql.FastlineSql;
 
@@ -264,11 +263,6 @@ public class MatchScreenFragment extends BaseFragment implements Amr.OnVoteEvent
                     }
                 })
                 .show();
-        InnerBuilder.SimpleInfo(getContext(),
-                13,
-                R.string.err_match_await_title,
-                R.string.err_match_await_message,
-                R.drawable.ic_sadness_error);
     }
 
     /**
