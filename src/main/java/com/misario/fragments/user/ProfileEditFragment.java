@@ -232,7 +232,7 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
                     if (getActivity() != null) {
                         pickFromGallery();
                     }
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showStorageAccessDenied();
                 }
                 break;
@@ -513,7 +513,8 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
                     }
                 }
             };
-            AmrApi.ReorderPhotos(builder.build()).asyncSingle(requestListener);
+            mLastRequest = AmrApi.ReorderPhotos(builder.build());
+            mLastRequest.asyncSingle(requestListener);
         }
 
         @Override
