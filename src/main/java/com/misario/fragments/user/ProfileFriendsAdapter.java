@@ -79,6 +79,7 @@ public class ProfileFriendsAdapter extends BaseRecyclerAdapter<SocialFriend, Pro
             if (!TextUtils.isEmpty(item.getPhotoS())) {
                 AmorettoApplication.picasso.load(item.getPhotoS()).placeholder(drawable).error(drawable).into(Image);
             } else {
+                AmorettoApplication.picasso.cancelRequest(Image);
                 Image.setImageDrawable(drawable);
             }
 
