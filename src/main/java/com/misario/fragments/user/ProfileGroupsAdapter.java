@@ -57,6 +57,7 @@ public class ProfileGroupsAdapter extends BaseRecyclerAdapter<SocialGroup, Profi
             if (!TextUtils.isEmpty(item.getPhoto())) {
                 AmorettoApplication.picasso.load(item.getPhoto()).placeholder(mDrawable).error(mDrawable).into(Image);
             } else {
+                AmorettoApplication.picasso.cancelRequest(Image);
                 Image.setImageDrawable(mDrawable);
             }
             Title.setText(item.getName());
