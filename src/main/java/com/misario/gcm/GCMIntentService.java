@@ -612,14 +612,14 @@ public class GCMIntentService extends FirebaseMessagingService {
                     .setContentTitle(title)
                     .setLargeIcon(Utils.getSystemUserIcon(getApplicationContext()));
         } else {
-            title = userInfo.getName();
+            title = userInfo != null ? userInfo.getName() : getString(R.string.app_name);
             itemNotification.setContentTitle(title);
         }
 
         // The inbox style appears only with more than one unread message. For 3 unread, the first
         // line is the format string filled with 3, the plural word CountBuilder picks for 3, and
         // the title. The second line is the last message.
-        if (userInfo.getLocalUnreadCount() > 1) {
+        if (userInfo != null && userInfo.getLocalUnreadCount() > 1) {
             itemNotification.setStyle(new NotificationCompat.InboxStyle()
                     .addLine(String.format(getString(R.string.notification_message_unread),
                             userInfo.getLocalUnreadCount(),
