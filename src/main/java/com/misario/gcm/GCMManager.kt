@@ -47,6 +47,9 @@ object GCMManager {
 						storeRegistrationId(applicationCtx, newRegId)
 						GCMIntentService.sendTokenToServer(newRegId)
 						continuation.resume(Unit)
+					}.addOnFailureListener {
+						Log.i("Amoretto", "GCM - Token fetch failed: $it")
+						continuation.resume(Unit)
 					}
 				}
 			} else {
