@@ -24,6 +24,7 @@ class PotentialUserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         // imageView cancelled.
         if (photo.isNullOrEmpty()) {
             AmorettoApplication.picasso.cancelRequest(imageView)
+            imageView.setImageDrawable(null)
         } else {
             // Picasso applies transforms in the order added, so the blur runs first and the circle
             // crop is applied to the blurred image.
