@@ -35,6 +35,7 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
      * unchanged.
      */
     override fun onProfileUpdate(profile: MeProfile?) {
+        profileInfo = profile
         buildEntries()
     }
 
