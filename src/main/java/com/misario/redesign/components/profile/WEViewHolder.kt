@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Binds a JSONObject-backed ProfileEntry into the title and content views of profile_entry_we.
  */
-class WEViewHolder(adapter: EasyAdapter<*, *>, container: ViewGroup, val holder: WEViewHolder):
+class WEViewHolder(adapter: EasyAdapter<*, *>, container: ViewGroup, val holder: WEViewHolder?):
     BaseProfileEntryViewHolder(adapter, container, R.layout.profile_entry_we), IBindableView<ProfileEntry<JSONObject>> {
 
   val txtTitle: TextView = itemView.findViewById<TextView>(R.id.txt_title)
