@@ -39,6 +39,10 @@ object RadarHolder {
              action: Amr.PointsAction,
              canDisplayMatchAfterRequest: Boolean) {
 
+        synchronized(pendingHashes) {
+            if (pendingHashes.contains(user.hash)) return
+            pendingHashes.add(user.hash)
+        }
         // The card is removed before the server answers; restoreUser puts it back when certain
         // errors come in.
         dataList.removeItem(user)
