@@ -52,6 +52,7 @@ abstract public class AnimationHolder {
             if (immediately) {
 
                 valueHolder.current = expand ? valueHolder.max : valueHolder.min;
+                valueHolder.currentPercent = (expand && !reverse) || (!expand && reverse)? 1 : 0;
                 this.set(valueHolder.current, (expand && !reverse) || (!expand && reverse)? 1 : 0, true, reverse);
                 onEnd(expand);
             } else {
@@ -102,12 +103,14 @@ abstract public class AnimationHolder {
             animator.cancel();
             animator = null;
         }
+        isAnimating = false;
     }
 
     public void reset() {
         cancel();
         isExpand = false;
         valueHolder.current = valueHolder.min;
+        valueHolder.currentPercent = 0.0f;
     }
 
     public void setExpand(boolean isExpand) {
