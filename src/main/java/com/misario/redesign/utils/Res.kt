@@ -70,14 +70,18 @@ object Res {
         key ?: return default
         // Loaded once and kept for the process; only the load itself is synchronized.
         if (devStringCache == null) {
-            devStringCache = LinkedHashMap()
             synchronized(this) {
-                loadStrings(devStringCache!!, "dev/dev_translates.json")
+                if (devStringCache == null) {
+                    devStringCache = LinkedHashMap<String, String>().also {
+                        loadStrings(it, "dev/dev_translates.json")
+                    }
+                }
             }
         }
         return devStringCache!![key]?.let { if (!html && !it.contains("</") && !it.contains("/>")) it else Html.fromHtml(it) } ?: default
     }
 
+    @Volatile
     private var devStringCache: MutableMap<String, String>? = null
     private val localeCache = TreeMap<String, Map<String, String>>()
 
