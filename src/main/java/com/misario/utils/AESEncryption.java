@@ -23,9 +23,9 @@ public class AESEncryption {
     public static String decryptHexString(String initial_data, String key) {
         String result = "";
         try {
-            byte[] encrypt_data = initial_data.getBytes("UTF-8");
+            byte[] encrypt_data = hexToBytes(initial_data);
             byte[] bt = decrypt(encrypt_data, key.getBytes());
-            result = new String(bt);
+            result = new String(bt, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -43,6 +43,15 @@ public class AESEncryption {
         return new String(hexChars);
     }
 
+    private static byte[] hexToBytes(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) ((Character.digit(hex.charAt(i * 2), 16) << 4)
+                    + Character.digit(hex.charAt(i * 2 + 1), 16));
+        }
+        return data;
+    }
+
     private static byte[] encrypt(byte[] clear, byte[] skey) {
         byte[] encrypt_Data = null;
         try {
@@ -54,6 +63,7 @@ public class AESEncryption {
 
         } catch(Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("AES encryption failed", e);
         }
 
         return encrypt_Data;
