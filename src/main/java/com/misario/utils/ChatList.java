@@ -75,7 +75,9 @@ public class ChatList<T> {
         int insertedPageCount = 0;
 
         for (T item : items) {
+            final int sizeBefore = mSize;
             int index = addItem(item, false);
+            if (mSize == sizeBefore) continue;
             if (insertedPageStart == -1) {
                 insertedPageStart = index;
             } else if (insertedPageStart + 1 != index) {
@@ -97,7 +99,9 @@ public class ChatList<T> {
         int insertedPageCount = 0;
 
         for (Object item : items) {
+            final int sizeBefore = mSize;
             int index = addItem((T) item, false);
+            if (mSize == sizeBefore) continue;
             if (insertedPageStart == -1) {
                 insertedPageStart = index;
             } else if (insertedPageStart + 1 != index) {
@@ -195,7 +199,7 @@ public class ChatList<T> {
             // The new instance is stored before move() so the moved reference is the updated one.
             mData[prevIndex] = item; // prevIndex could be different than newIndex.
             // that means that we know that the item is already somewhere on the list, so only change it.
-            mCallback.onChanged(newIndex, 1);
+            mCallback.onChanged(prevIndex, 1);
             if (newIndex != prevIndex) {
                 move(prevIndex, newIndex);
             }
