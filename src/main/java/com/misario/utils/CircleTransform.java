@@ -79,7 +79,10 @@ public class CircleTransform implements Transformation {
 
     @Override
     public String key() {
-        return "circle";
+        if (mStrokePaint == null) {
+            return "circle";
+        }
+        return "circle(stroke=" + mStrokePaint.getStrokeWidth() + ",color=" + mStrokePaint.getColor() + ")";
     }
 
 }
