@@ -155,7 +155,7 @@ public class CountBuilder {
             int mile = (int) (distance / 1.6f);
             if (mile == 1) {
                 result = mile + " " + context.getString(R.string.mile_single);
-            } else if (distance == 0 || PrettyFormat.inRange(mile, 10, 20)
+            } else if (mile == 0 || PrettyFormat.inRange(mile, 10, 20)
                     || PrettyFormat.inRange(mile, 5, 9)) {
                 result = mile + " " + context.getString(R.string.mile_much_much);
             } else {
