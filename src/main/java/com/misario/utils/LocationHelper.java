@@ -238,8 +238,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         if (requestCode == REQ_CODE_LOCATION_PERMISSIONS) {
             // An empty result array is ignored but still counted as handled.
             if (grantResults.length != 0) {
-                // Only the first result is checked; in REQUIRED_PERMISSIONS that is fine location.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Either fine or coarse location is enough, as in checkIfPermissionNotGranted.
+                if (!checkIfPermissionNotGranted()) {
                     isPermissionNotGranted = false;
                     startTracking();
                 } else {
@@ -386,7 +386,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         Location lastLocation = mLastKnownLocation;
         if (isTracking && checkIfPermissionNotGranted()) {
             lastLocation = null;
-            setPermissionNotGranted();
+            if (mLastKnownLocation == null) {
+                setPermissionNotGranted();
+            }
         }
         if (!isSameLocation(lastLocation, mLastKnownLocation)) {
             setLastLocation(lastLocation, "getLastLocation");
