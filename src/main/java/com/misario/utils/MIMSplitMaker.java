@@ -38,22 +38,42 @@ public class MIMSplitMaker extends MIMAbstractMaker {
                 options.inJustDecodeBounds = true;
                 // The first pass reads only the bounds and consumes the stream, so a second
                 // network stream is opened for the real decode.
-                BitmapFactory.decodeStream(internetMaker.getNetworkStream(load.getPath()), null, options);
+                InputStream boundsStream = internetMaker.getNetworkStream(load.getPath());
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                } finally {
+                    closeStream(boundsStream);
+                }
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = MIMUtils.calculateInSampleSize(options, load.getWidth(), load.getHeight());
-                bitmap = BitmapFactory.decodeStream(internetMaker.getNetworkStream(load.getPath()), null, options);
+                InputStream networkStream = internetMaker.getNetworkStream(load.getPath());
+                try {
+                    bitmap = BitmapFactory.decodeStream(networkStream, null, options);
+                } finally {
+                    closeStream(networkStream);
+                }
             } else {
                 Uri uri = Uri.parse(path);
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                // ImageHelper reads the orientation from its own stream, so the URI is opened
-                // again for decoding.
-                ImageHelper helper = new ImageHelper(inputStream);
-                InputStream secondStream = context.getContentResolver().openInputStream(uri);
-                bitmap = obtain(secondStream, load);
-                bitmap = ImageHelper.rotateImageExif(bitmap, helper.getOrientation(), true);
+                InputStream secondStream = null;
+                try {
+                    // ImageHelper reads the orientation from its own stream, so the URI is opened
+                    // again for decoding.
+                    ImageHelper helper = new ImageHelper(inputStream);
+                    secondStream = context.getContentResolver().openInputStream(uri);
+                    bitmap = obtain(secondStream, load);
+                    bitmap = ImageHelper.rotateImageExif(bitmap, helper.getOrientation(), true);
+                } finally {
+                    closeStream(inputStream);
+                    closeStream(secondStream);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        }
+
+        if (bitmap == null) {
             return null;
         }
 
@@ -72,7 +92,7 @@ public class MIMSplitMaker extends MIMAbstractMaker {
     private Bitmap obtain(InputStream inputStream, ImageLoadObject load) throws IOException {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         // Marks the start so that reset() can rewind after the bounds-only decode.
-        bufferedInputStream.mark(bufferedInputStream.available());
+        bufferedInputStream.mark(Integer.MAX_VALUE);
         BitmapFactory.Options options;
         options = new BitmapFactory.Options();
         options.inPreferredConfig = load.getConfig();
@@ -85,6 +105,15 @@ public class MIMSplitMaker extends MIMAbstractMaker {
         options.inSampleSize = MIMUtils.calculateInSampleSize(options, load.getWidth(), load.getHeight());
 
         return BitmapFactory.decodeStream(bufferedInputStream, null, options);
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }
