@@ -104,7 +104,7 @@ public class NetworkTracker {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 synchronized (mTrafficListeners) {
-                    for (OnTrafficUpdateListener listener : mTrafficListeners) {
+                    for (OnTrafficUpdateListener listener : new ArrayList<>(mTrafficListeners)) {
                         // msg.obj is the boxed Long passed to obtainMessage in the monitor loop.
                         listener.onTrafficUsageUpdate((long) msg.obj);
                     }
@@ -170,12 +170,11 @@ public class NetworkTracker {
                     if (ni.getType() == ConnectivityManager.TYPE_MOBILE)
                         if (ni.isConnected() && ni.isAvailable())
                             isNetworkMobile = true;
-
-                    // Listeners are called once per NetworkInfo entry with the result so far, so
-                    // one broadcast can yield false and then true. Nothing is sent when the
-                    // service or the list is null.
-                    notifyConnectionChange(isNetworkWiFi || isNetworkMobile);
                 }
+
+                // Listeners are called once per broadcast with the result over all entries.
+                // Nothing is sent when the service or the list is null.
+                notifyConnectionChange(isNetworkWiFi || isNetworkMobile);
             }
         }
     }
@@ -279,11 +278,10 @@ public class NetworkTracker {
      * @param isNotificationAvalible текущее состояние сети
      */
     public void notifyConnectionChange(boolean isNotificationAvalible) {
-        // Callbacks run under the lock on the caller's thread; a listener that attaches or
-        // detaches from inside its callback changes the list mid-iteration and gets a
-        // ConcurrentModificationException.
+        // Callbacks run under the lock on the caller's thread over a copy of the list, so a
+        // listener may attach or detach from inside its callback.
         synchronized (mListeners) {
-            for (OnConnectionChangeListener i : mListeners) {
+            for (OnConnectionChangeListener i : new ArrayList<>(mListeners)) {
                 i.onConnectionChange(isNotificationAvalible);
             }
         }
@@ -315,8 +313,8 @@ public class NetworkTracker {
      * start tracking received traffic
      */
     public void startTrafficMonitor() {
-        // Only one monitor thread exists at a time; repeated starts are no-ops. The loop reads
-        // mContext on every pass, so initialize must come first.
+        // Only one monitor thread exists at a time; repeated starts are no-ops. The loop uses
+        // this process's uid and does not read mContext.
         if (mTrafficMonitorThread == null) {
             mTrafficMonitorThread = new Thread() {
                 @Override
@@ -326,8 +324,7 @@ public class NetworkTracker {
                         // A cumulative total of bytes received by this app's uid, not a per-second
                         // delta.
                         long usage = android.net.TrafficStats
-                                .getUidRxBytes(mContext
-                                        .getApplicationInfo().uid);
+                                .getUidRxBytes(android.os.Process.myUid());
                         trafficHandler.obtainMessage(0, usage).sendToTarget();
                         try {
                             sleep(1000);
