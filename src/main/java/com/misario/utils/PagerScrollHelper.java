@@ -136,6 +136,7 @@ public class PagerScrollHelper implements ViewPager.OnPageChangeListener {
         if (state != ViewPager.SCROLL_STATE_IDLE) {
             onStop();
         } else {
+            onStop();
             onStart();
         }
 
