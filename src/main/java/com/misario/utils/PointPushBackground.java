@@ -33,8 +33,9 @@ public class PointPushBackground extends Drawable {
         path.lineTo(rect.right, rect.top);
         path.lineTo(rect.right, rect.bottom - height);
         path.lineTo(rect.left, rect.bottom - height);
-        rect.left = rect.left - rect.width() * 0.3f;
-        rect.right = rect.right + rect.width() * 0.3f;
+        float extra = rect.width() * 0.3f;
+        rect.left = rect.left - extra;
+        rect.right = rect.right + extra;
 
         path.addOval(rect, Path.Direction.CW);
         canvas.drawPath(path, paint);
