@@ -74,7 +74,7 @@ public class PrettyFormat {
 		// Reorders "dd.MM.yyyy" into "yyyy-MM-dd". If the input does not parse, the result is an
 		// empty string.
 		SimpleDateFormat actualFormat = new SimpleDateFormat("dd.MM.yyyy");
-		SimpleDateFormat expectedFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat expectedFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 		Date date;
 		String newDate = "";
@@ -88,8 +88,8 @@ public class PrettyFormat {
 	}
 
 	public static String formatDate(Date date, String pattern) {
-		// The pattern is applied with the default locale.
-		return new SimpleDateFormat(pattern).format(date);
+		// The pattern is applied with Locale.US, as the date goes to the server.
+		return new SimpleDateFormat(pattern, Locale.US).format(date);
 	}
 
 	public static String formatMessageDate(final long mesgDate) {
@@ -169,7 +169,7 @@ public class PrettyFormat {
 		// A timestamp later than the device clock shows "just now".
 		if (shoutoutsDate > System.currentTimeMillis()) {
 			format = temp.rightNow();
-		} else if (diff < SECONDS_IN_MINUTE * MILLISECONDS_IN_SECOND) {
+		} else if (diff < SECONDS_IN_MINUTE * 2 * MILLISECONDS_IN_SECOND) { //2 minutes
 			format = temp.minuteAgo();
 		} else if (diff < MINUTES_IN_HOUR * SECONDS_IN_MINUTE * MILLISECONDS_IN_SECOND) { //1 hour
 			long minutes = diff / (SECONDS_IN_MINUTE * MILLISECONDS_IN_SECOND);
@@ -281,14 +281,14 @@ public class PrettyFormat {
 
 	public static String formatSubscriptionTime(String value) {
 		// value looks like "3d", "1m" or "12y". The number before the first d/m/y picks a plural
-		// form from its last digit, and units are tested in that order. A count below 2 returns
-		// the word alone, an unknown unit returns "", and a non-numeric prefix throws
-		// NumberFormatException.
+		// form from its last digit (its last two for 10-20), and units are tested in that order. A
+		// count below 2 returns the word alone, an unknown unit returns "", and a non-numeric
+		// prefix throws NumberFormatException.
 		int day = 0;
 		int stringId = 0;
 		if (value.contains("d")) {
 			day = Integer.valueOf(value.substring(0, value.indexOf("d")));
-			int index = getDateOffsetPosition(day % 10);
+			int index = getDateOffsetPosition(inRange(day % 100, 10, 20) ? day % 100 : day % 10);
 
 			if (index == 3) {
 				stringId = R.string.day_string_3;
@@ -300,7 +300,7 @@ public class PrettyFormat {
 		} else if (value.contains("m")) {
 			int month = Integer.valueOf(value.substring(0, value.indexOf("m")));
 			day = month;
-			int index = getDateOffsetPosition(month % 10);
+			int index = getDateOffsetPosition(inRange(month % 100, 10, 20) ? month % 100 : month % 10);
 
 			if (index == 3) {
 				stringId = R.string.month_string_3;
@@ -312,7 +312,7 @@ public class PrettyFormat {
 		} else if (value.contains("y")) {
 			int year = Integer.valueOf(value.substring(0, value.indexOf("y")));
 			day = year;
-			int index = getDateOffsetPosition(year % 10);
+			int index = getDateOffsetPosition(inRange(year % 100, 10, 20) ? year % 100 : year % 10);
 			if (index == 3) {
 				stringId = R.string.year_string_3;
 			} else if (index == 1) {
@@ -519,8 +519,8 @@ public class PrettyFormat {
 	}
 
 	/**
-	 * Counts from 10 to 20 always use the "_2" form. minuteResource picks by last digit (23 gives
-	 * minutes_1); the other methods test the whole value for 2-4.
+	 * Counts from 10 to 20 always use the "_2" form. minuteResource and hourResource pick by last
+	 * digit (23 gives minutes_1); the other methods test the whole value for 2-4.
 	 */
 	private static class RuPrettyHolder extends PrettyHolder {
 
@@ -550,7 +550,7 @@ public class PrettyFormat {
 
 			final int desimal = value % 10;
 			if ((value > 20) || (value < 10)) {
-				if (inRange(value, 2, 4)) {
+				if (inRange(desimal, 2, 4)) {
 					result = R.string.hours_ago_1_plain_text;
 				} else if (desimal == 1) {
 					result = R.string.hours_ago_plain_text;
