@@ -44,8 +44,8 @@ public class RoundedCornerBackground extends ColorDrawable {
 
 	@Override
 	public void setAlpha(int alpha) {
-		obtainPaint().setAlpha(alpha);
 		super.setAlpha(alpha);
+		obtainPaint().setColor(getColor());
 	}
 
 	@Override
