@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -283,6 +284,8 @@ public class Utils {
                 out.append(buffer, 0, rsz);
             }
         } catch (IOException ex) {
+            Log.e(TAG, "read error", ex);
+            return null;
         }
         return out.toString();
     }
@@ -376,8 +379,9 @@ public class Utils {
     public static Drawable getCompatVectorDrawable(Context context, int resId)
     {
         Resources resources = context.getResources();
+        XmlResourceParser parser = null;
         try {
-            XmlPullParser parser = resources.getXml(resId);
+            parser = resources.getXml(resId);
             AttributeSet attrs = Xml.asAttributeSet(parser);
             int type;
             while ((type = parser.next()) != XmlPullParser.START_TAG &&
@@ -392,6 +396,10 @@ public class Utils {
             Log.e(TAG, "parser error", e);
         } catch (IOException e) {
             Log.e(TAG, "parser error", e);
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         return null;
     }
@@ -466,10 +474,10 @@ public class Utils {
             Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + context.getPackageName()));
             settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (context instanceof Activity && requestCode != -1) {
                 ((Activity) context).startActivityForResult(settingsIntent, requestCode);
             } else {
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(settingsIntent);
             }
         }
