@@ -94,6 +94,7 @@ public class CardStackView extends FrameLayout {
     private boolean isIntercepting = false;
     private boolean isDisallowRequested  = false;
     private boolean isWaitingAnimationFinish = true;
+    private boolean isObserverRegistered = false;
 
     private final ArrayList<String> mPresentKeys = new ArrayList<>();
     private final ArrayList<View> mPendingRemoveViews = new ArrayList<>();
@@ -119,7 +120,7 @@ public class CardStackView extends FrameLayout {
             if (swapAfterAnimate) {
                 next();
             } else if (notifyEndAfterAnimate && mScrollListener != null) {
-                mScrollListener.onSwapEnd(getChildAt(0), mSwitchDirection, mCurrentPosition - 1, false);
+                mScrollListener.onSwapEnd(getChildAt(0), mSwitchDirection, mCurrentPosition + 1, false);
             }
             mCurrentAnimateView = null;
             clean();
@@ -219,10 +220,11 @@ public class CardStackView extends FrameLayout {
         // The old adapter is detached and unregistered before the new one is attached and
         // observed. The stack then restarts at position 0.
         ensureDetach();
-        if (mAdapter != null) mAdapter.unregisterObserver(mObserver);
+        if (mAdapter != null && isObserverRegistered) mAdapter.unregisterObserver(mObserver);
         mAdapter = adapter;
         ensureAttach();
-        if (mAdapter != null) mAdapter.registerObserver(mObserver);
+        isObserverRegistered = mAdapter != null;
+        if (isObserverRegistered) mAdapter.registerObserver(mObserver);
         mCurrentPosition = 0;
         fill();
         checkEmptyView();
@@ -335,10 +337,20 @@ public class CardStackView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAdapter != null && !isObserverRegistered) {
+            mAdapter.registerObserver(mObserver);
+            isObserverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         ensureDetach();
-        if (mAdapter != null) mAdapter.unregisterObserver(mObserver);
+        if (mAdapter != null && isObserverRegistered) mAdapter.unregisterObserver(mObserver);
+        isObserverRegistered = false;
         // Scrap views are dropped when detached, so nothing is reused after reattach.
         mRecycle.clear();
     }
@@ -503,7 +515,7 @@ public class CardStackView extends FrameLayout {
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         super.requestDisallowInterceptTouchEvent(disallowIntercept);
-        isDisallowRequested = true;
+        isDisallowRequested = disallowIntercept;
     }
 
     /**
@@ -825,6 +837,7 @@ public class CardStackView extends FrameLayout {
                 mScrollListener.onSwapEnd(getChildAt(0), mSwitchDirection, position, true);
             }
             clearPendingViews();
+            checkEmptyView();
         }
         swapAfterAnimate = false;
     }
@@ -844,8 +857,6 @@ public class CardStackView extends FrameLayout {
             checkEmptyView();
         } else if (hasPrevious()) {
             isResetAllow = true;
-            // removing current key
-            mPresentKeys.remove(mAdapter.getKey(mCurrentPosition));
             int position = mCurrentPosition--;
             // getting last card to reuse
             View v = getChildAt(getChildCount() - 1);
@@ -857,6 +868,8 @@ public class CardStackView extends FrameLayout {
                     v = mAdapter.createView();
                 }
             } else {
+                // removing the key of the dropped last card
+                mPresentKeys.remove(mAdapter.getKey(position + getChildCount() - 1));
                 removeView(v);
             }
 
@@ -900,6 +913,7 @@ public class CardStackView extends FrameLayout {
         for (View v : mPendingRemoveViews) {
             removeView(v);
         }
+        mPendingRemoveViews.clear();
     }
 
     /**
@@ -938,7 +952,7 @@ public class CardStackView extends FrameLayout {
      * Returns true if card stack is empty (i.e. no views)
      */
     private boolean isEmpty() {
-        return mAdapter == null || mAdapter.getCount() < 0 || mCurrentPosition < 0;
+        return mAdapter == null || mAdapter.getCount() <= 0 || mCurrentPosition < 0 || mCurrentPosition >= mAdapter.getCount();
     }
 
     private void fill() {
@@ -965,7 +979,7 @@ public class CardStackView extends FrameLayout {
                 removeAllViews();
             }
             // creating views
-            int maxCount = Math.min(getCount(), mStackCount);
+            int maxCount = Math.min(getCount() - mCurrentPosition, mStackCount);
             for (int i = 0; i < maxCount; i++) {
                 View view = mRecycle.peekScrapView();
                 if (view == null) {
@@ -1001,7 +1015,7 @@ public class CardStackView extends FrameLayout {
     private void bind() {
         int childCount = getChildCount();
         if (mAdapter != null && childCount > 0) {
-            if (mAdapter.getCount() < childCount) {
+            if (mAdapter.getCount() < mCurrentPosition + childCount) {
                 fill();
             } else {
                 for (int i = 0; i < childCount; i++) {
@@ -1175,7 +1189,7 @@ public class CardStackView extends FrameLayout {
             root.getHitRect(frame);
             isScrolling = frame.contains((int) e.getX(), (int) e.getY());
             // Decides the sign of the card rotation used in applyDiffs.
-            isTouchOnTop = e.getY() - frame.top < frame.centerY();
+            isTouchOnTop = e.getY() < frame.centerY();
             return isScrolling;
         }
 
@@ -1632,14 +1646,16 @@ public class CardStackView extends FrameLayout {
                 mPendingRemoveViews.add(mCurrentAnimateView);
                 mCurrentAnimateView = null;
             }
+            checkEmptyView();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
-            // Rebinds visible views in place. When the data shrank below the child count, bind()
-            // falls back to a full refill.
+            // Rebinds visible views in place. When the data no longer covers the visible
+            // positions, bind() falls back to a full refill.
             bind();
+            checkEmptyView();
         }
     }
 
