@@ -123,7 +123,8 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         mPageOffset = positionOffset;
         invalidate();
         if (mColorGetter != null) {
-            mColorGetter.onColorBlended(ColorUtils.blendARGB(mColorGetter.getColor(position), mColorGetter.getColor(position + 1), positionOffset));
+            final int next = position + 1 < getCount() ? position + 1 : position;
+            mColorGetter.onColorBlended(ColorUtils.blendARGB(mColorGetter.getColor(position), mColorGetter.getColor(next), positionOffset));
         }
         if (mListener != null) {
             mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
