@@ -190,6 +190,7 @@ public class CropImageView extends View {
 
     public void setColorFilter(ColorFilter colorFilter) {
         this.colorFilter = colorFilter;
+        invalidate();
     }
 
     private boolean isScrolling;
@@ -400,11 +401,11 @@ public class CropImageView extends View {
         Log.e(TAG, "xTranslate: "+xTranslate+", yTranslate: "+yTranslate+", sq.top: "+ mSquareRect.top+", sq.left: "+ mSquareRect.left);
         float endX = 0, endY = 0, endS;
         // endS is how far mScale lies outside 1..3, and 0 inside that range. For example, 3.4
-        // gives -0.4 and 0.7 gives -0.3.
+        // gives 0.4 and 0.7 gives -0.3.
         if (mScale < MIN_SCALE) {
             endS = mScale - MIN_SCALE;
         } else if (mScale > MAX_SCALE) {
-            endS = MAX_SCALE - mScale;
+            endS = mScale - MAX_SCALE;
         } else {
             endS = 0;
         }
@@ -415,16 +416,16 @@ public class CropImageView extends View {
             endY = yTranslate - mSquareRect.top + (mStrokeWidth / 2);
         }
         // 2. 下边贴齐
-        else if (yTranslate + mSquareRect.height() * mScale < mSquareRect.bottom) {
-            endY = yTranslate - (mSquareRect.bottom - mViewRect.height()) + (mStrokeWidth / 2);
+        else if (yTranslate + mSourceRect.height() * mParams[4] < mSquareRect.bottom) {
+            endY = yTranslate + mSourceRect.height() * mParams[4] - mSquareRect.bottom - (mStrokeWidth / 2);
         }
         // 3. 左边贴齐
         if (mSquareRect.left < xTranslate) {
             endX = xTranslate - mSquareRect.left + (mStrokeWidth / 2);
         }
         // 4. 右边贴齐
-        else if (xTranslate < -(mSourceRect.width() - mSquareRect.width())) {
-            endX = xTranslate - (mSourceRect.width() - mSquareRect.width()) + (mStrokeWidth / 2);
+        else if (xTranslate + mSourceRect.width() * mParams[0] < mSquareRect.right) {
+            endX = xTranslate + mSourceRect.width() * mParams[0] - mSquareRect.right - (mStrokeWidth / 2);
         }
         Log.e(TAG,"test: "+-(mSourceRect.width() - mSquareRect.width()));
         // Each frame applies only the change in fraction since the previous frame, so the total
@@ -443,12 +444,15 @@ public class CropImageView extends View {
                 float curY = finalEndY * ((float) valueAnimator.getAnimatedValue());
                 float dy = curY - yTranslate;
                 float curS = (finalEndS) * ((float) valueAnimator.getAnimatedValue()) - scale;
+                float factor = (mScale - curS) / mScale;
+                mMatrix.postScale(factor, factor, mSquareRect.centerX(), mSquareRect.centerY());
+                mScale -= curS;
 
                 // The shift is subtracted, so a positive endX or endY lowers the translation.
                 mMatrix.postTranslate(-dx, -dy);
                 xTranslate = curX;
                 yTranslate = curY;
-                scale = curS;
+                scale += curS;
                 invalidate();
             }
         });
