@@ -214,7 +214,7 @@ public class IconPagerIndicator extends HorizontalScrollView implements ViewPage
         }
         // An index beyond the icon count is pulled back to the last icon; with no icons it becomes
         // -1.
-        if (mSelectedIndex > count) {
+        if (mSelectedIndex >= count) {
             mSelectedIndex = count - 1;
         }
         setCurrentItem(mSelectedIndex);
