@@ -46,6 +46,7 @@ public class MatchDotDrawable extends Drawable {
 
     public void setRadiusOffset(float radiusOffset) {
         mRadiusOffset = radiusOffset;
+        invalidateSelf();
     }
 
     @Override
@@ -55,8 +56,8 @@ public class MatchDotDrawable extends Drawable {
         int boundsWidth = bounds.width();
         int boundsHeight = bounds.height();
         int maxSize = Math.min(boundsWidth, boundsHeight);
-        int centerX = boundsWidth / 2;
-        int centerY = boundsHeight / 2;
+        int centerX = bounds.left + boundsWidth / 2;
+        int centerY = bounds.top + boundsHeight / 2;
         mPaint.setColor(mFillColor);
         // Integer halving: a 41-pixel side gives radius 20.
         canvas.drawCircle(centerX, centerY, maxSize / 2, mPaint);
