@@ -64,8 +64,8 @@ public class MessageView extends ViewGroup {
 
         int leftTextX = textStartX + textParams.leftMargin;
         int leftTextY = textStartY + textParams.topMargin;
-        int rightTextX = textStartX + text.getMeasuredWidth();
-        int rightTextY = textStartY + text.getMeasuredHeight();
+        int rightTextX = leftTextX + text.getMeasuredWidth();
+        int rightTextY = leftTextY + text.getMeasuredHeight();
 
         int timeStartX;
         int timeStartY;
@@ -122,8 +122,8 @@ public class MessageView extends ViewGroup {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
 
         // getLineCount reflects the measure just done, so this must follow both measure calls. The
-        // comparison uses maxWidth, which still includes padding.
-        isOneRow = isOneRow(text, time, maxWidth, text.getMeasuredWidth() + textHorizontalMargins, time.getMeasuredWidth() + timeHorizontalMargins);
+        // comparison uses maxWidth less the horizontal padding.
+        isOneRow = isOneRow(text, time, maxWidth - paddingWidth, text.getMeasuredWidth() + textHorizontalMargins, time.getMeasuredWidth() + timeHorizontalMargins);
         if (isOneRow) {
             maxSumHeight = Math.max(text.getMeasuredHeight(), time.getMeasuredHeight()) +
                     Math.max(textVerticalMargins, timeVerticalMargins);
