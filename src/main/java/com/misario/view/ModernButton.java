@@ -165,9 +165,11 @@ public class ModernButton extends LinearLayout {
             }
 
             case Loading: {
-                // Unlike Idle, this branch requires both the title and icon children to exist.
-                mTitle.setVisibility(View.GONE);
-                mIcon.setVisibility(View.GONE);
+                // Like Idle, this branch skips title and icon children that do not exist.
+                if (mTitle != null)
+                    mTitle.setVisibility(View.GONE);
+                if (mIcon != null)
+                    mIcon.setVisibility(View.GONE);
                 if (mProgress != null)
                     mProgress.setVisibility(View.VISIBLE);
                 break;
