@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 
 import com.misario.R;
-import com.misario.utils.Utils;
 
 /**
  * Draws expanding coloured circles behind its children, centred on the accent view or on itself.
@@ -42,6 +41,7 @@ public class ModernRadarView extends RelativeLayout {
     private View mAccentView;
     private final Rect mViewBounds = new Rect();
     private final int[] mViewCoords = new int[2];
+    private final int[] mSelfCoords = new int[2];
     private float currentOffset = 0f;
     /**
      * Each tick adds .005 and reposts after about 3 ms, so one 0 to 1 pass takes about 200 ticks.
@@ -138,15 +138,15 @@ public class ModernRadarView extends RelativeLayout {
     protected void dispatchDraw(Canvas canvas) {
         View accent = mAccentView != null ? mAccentView : this;
         accent.getLocationInWindow(mViewCoords);
-        // Bounds are in window coordinates, moved up by the status bar height. centerY also
-        // subtracts this view's top, while centerX is used as is.
+        getLocationInWindow(mSelfCoords);
+        // Bounds start in window coordinates and are then moved into this view's own coordinates.
         mViewBounds.set(mViewCoords[0],
                 mViewCoords[1],
                 mViewCoords[0] + accent.getMeasuredWidth(),
                 mViewCoords[1] + accent.getMeasuredHeight());
-        mViewBounds.offset(0, -Utils.getStatusBarHeight(getContext()));
+        mViewBounds.offset(-mSelfCoords[0], -mSelfCoords[1]);
         int centerX = mViewBounds.centerX();
-        int centerY = mViewBounds.centerY() - getTop();
+        int centerY = mViewBounds.centerY();
         // For example, a 100 px accent over a 400 px affect size gives 0.25, so a wave at offset 0
         // has a diameter equal to the accent's larger side. The diameter then grows by 400 px per
         // unit of offset.
