@@ -135,7 +135,7 @@ public class PhotoPickerView extends ViewGroup {
                 // column as children 1 and 2.
                 int col = 2 - (i % 3);
                 x = (defSize * col + defSpacing * col) + defSpacing;
-                y = maxSize + col + defSpacing * 2 + getPaddingTop();
+                y = maxSize + defSpacing * 2 + getPaddingTop();
                 if (col == 0) {
                     x += getPaddingStart();
                 }
@@ -288,7 +288,7 @@ public class PhotoPickerView extends ViewGroup {
         float x = sumX / div;
         float y = sumY / div;
         mLastMotion = MotionEvent.obtain(ev);
-        switch (action) {
+        switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 mLastFocusX = x;
                 mLastFocusY = y;
@@ -508,7 +508,7 @@ public class PhotoPickerView extends ViewGroup {
     }
 
     private void obtainMovableView() {
-        final int count = mHitRects.length;
+        final int count = getChildCount();
         View target = null;
         int index = -1;
         float maxIntersectionArea = 0;
