@@ -330,10 +330,12 @@ public class ProgressIndicator extends View {
         }
 
         @Override public void run() {
+            if (isCanceled) {
+                return;
+            }
             float normalizedTime = interpolate();
             currentProgress = startProgress + Math.round((endProgress - startProgress) * normalizedTime);
-            // cancel only stops rescheduling. A run already queued still writes currentProgress
-            // once.
+            // A canceled run returns above without writing currentProgress or rescheduling.
             if (normalizedTime >= 1.0f || isCanceled) {
                 invalidate();
             } else {
