@@ -269,7 +269,7 @@ public class RangeBar extends View {
 
     public View setMinRange(int min) {
         this.mMinRange = min;
-        return null;
+        return this;
     }
 
     /**
