@@ -65,7 +65,8 @@ public class ZoomImageView extends View implements IMImageView {
     private float matchWidth;
     private float matchHeight;
 
-    private ScrollState mScrollState;
+    private ScrollState mScrollState = ScrollState.NONE;
+    private FlingRunnable mFlingRunnable;
 
     private OnZoomChangeListener mZoomChangeListener;
     private OnOverScrollListener mOverScrollListener;
@@ -133,6 +134,12 @@ public class ZoomImageView extends View implements IMImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        isBoundsConfigured = false;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Passing null runs the release path for the current drawable before the tagged load is
         // cancelled.
@@ -156,11 +163,13 @@ public class ZoomImageView extends View implements IMImageView {
         mDrawable = drawalbe;
         // Bounds are recomputed on the next draw.
         isBoundsConfigured = false;
-        // The new drawable is flagged displayed before the old one is flagged hidden; the same
-        // object passed twice gets both calls in that order.
-        notifyDrawable(drawalbe, true);
-        notifyDrawable(old, false);
-        if (null != mDrawable) {
+        // The new drawable is flagged displayed before the old one is flagged hidden; passing
+        // the drawable already shown makes neither call.
+        if (drawalbe != old) {
+            notifyDrawable(drawalbe, true);
+            notifyDrawable(old, false);
+        }
+        if (null != mDrawable && drawalbe != old) {
             // GIF drawables register this view as one of their reference callbacks and are
             // started; other drawables take this view as their single callback.
             if(mDrawable instanceof MGifDrawable){
@@ -170,7 +179,7 @@ public class ZoomImageView extends View implements IMImageView {
                 mDrawable.setCallback(this);
             }
         }
-        if (null != old) {
+        if (null != old && old != drawalbe) {
             if(old instanceof MGifDrawable){
                 ((MGifDrawable) old).removeReferenceCallback(this);
             } else {
@@ -486,6 +495,9 @@ public class ZoomImageView extends View implements IMImageView {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (mFlingRunnable != null) {
+                    mFlingRunnable.cancelFling();
+                }
                 // Raw coordinates let absX and absY measure the total drag since the finger went
                 // down.
                 mPrevX = mStartX = event.getRawX();
@@ -693,6 +705,7 @@ public class ZoomImageView extends View implements IMImageView {
                 }
                 compatPostOnAnimation(this);
             } else {
+                mScaleFactor = toScale;
                 if (mZoomChangeListener != null) {
                     mZoomChangeListener.onZoomChanged(mScaleFactor);
                 }
@@ -726,8 +739,8 @@ public class ZoomImageView extends View implements IMImageView {
             float startZoom = mScaleFactor;
             // Toggles between zoomed in (1.5) and the base fit (1).
             float endZoom = (mScaleFactor > 1) ? 1f : 1.5f;
-            float endX = e.getRawX();
-            float endY = e.getRawY();
+            float endX = e.getX();
+            float endY = e.getY();
             compatPostOnAnimation(new AnimateZoomRunnable(startZoom, endZoom, endX, endY));
             return true;
         }
@@ -803,6 +816,7 @@ public class ZoomImageView extends View implements IMImageView {
                 mOverScrollListener.onFling(mScrollState, flag);
             } else {
                 FlingRunnable runnable = new FlingRunnable((int) velocityX, (int) velocityY);
+                mFlingRunnable = runnable;
                 compatPostOnAnimation(runnable);
             }
 
@@ -868,7 +882,7 @@ public class ZoomImageView extends View implements IMImageView {
                 boolean isBottom = matrixParams[Matrix.MTRANS_Y] == 0;
                 return !isBottom;
             } else {
-                if (Math.abs(matrixParams[Matrix.MTRANS_Y]) == Math.abs(getHeight()
+                if (Math.abs(matrixParams[Matrix.MTRANS_Y]) >= Math.abs(getHeight()
                         - getDrawableHeight())) {
                     return false;
                 }
