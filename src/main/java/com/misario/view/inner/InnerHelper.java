@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import com.misario.Log;
 
+import java.util.Collections;
 import java.util.Stack;
 
 /**
@@ -58,17 +59,24 @@ public class InnerHelper {
     }
 
     public synchronized void removeFromQueue(InnerPopup innerPopup) {
-        mStack.remove(innerPopup);
-        showNext();
+        boolean wasShown = mStack.indexOf(innerPopup) == 0;
+        // A popup asked for again while it waited stands in the queue twice; every copy goes.
+        mStack.removeAll(Collections.singleton(innerPopup));
+        if (wasShown) {
+            showNext();
+        }
         Log.e(TAG,"RemoveFromQueue: " + mStack.size());
     }
 
     /**
-     * Pops the most recently queued popup and shows it without a builder.
+     * Shows the most recently queued popup without a builder and keeps it at the bottom of the
+     * queue until it is removed.
      */
     public synchronized void showNext() {
         if (mStack.size() > 0) {
-            mStack.pop().show(null);
+            InnerPopup next = mStack.pop();
+            mStack.add(0, next);
+            next.show(null);
         }
     }
 }
