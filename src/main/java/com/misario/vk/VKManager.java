@@ -403,14 +403,14 @@ public enum VKManager {
             // One count per request: friends, groups, photos
             final CountDownLatch latch = new CountDownLatch(3);
             final AtomicBoolean isFailed = new AtomicBoolean(false);
-            boolean isCanceled = false;
+            volatile boolean isCanceled = false;
 
             @Override
             public void interrupt() {
-                super.interrupt();
                 // This flag is set separately because an interrupt that ends await with
                 // InterruptedException clears the thread's interrupted status.
                 isCanceled = true;
+                super.interrupt();
                 while (latch.getCount() != 0) {
                     latch.countDown();
                 }
