@@ -1,6 +1,7 @@
 package giphy;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,31 +120,42 @@ public class GifCache {
         URL url = new URL(source);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            FileOutputStream output = new FileOutputStream(newFile);
-            InputStream input = urlConnection.getInputStream();
+        try {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                FileOutputStream output = new FileOutputStream(newFile);
+                try {
+                    InputStream input = urlConnection.getInputStream();
+                    try {
+                        int read;
+                        byte[] data = new byte[1024];
 
-            int read;
-            byte[] data = new byte[1024];
+                        while ((read = input.read(data)) > 0) {
+                            output.write(data, 0, read);
+                        }
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    output.close();
+                }
 
-            while ((read = input.read(data)) > 0) {
-                output.write(data, 0, read);
+                return true;
             }
 
-            output.close();
-
-            return true;
+            return false;
+        } finally {
+            urlConnection.disconnect();
         }
-
-        return false;
     }
 
     public File obtain(String key, String source) {
-        File file = get(key);
-        if (file == null) {
-            return put(key, source);
+        synchronized (mDiskCacheLock) {
+            File file = get(key);
+            if (file == null) {
+                return put(key, source);
+            }
+            return file;
         }
-        return file;
     }
 
     public File put(String key, String source) {
@@ -175,6 +187,8 @@ public class GifCache {
                 }
                 return newFile;
             } catch (Exception e) {
+                Log.w("GifCache", "Download into cache failed", e);
+                new File(mParentFile, keyString + ".agtmp").delete();
             }
             return null;
         }
