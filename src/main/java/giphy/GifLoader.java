@@ -106,7 +106,7 @@ public class GifLoader {
         if (task != null) {
             // A task for a different key, or one already finished, is cancelled, and the view is
             // cleared so the old image does not stay visible.
-            if (!task.getKey().equals(key) || task.isFinished()) {
+            if (!task.getKey().equals(key) || task.isFinished() || task.isCancelled()) {
                 task.cancel(true);
                 setDrawable(imageView, null);
             } else {
@@ -133,6 +133,10 @@ public class GifLoader {
     private void addCached(String key, MGifDrawable drawable) {
         synchronized (mCache) {
             long size = drawable.getAllocationByteCount();
+            MGifDrawable previous = mCache.remove(key);
+            if (previous != null) {
+                mUsedSpace -= previous.getAllocationByteCount();
+            }
             trim(size);
             mUsedSpace += size;
             mCache.put(key, drawable);
@@ -145,7 +149,7 @@ public class GifLoader {
      */
     private void trim(long size) {
         synchronized (mCache) {
-            while (mUsedSpace + size > mAvailableSpace) {
+            while (mUsedSpace + size > mAvailableSpace && !mCache.isEmpty()) {
                 String key = mCache.firstKey();
                 MGifDrawable drawable = mCache.get(key);
                 mUsedSpace -= drawable.getAllocationByteCount();
