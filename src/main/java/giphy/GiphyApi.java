@@ -3,6 +3,7 @@ package giphy;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 public class GiphyApi {
 
     /** Giphy's API; a run points it elsewhere with the system property misario.giphy_url. */
-    public static final String ENDPOINT = System.getProperty("misario.giphy_url", "http://api.giphy.com/v1");
+    public static final String ENDPOINT = System.getProperty("misario.giphy_url", "https://api.giphy.com/v1");
     public static final String SEARCH_URL = ENDPOINT + "/gifs/search";
     public static final String STICKERS_SEARCH_URL = ENDPOINT + "/stickers/search";
 
@@ -39,8 +40,9 @@ public class GiphyApi {
         final Uri.Builder uriBuilder = CreateUri(url);
         uriBuilder.appendQueryParameter(GiphyKeys.Q, query);
         uriBuilder.appendQueryParameter(GiphyKeys.LIMIT, String.valueOf(limit));
+        HttpURLConnection connection = null;
         try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(uriBuilder.build().toString()).openConnection();
+            connection = (HttpURLConnection) new URL(uriBuilder.build().toString()).openConnection();
             if (connection.getResponseCode() == 200) {
                 final JSONArray dataJson = new JSONObject(GiphyUtils.sts(connection.getInputStream())).optJSONArray(GiphyKeys.DATA);
                 final int length = dataJson.length();
@@ -55,10 +57,15 @@ public class GiphyApi {
                 }
                 return result;
             } else {
-                return new GiphyError(connection.getResponseCode(), GiphyUtils.sts(connection.getErrorStream()));
+                final InputStream errorStream = connection.getErrorStream();
+                return new GiphyError(connection.getResponseCode(), errorStream != null ? GiphyUtils.sts(errorStream) : "");
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return GiphyError.Unknown;
     }
