@@ -23,11 +23,11 @@ public class CancelState {
 
     /**
      * Listeners are notified on every call, even when the value does not change. The flag is
-     * written before the lock is taken.
+     * written while the lock is held.
      */
     public void set(boolean state) {
-        isCanceled = state;
         synchronized (syncLock) {
+            isCanceled = state;
             if (listeners != null) {
                 // Iterating a copy lets a listener add or remove listeners from inside its
                 // callback without a ConcurrentModificationException.
@@ -39,7 +39,7 @@ public class CancelState {
         }
     }
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     /**
      * Duplicates, judged by equals, are ignored, so a listener is called at most once per set.
