@@ -42,7 +42,9 @@ public class ChangeHolder {
                 selfChanges.add(s2);
             }
             Pair<Object, Object> value = second.mSelfObjects.get(s2);
-            mSelfObjects.put(s2, value);
+            if (value != null) {
+                mSelfObjects.put(s2, value);
+            }
         }
 
         for (Class<?> aClass : second.mReferenceChanges.keySet()) {
