@@ -122,9 +122,10 @@ public class ClassField {
     public static final HashMap<Class<?>, ClassField[]> sFieldsCache = new HashMap<>();
 
     public static ClassField[] getFields(Class<?> clazz) {
-        ClassField[] fields = sFieldsCache.get(clazz);
-        if (fields == null) {
-            synchronized (sFieldsCache) {
+        ClassField[] fields;
+        synchronized (sFieldsCache) {
+            fields = sFieldsCache.get(clazz);
+            if (fields == null) {
                 fields = loadFields(clazz);
                 sFieldsCache.put(clazz, fields);
             }
@@ -327,9 +328,10 @@ public class ClassField {
      */
     @Deprecated
     public static HashMap<String, ClassField> collectFieldsMap(Class<?> clazz) {
-        HashMap<String, ClassField> result = mFieldsMapCache.get(clazz);
-        if (result == null) {
-            synchronized (mFieldsMapCache) {
+        HashMap<String, ClassField> result;
+        synchronized (mFieldsMapCache) {
+            result = mFieldsMapCache.get(clazz);
+            if (result == null) {
                 result = new HashMap<>();
                 addFields(result, clazz, null, clazz.getDeclaredFields());
                 Class<?> superclass = clazz.getSuperclass();
@@ -390,7 +392,7 @@ public class ClassField {
     };
 
     @Deprecated
-    public static ClassField[] getSortedFields(Class<?> clazz, Comparator<ClassField> comparator) {
+    public static synchronized ClassField[] getSortedFields(Class<?> clazz, Comparator<ClassField> comparator) {
         ClassField[] fields = sSortedFields.get(clazz);
         if (fields == null) {
             Field[] selfFields = clazz.getDeclaredFields();
