@@ -53,7 +53,7 @@ public class DoubleKeyArray<Key, AltKey, T>
         for (int i = 0; i < mSize; i++) {
             Object o = array[i];
             // Keys are compared with the stored key's equals.
-            if (o.equals(key)) {
+            if (o != null && o.equals(key)) {
                 return (T) mObjects[i];
             }
         }
