@@ -358,6 +358,8 @@ public class FastlineUtils {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -407,7 +409,9 @@ public class FastlineUtils {
                 field1.setAccessible(true);
                 field2.setAccessible(true);
 
-                if (isLong(field1)) {
+                if (!field1.getType().isPrimitive() || !field2.getType().isPrimitive()) {
+                    field2.set(object2, field1.get(object1));
+                } else if (isLong(field1)) {
                     field2.setLong(object2, field1.getLong(object1));
                 } else if (isInteger(field1)) {
                     field2.setInt(object2, field1.getInt(object1));
