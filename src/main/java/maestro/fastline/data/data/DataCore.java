@@ -93,7 +93,7 @@ public abstract class DataCore<DataType> {
     /**
      * Wrap nesting depth; a commit happens only when it falls back to zero.
      */
-    private int mWrappedCount = 0;
+    private volatile int mWrappedCount = 0;
 
     private final HashMap<DataType, ChangeHolder> mPendingUpdates = new HashMap<>();
 
@@ -231,7 +231,9 @@ public abstract class DataCore<DataType> {
      * keeps the count from going below zero.
      */
     public void wrap(final WrapCallback WrapCallback) {
-        ++mWrappedCount;
+        synchronized (mSyncLock) {
+            ++mWrappedCount;
+        }
         try {
             mSql.wrap(new FastlineSql.WrapCallback() {
                 @Override
@@ -240,9 +242,11 @@ public abstract class DataCore<DataType> {
                 }
             });
         } finally {
-            mWrappedCount = Math.max(0, mWrappedCount - 1);
-            if (!isWrapped()) {
-                commit();
+            synchronized (mSyncLock) {
+                mWrappedCount = Math.max(0, mWrappedCount - 1);
+                if (!isWrapped()) {
+                    commit();
+                }
             }
         }
     }
@@ -374,6 +378,7 @@ public abstract class DataCore<DataType> {
 
                 // Snapshot, so a provider callback that registers another provider does not break
                 // the loop.
+                tmpDataProviders.clear();
                 tmpDataProviders.addAll(mDataProviders);
 
                 for (final DataProvider<DataType> dataProvider : tmpDataProviders) {
@@ -422,6 +427,7 @@ public abstract class DataCore<DataType> {
                 }
 
                 synchronized (mGlobalTrackers) {
+                    tmpGlobalTrackers.clear();
                     tmpGlobalTrackers.addAll(mGlobalTrackers);
                     for (GlobalTracker<DataType> globalTracker : tmpGlobalTrackers) {
                         // These are the live queues, cleared right after this call, so a global
@@ -470,11 +476,11 @@ public abstract class DataCore<DataType> {
         public void onInsert(FastlineSqlTable table, final List<FastlineSql.EntryHolder<DataType>> items) {
             // While wrapped, events are queued for commit; otherwise they go straight to each
             // provider.
-            if (isWrapped()) {
-                synchronized (mSyncLock) {
+            synchronized (mSyncLock) {
+                if (isWrapped()) {
                     insertToMap(mPendingInsert, items);
+                    return;
                 }
-                return;
             }
 
             for (DataProvider<DataType> dataProvider : mDataProviders) {
@@ -484,11 +490,11 @@ public abstract class DataCore<DataType> {
 
         @Override
         public void onDelete(FastlineSqlTable table, final List<FastlineSql.EntryHolder<DataType>> items) {
-            if (isWrapped()) {
-                synchronized (mSyncLock) {
+            synchronized (mSyncLock) {
+                if (isWrapped()) {
                     insertToMap(mPendingDelete, items);
+                    return;
                 }
-                return;
             }
 
             for (DataProvider<DataType> dataProvider : mDataProviders) {
