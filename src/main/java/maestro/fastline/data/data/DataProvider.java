@@ -411,16 +411,18 @@ public abstract class DataProvider<DataType> {
                 // possibly null, while the loaded flag stays false.
                 if (!cancelableCallable.isCanceled()) {
                     setLoading(false);
+                    ArrayList<WeakReference<IListLoadCallback>> callbacks;
                     synchronized (mLoadCallbacks) {
-                        for (WeakReference<IListLoadCallback> callbackWeakReference : mLoadCallbacks) {
-                            IListLoadCallback callback = callbackWeakReference.get();
-                            if (callback != null) {
-                                callback.onResult(mItems, false);
-                            }
-                        }
+                        callbacks = new ArrayList<WeakReference<IListLoadCallback>>(mLoadCallbacks);
                         mLoadCallbacks.clear();
                     }
                     mLoadTaskFeature = null;
+                    for (WeakReference<IListLoadCallback> callbackWeakReference : callbacks) {
+                        IListLoadCallback callback = callbackWeakReference.get();
+                        if (callback != null) {
+                            callback.onResult(mItems, false);
+                        }
+                    }
                 }
             }
         }
@@ -583,16 +585,9 @@ public abstract class DataProvider<DataType> {
                 return;
             }
             setRequesting(false);
+            ArrayList<WeakReference<IListRequestCallback>> callbacks;
             synchronized (mRequestCallbacks) {
-                for (WeakReference<IListRequestCallback> callbackWeakReference : mRequestCallbacks) {
-                    IListRequestCallback callback = callbackWeakReference.get();
-                    if (callback != null) {
-                        if (isError)
-                            callback.onRequestFailed(result, more);
-                        else
-                            callback.onRequestFinished(mItems, more);
-                    }
-                }
+                callbacks = new ArrayList<WeakReference<IListRequestCallback>>(mRequestCallbacks);
                 mRequestCallbacks.clear();
             }
             // Kept for retryRequest, together with whether the failed request was a "more"
@@ -603,6 +598,15 @@ public abstract class DataProvider<DataType> {
             }
             // Frees the slot so the next requestList starts a new task.
             mRequestTaskFeature = null;
+            for (WeakReference<IListRequestCallback> callbackWeakReference : callbacks) {
+                IListRequestCallback callback = callbackWeakReference.get();
+                if (callback != null) {
+                    if (isError)
+                        callback.onRequestFailed(result, more);
+                    else
+                        callback.onRequestFinished(mItems, more);
+                }
+            }
         }
     }
 
