@@ -180,6 +180,7 @@ public class ObservableCollection<T> implements Iterable<T> {
     public void clear() {
     	synchronized (mSyncObject) {
 	        // Queues every committed item for removal and discards queued inserts and updates.
+	        mPendingRemoves.clear();
 	        mPendingRemoves.addAll(mOriginItems);
 	        mPendingInserts.clear();
 	        mPendingUpdates.clear();
