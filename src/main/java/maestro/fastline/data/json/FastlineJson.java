@@ -92,7 +92,7 @@ public class FastlineJson {
      * The result is cached per class on the first call. needToParseSql only has an effect on that
      * first call; later calls return the cached map whatever the flag is.
      */
-    public static HashMap<String, JsonKeyHolder> getHolders(Class<?> clazz,boolean needToParseSql) {
+    public static synchronized HashMap<String, JsonKeyHolder> getHolders(Class<?> clazz,boolean needToParseSql) {
         HashMap<String,JsonKeyHolder> holders;
         if((holders = cachedHolders.get(clazz)) == null) {
             holders = new HashMap<>();
@@ -389,7 +389,7 @@ public class FastlineJson {
                                     } else if (FastlineUtils.isCollection(field)) {
                                         int length = array.length();
                                         @SuppressWarnings("unchecked")
-                                        Collection<Object> objectArray = (Collection<Object>) field.getType().newInstance();
+                                        Collection<Object> objectArray = newCollection(field.getType());
                                         for (int i = 0; i < length; i++) {
                                             objectArray.add(isPrimitive ? getArrayPrimitiveValue(fieldClass, array, i) : FastlineJson.fromJson(fieldClass, array.optJSONObject(i)));
                                         }
@@ -439,7 +439,7 @@ public class FastlineJson {
                         // key. For example, "data|meta" matches the keys "data" and "meta", but
                         // not "metadata". The nested object's keys are then merged into this same
                         // instance, with no parent and no additional values.
-                        if (info.allToThis() || (!TextUtils.isEmpty(info.fromObject()) && info.fromObject().matches(key))) {
+                        if (info.allToThis() || (!TextUtils.isEmpty(info.fromObject()) && key.matches(info.fromObject()))) {
                             fromJson(clazz, instance, (JSONObject) val, explicitNulls);
                             parsed = true;
                         }
@@ -536,6 +536,12 @@ public class FastlineJson {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static Collection<Object> newCollection(Class<?> type) throws InstantiationException, IllegalAccessException {
+        if (type.isAssignableFrom(ArrayList.class)) return new ArrayList<>();
+        return (Collection<Object>) type.newInstance();
+    }
+
     /**
      * Returns null for JSON null elements and for element classes other than Long, Integer,
      * Double, String, CharSequence and Boolean.
@@ -582,7 +588,7 @@ public class FastlineJson {
                         Object oldObj = field.get(instance);
                         if(!FastlineUtils.equals(oldObj,pairValue.first)) {
                             field.set(instance,pairValue.first);
-                            changes.add(jsonKeyHolder.jsonName, oldObj, pairValue.first);
+                            changes.add(jsonKeyHolder.obtainJsonName(), oldObj, pairValue.first);
                         }
                     } else  if (!TextUtils.isEmpty(jsonKeyHolder.fromObject) && jsonObject.has(jsonKeyHolder.fromObject)) {
                         processUpdate(clazz,instance, field, jsonObject.optJSONObject(jsonKeyHolder.fromObject), jsonKeyHolder,changes);
@@ -664,7 +670,7 @@ public class FastlineJson {
                                     }
                                 } else if (FastlineUtils.isCollection(field)) {
                                     int length = array.length();
-                                    Collection<Object> objectArray = (Collection<Object>) field.getType().newInstance();
+                                    Collection<Object> objectArray = newCollection(field.getType());
                                     for (int i = 0; i < length; i++) {
                                         objectArray.add(FastlineJson.fromJson(fieldClass, array.optJSONObject(i)));
                                     }
@@ -833,7 +839,7 @@ public class FastlineJson {
                                 objectBound = objectArray;
                             } else if (FastlineUtils.isCollection(field)) {
                                 int length = array.length();
-                                Collection<Object> objectArray = (Collection<Object>) field.getType().newInstance();
+                                Collection<Object> objectArray = newCollection(field.getType());
                                 for (int i = 0; i < length; i++) {
                                     objectArray.add(FastlineJson.fromJson(fieldClass, array.optJSONObject(i)));
                                 }
