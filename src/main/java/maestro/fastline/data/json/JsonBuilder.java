@@ -41,7 +41,8 @@ public class JsonBuilder {
 
     /**
      * Reopens an object by cutting it at the last '}' so build can append it again. isFirstAttr is
-     * false, so the first new value gets a comma. Example: {"a":1} plus Value("b", 2) builds
+     * false unless the kept text ends with '{', so the first new value gets a comma. Example:
+     * {"a":1} plus Value("b", 2) builds
      * {"a":1,"b":2}. Text without '}' is kept whole.
      */
     public static JsonBuilder Create(String json) {
@@ -56,7 +57,7 @@ public class JsonBuilder {
 
         JsonBuilder result = new JsonBuilder();
         result.mBuilder.append(value);
-        result.isFirstAttr = false;
+        result.isFirstAttr = value.trim().endsWith(String.valueOf(BRACKET_START));
         return result;
     }
 
