@@ -18,13 +18,13 @@ public abstract class StringPatternConverter<T> implements FastlineJson.ValueCon
         StringBuilder builder = new StringBuilder();
 
         for (int i = 0; i < array.length(); i++) {
-            if (builder.length() > 0) {
-                builder.append("|");
-            }
-
             // An element whose getString throws is skipped without adding a separator.
             try {
-                builder.append(array.getString(i));
+                String value = array.getString(i);
+                if (builder.length() > 0) {
+                    builder.append("|");
+                }
+                builder.append(value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
