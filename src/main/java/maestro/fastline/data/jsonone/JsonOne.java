@@ -57,7 +57,6 @@ public class JsonOne {
         HashMap<String, JsonKeyHolder> holders = sHoldersCache.get(clazz);
         if (holders == null) {
             holders = new HashMap<>();
-            sHoldersCache.put(clazz, holders);
             for (ClassField classField : ClassField.getFields(clazz)) {
                 JsonKey key = classField.getAnnotation(JsonKey.class);
                 if (key != null) {
@@ -127,6 +126,10 @@ public class JsonOne {
                         hr.setters.add(setter);
                     }
                 }
+            }
+            HashMap<String, JsonKeyHolder> existing = sHoldersCache.putIfAbsent(clazz, holders);
+            if (existing != null) {
+                holders = existing;
             }
         }
         return holders;
@@ -440,11 +443,9 @@ public class JsonOne {
                             }
                             field.set(parent, arr);
                         } else if (FastlineUtils.isCollection(field)) {
-                            // The declared field type must be a concrete class with a no-arg
-                            // constructor. An interface such as List makes newInstance throw
-                            // InstantiationException, which is printed, and the field keeps its
-                            // value.
-                            Collection collection = (Collection) field.getType().newInstance();
+                            // An interface such as List gets an ArrayList; any other declared type
+                            // must be a concrete class with a no-arg constructor.
+                            Collection collection = field.getType().isAssignableFrom(ArrayList.class) ? new ArrayList() : (Collection) field.getType().newInstance();
                             for (int i = 0; i < array.length(); i++) {
                                 collection.add(JsonOne.fromJson(classField.getClassForCreateInstance(), array.optJSONObject(i)));
                             }
@@ -539,7 +540,7 @@ public class JsonOne {
                                             classField.getClassForCreateInstance(), array.optJSONObject(i));
                                 }
                             } else if (FastlineUtils.isCollection(field)) {
-                                collection = field.getType().newInstance();
+                                collection = field.getType().isAssignableFrom(ArrayList.class) ? new ArrayList<Object>() : field.getType().newInstance();
                                 for (int i = 0; i < array.length(); i++) {
                                     ((Collection) collection).add(JsonOne.fromJson(classField.getClassForCreateInstance(),
                                             array.optJSONObject(i)));
