@@ -390,6 +390,7 @@ public class FastlineSql extends SQLiteOpenHelper {
                                 db.execSQL(table.create());
                                 db.execSQL("INSERT INTO " + table.getName() + "(" + names[0] + "_self," + names[1] + "_ref) SELECT " + names[0] + "," + names[1] + "  FROM " + table.getName() + "_tmp;");
                                 db.execSQL("DROP TABLE " + table.getName() + "_tmp;");
+                                names = columns.toArray(new String[columns.size()]);
                             }
                         }
 
@@ -491,17 +492,23 @@ public class FastlineSql extends SQLiteOpenHelper {
      * straight to listeners instead of buffering them again. Inner maps are cleared, but their
      * table keys remain.
      */
-    private void finish() {
+    private void finish(boolean failed) {
         SQLiteDatabase db = getWritableDatabase();
         if (db.inTransaction()) {
-            db.setTransactionSuccessful();
+            // A callback that threw out of the outermost wrap rolls the transaction back and its
+            // notifications are dropped.
+            if (!failed) {
+                db.setTransactionSuccessful();
+            }
             db.endTransaction();
         }
         if (mPendingNotifies.size() > 0) {
             for (Map.Entry<FastlineSqlTable, HashMap<ChangeType, List<EntryHolder>>> entry : mPendingNotifies.entrySet()) {
                 if (!entry.getValue().isEmpty()) {
-                    for (Map.Entry<ChangeType, List<EntryHolder>> subEntry : entry.getValue().entrySet()) {
-                        directNotifyTableChange(entry.getKey(), subEntry.getKey(), subEntry.getValue());
+                    if (!failed) {
+                        for (Map.Entry<ChangeType, List<EntryHolder>> subEntry : entry.getValue().entrySet()) {
+                            directNotifyTableChange(entry.getKey(), subEntry.getKey(), subEntry.getValue());
+                        }
                     }
                     entry.getValue().clear();
                 }
@@ -522,14 +529,16 @@ public class FastlineSql extends SQLiteOpenHelper {
         if (!getWritableDatabase().inTransaction()) {
             begin();
         }
+        boolean completed = false;
         try {
             callback.run(this);
+            completed = true;
         } finally {
             // Clamped at zero so an unbalanced exit cannot drive the counter negative and stop
             // notifications for good.
             mWrappedCount = Math.max(0, mWrappedCount - 1);
             if (mWrappedCount == 0) {
-                finish();
+                finish(!completed);
             }
         }
         if (callback instanceof ObjectWrapCallback) {
@@ -1153,7 +1162,7 @@ public class FastlineSql extends SQLiteOpenHelper {
                     if (FastlineUtils.isInteger(field)) {
                         field.setInt(object, (int) selfStatement.RowId);
                     } else {
-                        field.setLong(object, (int) selfStatement.RowId);
+                        field.setLong(object, selfStatement.RowId);
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -1228,6 +1237,8 @@ public class FastlineSql extends SQLiteOpenHelper {
                 if (previousRefs.size() > 0 && (constraintHolder.cleanBind || !cleaBind)) {
                     StringBuilder query = new StringBuilder(
                             "DELETE FROM " + constraintHolder.constraintTable.getName() + " WHERE " +
+                                    constraintHolder.selfConstraintColumn + "=" +
+                                    FastlineUtils.toSqlStatementValue(statement.PrimaryKeyValue) + " AND " +
                                     constraintHolder.refClassConstraintColumn + " IN ("
                     );
                     boolean f = true;
@@ -1316,6 +1327,8 @@ public class FastlineSql extends SQLiteOpenHelper {
                 if (previousRefs.size() > 0 && (constraintHolder.cleanBind || !cleaBind)) {
                     StringBuilder query = new StringBuilder(
                             "DELETE FROM " + constraintHolder.constraintTable.getName() + " WHERE " +
+                                    constraintHolder.selfConstraintColumn + "=" +
+                                    FastlineUtils.toSqlStatementValue(statement.PrimaryKeyValue) + " AND " +
                                     constraintHolder.refClassConstraintColumn + " IN ("
                     );
                     boolean f = true;
@@ -1544,7 +1557,12 @@ public class FastlineSql extends SQLiteOpenHelper {
                 // doubles as the primary value.
                 preparedInsert.RowId = response;
                 if (preparedInsert.isAutoincrementStatement) {
-                    preparedInsert.PrimaryKeyValue = (int) response;
+                    ColumnHolder primary = findPrimaryColumn(preparedInsert.table.getSelfClass());
+                    if (primary != null && FastlineUtils.isLong(primary.classField.getField())) {
+                        preparedInsert.PrimaryKeyValue = response;
+                    } else {
+                        preparedInsert.PrimaryKeyValue = (int) response;
+                    }
                 }
                 if (notify && response != -1) {
                     directNotifyTableChange(preparedInsert.table, ChangeType.Insert
@@ -1823,7 +1841,11 @@ public class FastlineSql extends SQLiteOpenHelper {
         builder.append(")");
 
         SQLiteStatement statement = getWritableDatabase().compileStatement(builder.toString());
-        statement.executeUpdateDelete();
+        try {
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     public Object[] bulkTokenizeInsert(final Class<?> selfClass, final Tokenizer... tokenizers) {
@@ -2493,7 +2515,7 @@ public class FastlineSql extends SQLiteOpenHelper {
                 try {
                     statement.PrimaryColumnName = primary.name;
                     statement.PrimaryKeyValue = getPrimaryColumnValue(object);
-                    insertObjectConstraints(clazz, object, constraintHolder, holder.classField.getField(), statement, clean);
+                    insertObjectConstraintsNoInsert(clazz, object, constraintHolder, holder.classField.getField(), statement, clean);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
@@ -2617,7 +2639,7 @@ public class FastlineSql extends SQLiteOpenHelper {
                     field.set(object, array);
                 } else if (FastlineUtils.isCollection(field)) {
                     int count = cursor.getCount();
-                    Collection collection = (Collection) field.getType().newInstance();
+                    Collection collection = field.getType().isAssignableFrom(ArrayList.class) ? new ArrayList() : (Collection) field.getType().newInstance();
                     for (int i = 0; i < count; i++) {
                         cursor.moveToPosition(i);
                         collection.add(createObject(holder.refClassType, cursor, true));
@@ -2695,7 +2717,7 @@ public class FastlineSql extends SQLiteOpenHelper {
 
         Cursor cursor = getWritableDatabase().rawQuery("SELECT " + primaryKey
                 + " FROM " + table.getName() + " WHERE " + query, vals);
-        List<Object> primaryValues = collectValues(cursor, primaryKey, null);
+        List<Object> primaryValues = collectValues(cursor, primaryKey, primaryColumn);
         return deleteByKeys(type, primaryValues.toArray());
     }
 
@@ -2790,11 +2812,17 @@ public class FastlineSql extends SQLiteOpenHelper {
                     SQLiteStatement sqLiteStatement = getWritableDatabase()
                             .compileStatement(statement.compile(null));
                     try {
-                        deleted = sqLiteStatement.executeUpdateDelete();
+                        deleted += sqLiteStatement.executeUpdateDelete();
                     } finally {
                         sqLiteStatement.close();
                     }
-                    directNotifyTableChange(statement.table, ChangeType.Delete, entryHolders);
+                    List<EntryHolder> tableEntries = new ArrayList<>();
+                    for (EntryHolder entryHolder : entryHolders) {
+                        if (statement.table.getSelfClass().equals(entryHolder.getItem().getClass())) {
+                            tableEntries.add(entryHolder);
+                        }
+                    }
+                    directNotifyTableChange(statement.table, ChangeType.Delete, tableEntries);
                 }
                 for (EntryHolder entryHolder : entryHolders) {
                     log("remove object: " + entryHolder.getItem());
@@ -2834,7 +2862,12 @@ public class FastlineSql extends SQLiteOpenHelper {
         }
 
 
-        return getWritableDatabase().compileStatement(query.toString()).executeInsert() > 0;
+        SQLiteStatement statement = getWritableDatabase().compileStatement(query.toString());
+        try {
+            return statement.executeInsert() > 0;
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -2870,7 +2903,7 @@ public class FastlineSql extends SQLiteOpenHelper {
 
     public long countOf(Class<?> clazz) {
         FastlineSqlTable table = mTables.get(clazz);
-        return getReadableDatabase().compileStatement(String.format(COUNT_OF_TEMPLATE, table.getName())).simpleQueryForLong();
+        return queryForLong(String.format(COUNT_OF_TEMPLATE, table.getName()));
     }
 
     public long countOf(Class<?> clazz, Query query) {
@@ -2884,11 +2917,20 @@ public class FastlineSql extends SQLiteOpenHelper {
 
     public long countOfSql(Class<?> clazz, String where) {
         FastlineSqlTable table = mTables.get(clazz);
-        return getReadableDatabase().compileStatement(String.format(COUNT_OF_WHERE_TEMPLATE, table.getName(), where)).simpleQueryForLong();
+        return queryForLong(String.format(COUNT_OF_WHERE_TEMPLATE, table.getName(), where));
     }
 
     public long countOf(String tableName, String where) {
-        return getReadableDatabase().compileStatement(TextUtils.isEmpty(where) ? String.format(COUNT_OF_TEMPLATE, tableName) : String.format(COUNT_OF_WHERE_TEMPLATE, tableName, where)).simpleQueryForLong();
+        return queryForLong(TextUtils.isEmpty(where) ? String.format(COUNT_OF_TEMPLATE, tableName) : String.format(COUNT_OF_WHERE_TEMPLATE, tableName, where));
+    }
+
+    private long queryForLong(String sql) {
+        SQLiteStatement statement = getReadableDatabase().compileStatement(sql);
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -3052,7 +3094,7 @@ public class FastlineSql extends SQLiteOpenHelper {
         }
     }
 
-    public void directNotifyTableChange(FastlineSqlTable table, ChangeType changeType, List<EntryHolder> entries) {
+    public synchronized void directNotifyTableChange(FastlineSqlTable table, ChangeType changeType, List<EntryHolder> entries) {
         if (FastlineUtils.isNullOrEmpty(entries)) {
             return;
         }
