@@ -32,6 +32,10 @@ public class IntArraySqlConverter implements ISqlConverter<int[], String>
 		{
 			return null;
 		}
+		if (sqlValue.isEmpty())
+		{
+			return new int[0];
+		}
 		String[] split = sqlValue.split("\\|");
 		int[] tmp = new int[split.length];
 		for (int i = 0; i < split.length; i++)
