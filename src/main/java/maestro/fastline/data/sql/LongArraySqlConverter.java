@@ -32,7 +32,7 @@ public class LongArraySqlConverter implements ISqlConverter<long[], String>
 		{
 			return null;
 		}
-		String[] split = sqlValue.split("\\|");
+		String[] split = sqlValue.isEmpty() ? new String[0] : sqlValue.split("\\|");
 		long[] tmp = new long[split.length];
 		for (int i = 0; i < split.length; i++)
 		{
