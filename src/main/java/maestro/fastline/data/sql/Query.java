@@ -76,9 +76,12 @@ public class Query
 
 	public Query ClauseNoWhere(String s)
 	{
-		// Drops all text built so far but leaves the open-bracket flags unchanged, so build() can
-		// still append closing brackets.
+		// Drops all text built so far and clears the open-bracket flags, so build() appends no
+		// closing brackets for it.
 		builder.setLength(0);
+		isClauseOpen = false;
+		isClauseParamsOpen = false;
+		isFirstInClauseParams = true;
 		builder.append(s);
 		return this;
 	}
