@@ -28,7 +28,7 @@ public class ApiError implements Serializable, maestro123.pxclean.base.Error {
     public static ApiError Server = new ApiError("TODO: server error title", "TODO: server error message");
 
     private String mAttribute;
-    private JSONObject mOriginJson;
+    private transient JSONObject mOriginJson;
     private String mParameter;
     /**
      * -1 (same as NOT_SET) means no resource. getErrorTitle(Context) and getErrorMessage(Context)
