@@ -145,7 +145,7 @@ public class ApiRequest implements Runnable {
 
     public ApiRequest asyncSingle(OnRequestEventListener listener) {
         setListener(listener);
-        async();
+        asyncSingle();
         return this;
     }
 
@@ -243,7 +243,7 @@ public class ApiRequest implements Runnable {
                 listener.onRequestStart(this);
             }
             try {
-                HttpClient client = obtainClient();
+                HttpClient client = mCurrentClient = obtainClient();
                 HttpRequestBase request = null;
                 switch (mMethod) {
                     case Get:
@@ -355,7 +355,9 @@ public class ApiRequest implements Runnable {
      * The body is the request data encoded with the platform default charset.
      */
     public void onWriteData(HttpEntityEnclosingRequestBase request, String data) throws Exception {
-        request.setEntity(new ByteArrayEntity(mData.getBytes()));
+        if (data != null) {
+            request.setEntity(new ByteArrayEntity(data.getBytes()));
+        }
     }
 
     /**
