@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import maestro123.easyapp.overlay.targets.MultipleTarget;
 import maestro123.easyapp.overlay.targets.OverlayTarget;
@@ -225,11 +226,11 @@ public class Scene implements Serializable, Cloneable {
         if (!TextUtils.isEmpty(mTextPosition)) {
             // The name is upper-cased before lookup, so case does not matter. A name with no
             // matching constant throws IllegalArgumentException.
-            TipsOverlay.TextPosition position = TipsOverlay.TextPosition.valueOf(mTextPosition.toUpperCase());
+            TipsOverlay.TextPosition position = TipsOverlay.TextPosition.valueOf(mTextPosition.toUpperCase(Locale.ROOT));
             target.setTextPosition(position);
         }
         if (!TextUtils.isEmpty(mImagePosition)) {
-            TipsOverlay.ImagePosition position = TipsOverlay.ImagePosition.valueOf(mImagePosition.toUpperCase());
+            TipsOverlay.ImagePosition position = TipsOverlay.ImagePosition.valueOf(mImagePosition.toUpperCase(Locale.ROOT));
             target.setImagePosition(position);
         }
         return target;
