@@ -469,7 +469,7 @@ public class TipsOverlay extends ViewGroup {
 				mCurrentTargetIndex++;
 				if (mCurrentTargetIndex > 0) {
 					mPreviousTarget = mTarget;
-				} else if (isCircular) {
+				} else if (isCircular && mTarget != null) {
 					// Going from the last target back to the first, the last one acts as the
 					// previous target, so the wrap-around still animates out of it.
 					mPreviousTarget = mTargets.get(mTargets.size() - 1);
@@ -485,6 +485,9 @@ public class TipsOverlay extends ViewGroup {
 				}
 
 				if (!isAnimateAppear) {
+					if (!(mTarget instanceof CustomLayoutTarget)) {
+						alpha(true, null, mNextLayout, mTextViewLayout, mTopLayout);
+					}
 					drawTarget = true;
 					requestLayout();
 					forceLayout();
@@ -546,9 +549,6 @@ public class TipsOverlay extends ViewGroup {
 							}
 						}
 					});
-					// This replaces the duration taken from the target's animation time, so every
-					// switch lasts 600 ms.
-					animator.setDuration(DEF_TOGGLE_ANIMATION_DURATION);
 					// The animator runs from 0 to 2. Below 1 the previous target is drawn with 1 -
 					// value falling from 1 to 0. From 1 on, the current target is drawn with 1 -
 					// value falling from 0 to -1; at 1.5 it gets -0.5.
@@ -591,8 +591,8 @@ public class TipsOverlay extends ViewGroup {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// Touches are watched both here and in onTouchEvent, so an up or cancel advances even when
-		// a child takes the event.
+		// Touches are watched both here and in onTouchEvent, so a cancel advances even when a
+		// child takes the event.
 		final boolean interceptTouchEvent = super.onInterceptTouchEvent(event);
 		forceTouch(event);
 		return interceptTouchEvent;
@@ -603,7 +603,8 @@ public class TipsOverlay extends ViewGroup {
 		forceTouch(event);
 		// Unless events are passed on, every touch is consumed and nothing beneath the overlay
 		// receives it.
-		return super.onTouchEvent(event) || onTouch(event) || !isDispatchEvents;
+		final boolean targetTouch = onTouch(event);
+		return super.onTouchEvent(event) || targetTouch || !isDispatchEvents;
 	}
 
 	private boolean isDisallowCalled = false;
@@ -616,8 +617,9 @@ public class TipsOverlay extends ViewGroup {
 
 	private void forceTouch(MotionEvent event) {
 		int action = event.getAction();
-		// An up and a cancel both count as a tap that advances to the next target.
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+		// A cancel counts as a tap that advances to the next target. An up is left to the click
+		// listeners.
+		if (action == MotionEvent.ACTION_CANCEL) {
 			if (isNextOnClick) {
 				playSoundEffect(SoundEffectConstants.CLICK);
 				switchNext();
@@ -702,7 +704,7 @@ public class TipsOverlay extends ViewGroup {
 		final TipsOverlay mOverlay = TipsOverlay.this;
 		// Alpha is set to 0 before attaching, so the first frame is not drawn opaque. The fade
 		// starts in a post, after the view is attached.
-		if (isAnimateAppear) {
+		if (isAnimateAppear && animate) {
 			setAlpha(0f);
 		}
 		isInActivityDecor = true;
@@ -713,7 +715,7 @@ public class TipsOverlay extends ViewGroup {
 		// Set before switchNext, since addTarget reads it to decide whether to advance.
 		isShowing = true;
 		switchNext();
-		if (isAnimateAppear) {
+		if (isAnimateAppear && animate) {
 			this.post(new Runnable() {
 				@Override
 				public void run() {
@@ -983,10 +985,9 @@ public class TipsOverlay extends ViewGroup {
 
 					if (hasBounds) {
 						Rect nextRect = new Rect(leftNext, topNext, rightNext, bottomNext);
-						// Rect.intersect changes the rect it is called on to the overlap when the
-						// two meet. From here on, bounds holds only that overlap for the rest of
-						// this pass.
-						if (bounds.intersect(nextRect) || nextRect.intersect(bounds)) {
+						// Rect.intersects only tests whether the two meet, so bounds keeps the
+						// target's full area.
+						if (Rect.intersects(bounds, nextRect)) {
 							// When the bottom right corner overlaps the target, the next layout
 							// moves to the bottom left, and the right margin is used on the left
 							// side as well.
@@ -1107,7 +1108,7 @@ public class TipsOverlay extends ViewGroup {
 						        mTextMargins.height(), params.height);
 						mTextViewLayout.measure(widthSpec, heightSpec);
 						width = mTextViewLayout.getMeasuredWidth();
-						height = mTextView.getMeasuredHeight();
+						height = mTextViewLayout.getMeasuredHeight();
 					}
 					int topT = bounds.top + bounds.height() / 2 - (height / 2);
 					int bottomT = topT + height;
@@ -1224,11 +1225,11 @@ public class TipsOverlay extends ViewGroup {
 						// free space) tall.
 						bSize = tSize + offset;
 					} else {
-						tSize = top + mTextMargins.Top - topLift;
+						tSize = top + mTextMargins.Top + topLift;
 						bSize = tSize + height;
-						if (bSize > bottom - mTextMargins.Right) {
+						if (bSize > bottom - mTextMargins.Bottom) {
 							requireSize = true;
-							bSize = bottom - mTextMargins.Right;
+							bSize = bottom - mTextMargins.Bottom;
 						}
 					}
 					if (requireSize) {
@@ -1368,18 +1369,18 @@ public class TipsOverlay extends ViewGroup {
 				boolean horizontal = view.getMeasuredWidth() > maxWidth;
 				boolean vertical = view.getMeasuredHeight() > maxHeight;
 
-				// The margins are taken off again here. With right 1080 and margins of 32 per
-				// side, maxWidth is 1016 and the exact width is 952.
-				final int widthSpec = horizontal ? MeasureSpec.makeMeasureSpec(maxWidth - margins.width(),
+				// The exact size is the room left after the margins. With right 1080 and margins
+				// of 32 per side, maxWidth and the exact width are 1016.
+				final int widthSpec = horizontal ? MeasureSpec.makeMeasureSpec(maxWidth,
 				        MeasureSpec.EXACTLY) : widthMeasureSpec;
 				final int heightSpec = vertical ? MeasureSpec
-				        .makeMeasureSpec(maxHeight - margins.height(), MeasureSpec.EXACTLY)
+				        .makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY)
 				        : heightMeasureSpec;
 				measureChild(view, widthSpec, heightSpec);
 			}
 		}
-		// True whenever the view exists, even when setText has just hidden it.
-		return true;
+		// True when the view exists and is not hidden.
+		return view.getVisibility() != View.GONE;
 	}
 
 	@Override
