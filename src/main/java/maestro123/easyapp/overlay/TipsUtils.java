@@ -44,10 +44,10 @@ public class TipsUtils {
             if (!view.getLocalVisibleRect(hitRect) && hitTest) {
                 viewBounds.setEmpty();
             } else {
-                // Moves the visible rect to the on-screen location. Because the shift is absolute,
-                // it only goes right or down, e.g. left 0 at location 24 shifts by 24.
+                // Moves the visible rect to the on-screen location. The shift is signed, so it
+                // can go in either direction, e.g. left 0 at location 24 shifts by 24.
                 if (viewBounds.left != location[0] || viewBounds.top != location[1]) {
-                    viewBounds.offset(Math.abs(location[0] - viewBounds.left), Math.abs(location[1] - viewBounds.top));
+                    viewBounds.offset(location[0] - viewBounds.left, location[1] - viewBounds.top);
                 }
             }
         }
@@ -59,16 +59,24 @@ public class TipsUtils {
     }
 
     public static Rect getDialogBounds(View dialogView) {
-        // Looks up framework panel ids by name. The padding reads below dereference parentPanel
-        // and customPanel directly.
+        // Looks up framework panel ids by name. The padding of each panel that is found is
+        // applied below.
         View parentPanel = dialogView.findViewById(dialogView.getResources().getIdentifier("parentPanel", "id", "android"));
         View customPanel = dialogView.findViewById(dialogView.getResources().getIdentifier("customPanel", "id", "android"));
         View titleTemplate = dialogView.findViewById(dialogView.getResources().getIdentifier("title_template", "id", "android"));
         Rect dialogBounds = getViewBounds(dialogView, false);
-        dialogBounds.left = dialogBounds.left + parentPanel.getPaddingLeft() + customPanel.getPaddingLeft();
-        dialogBounds.right = dialogBounds.right - (parentPanel.getPaddingRight() + customPanel.getPaddingRight());
-        dialogBounds.top = dialogBounds.top + parentPanel.getPaddingTop() + customPanel.getPaddingTop();
-        dialogBounds.bottom = dialogBounds.bottom - (parentPanel.getPaddingBottom() + customPanel.getPaddingBottom());
+        if (parentPanel != null) {
+            dialogBounds.left += parentPanel.getPaddingLeft();
+            dialogBounds.right -= parentPanel.getPaddingRight();
+            dialogBounds.top += parentPanel.getPaddingTop();
+            dialogBounds.bottom -= parentPanel.getPaddingBottom();
+        }
+        if (customPanel != null) {
+            dialogBounds.left += customPanel.getPaddingLeft();
+            dialogBounds.right -= customPanel.getPaddingRight();
+            dialogBounds.top += customPanel.getPaddingTop();
+            dialogBounds.bottom -= customPanel.getPaddingBottom();
+        }
         // Below LOLLIPOP, a further 16dp is taken off both top and bottom.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             dialogBounds.top += dp(dialogView.getContext(), 16);
