@@ -135,7 +135,7 @@ public abstract class ObjectTarget extends OverlayTarget {
         // Shifts only when the original top is above the line, e.g. top 20 with shift 80 gives 60.
         // Otherwise the current shift is returned unchanged.
         if (objBounds.top < shift) {
-            mTopShift = shift - getBounds().top;
+            mTopShift = shift - objBounds.top;
             mDashLine = new Paint(Paint.ANTI_ALIAS_FLAG);
             mDashLine.setStyle(Paint.Style.STROKE);
             mDashLine.setPathEffect(new DashPathEffect(new float[]{14, 20}, 0));
