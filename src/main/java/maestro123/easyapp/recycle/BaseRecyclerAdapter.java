@@ -124,7 +124,7 @@ public abstract class BaseRecyclerAdapter<DataType, VH extends BaseViewHolder>
         } else if (isFooterType(type)) {
             // The footer index counts from the first footer. With 1 header and 5 items, position 6
             // gets 0.
-            bindFooter(holder, position, position - getHeaderCount() - getOriginCount());
+            bindFooter(holder, position, position - getVisibleHeaderCount() - getOriginCount());
         } else {
             DataType data = getItem(position);
             holder.forceSetData(data);
@@ -420,13 +420,17 @@ public abstract class BaseRecyclerAdapter<DataType, VH extends BaseViewHolder>
         return TYPE_FOOTER;
     }
 
+    private int getVisibleHeaderCount() {
+        return getOriginCount() > 0 || isHeaderAlwaysVisible ? getHeaderCount() : 0;
+    }
+
     private boolean isHeaderPosition(int position) {
-        return haveHeader && position < getHeaderCount();
+        return haveHeader && position < getVisibleHeaderCount();
     }
 
     private boolean isFooterPosition(int position) {
         // Once footers exist, every position past the last item counts as a footer.
-        return haveFooter && position >= (getOriginCount() + getHeaderCount());
+        return haveFooter && position >= (getOriginCount() + getVisibleHeaderCount());
     }
 
     public long getOriginItemId(int adapterPosition) {
@@ -457,7 +461,7 @@ public abstract class BaseRecyclerAdapter<DataType, VH extends BaseViewHolder>
     protected void invokeFooterClick(View view, VH holder) {
         // Passes the footer's own index, as in bindFooter.
         if (mFooterClickListener != null)
-            mFooterClickListener.onClick(view, holder.getAdapterPosition() - getOriginCount() - getHeaderCount());
+            mFooterClickListener.onClick(view, holder.getAdapterPosition() - getOriginCount() - getVisibleHeaderCount());
     }
 
     public interface OnAdditionalClickListener {
