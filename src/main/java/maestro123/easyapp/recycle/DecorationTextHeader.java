@@ -77,6 +77,7 @@ public class DecorationTextHeader {
         // Stays -1 when the style has no headerHeight.
         mHeight = typedArray.getDimensionPixelSize(R.styleable.TextHeaderDrawer_headerHeight, mHeight);
         mRadius = typedArray.getDimensionPixelSize(R.styleable.TextHeaderDrawer_backgroundRadius, 0);
+        isHaveRelativeRadius = !typedArray.hasValue(R.styleable.TextHeaderDrawer_backgroundRadius);
         mAlignment = typedArray.getInt(R.styleable.TextHeaderDrawer_alignment, mAlignment);
         isAllCaps = typedArray.getBoolean(R.styleable.TextHeaderDrawer_textAllCaps, isAllCaps);
         mPaddingLeft = typedArray.getDimensionPixelSize(R.styleable.TextHeaderDrawer_paddingLeft, 0);
