@@ -44,6 +44,19 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1 && !drawLast()) {
+            outRect.setEmpty();
+            return;
+        }
+        if (canDraw(view, parent)) {
+            outRect.set(0, 0, 0, mMargins.top + mDivider.getIntrinsicHeight() - mMargins.bottom);
+        } else {
+            outRect.setEmpty();
+        }
+    }
+
+    @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int left = parent.getPaddingLeft() + mMargins.left;
         final int right = parent.getWidth() - parent.getPaddingRight() - mMargins.right;
