@@ -97,9 +97,9 @@ public class SpaceItemDecoration extends DividerItemDecoration {
         // By default the first mSpanCount positions form the first row, e.g. span 3 gives
         // positions 0..2.
         final boolean isFirstRow = mColumnLookup != null ? mColumnLookup.isFirstRow(adapter, position, mSpanCount) : position < mSpanCount;
-        // By default the last mSpanCount positions count as the last row, e.g. 10 items and span 3
-        // give positions 7..9.
-        final boolean isLastRow = mColumnLookup != null ? mColumnLookup.isLastRow(adapter, position, mSpanCount) : position >= (adapter.getItemCount() - mSpanCount);
+        // By default the positions in the final, possibly partial, row count as the last row, e.g.
+        // 10 items and span 3 give position 9.
+        final boolean isLastRow = mColumnLookup != null ? mColumnLookup.isLastRow(adapter, position, mSpanCount) : mSpanCount > 0 && position >= (adapter.getItemCount() - 1) / mSpanCount * mSpanCount;
         boolean isFirstInRow, isLastInRow, isHorizontalSpaceAllow;
         if (isFirstRow) {
             if (isHorizontal) {
