@@ -3,6 +3,7 @@ package maestro123.easyapp.submit;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 
 import maestro123.easyapp.ImageHelper;
@@ -16,9 +17,10 @@ public class ImageSubmitResolver extends SubmitHelper.SubmitAdditionalResolver {
     @Override
     public SubmitData resolve(Context context, SubmitData data) {
 
+        BufferedInputStream inputStream = null;
         try {
 
-            BufferedInputStream inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(data.getUri()));
+            inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(data.getUri()));
 
             ImageHelper imageHelper = new ImageHelper(inputStream);
             ImageHelper.ImageType imageType = imageHelper.getType();
@@ -32,6 +34,7 @@ public class ImageSubmitResolver extends SubmitHelper.SubmitAdditionalResolver {
                 // is reopened.
                 inputStream.reset();
             } catch (Throwable st) {
+                closeQuietly(inputStream);
                 inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(data.getUri()));
                 imageHelper = new ImageHelper(inputStream);
             }
@@ -41,6 +44,7 @@ public class ImageSubmitResolver extends SubmitHelper.SubmitAdditionalResolver {
             try {
                 inputStream.reset();
             } catch (Throwable st) {
+                closeQuietly(inputStream);
                 inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(data.getUri()));
             }
 
@@ -58,9 +62,21 @@ public class ImageSubmitResolver extends SubmitHelper.SubmitAdditionalResolver {
         } catch (IOException e) {
             // On an I/O failure the data comes back with its size set and dimensions unchanged.
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
 
         return data;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
 }
