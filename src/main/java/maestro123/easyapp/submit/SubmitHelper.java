@@ -241,9 +241,9 @@ public class SubmitHelper {
 
                 // Size still unknown: copy the content to a temp file and measure it
                 if (data.getSize() == 0) {
-                    // This cache file name is the same for every task and is overwritten on each
+                    // This cache file name is per worker thread and is overwritten on each
                     // copy.
-                    File tempFile = new File(mContext.getCacheDir(), ".utemp");
+                    File tempFile = new File(mContext.getCacheDir(), ".utemp" + Thread.currentThread().getId());
                     InputStream inputStream = null;
                     BufferedOutputStream outputStream = null;
                     try {
@@ -263,6 +263,8 @@ public class SubmitHelper {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        notifySubmitError(this);
+                        return;
                     } finally {
                         if (inputStream != null) {
                             try {
@@ -294,6 +296,8 @@ public class SubmitHelper {
                 }
 
                 notifySubmitSuccess(this);
+            } else {
+                notifySubmitError(this);
             }
 
         }
