@@ -77,8 +77,11 @@ abstract class EasyAdapter<DataType, VH : ViewHolder> : Adapter<VH>() {
         holder.itemView.setOnClickListener(
             if (isClickable(item, position)) {
                 View.OnClickListener {
-                    // Reports the item and position captured at bind time.
-                    onItemClickListener?.invoke(this, holder, item, position)
+                    // Reports the item and position current at click time.
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        onItemClickListener?.invoke(this, holder, getItemAtPosition(currentPosition), currentPosition)
+                    }
                 }
             } else null
         )
