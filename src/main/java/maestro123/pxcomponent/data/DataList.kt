@@ -60,6 +60,7 @@ abstract class DataList<T, ST> {
                 when (val result = interceptor?.requestList(this, more)) {
                     is Error -> {
                         cleanup()
+                        lastRequestError = result
                         notifyRequestError(result)
                     }
                     else -> {
@@ -188,6 +189,7 @@ abstract class DataList<T, ST> {
 
     protected open fun onCommit() {}
 
+    @Synchronized
     fun cleanup() {
         newItems.clear()
         updatedItems.clear()
@@ -235,12 +237,15 @@ abstract class DataList<T, ST> {
         }
     }
 
+    @Synchronized
     fun replaceItems(_items: List<T>) {
         cleanup()
+        items.clear()
         items += _items
         setChildrenDirty(true)
     }
 
+    @Synchronized
     fun addItem(item: T) {
         // Checks only committed items. Also cancels a pending removal of the same item.
         if (listItems.contains(item)) {
@@ -251,6 +256,7 @@ abstract class DataList<T, ST> {
         setChildrenDirty(true)
     }
 
+    @Synchronized
     fun addItems(_items: List<T>) {
         newItems += _items
         // Drops entries that are already committed.
@@ -265,8 +271,9 @@ abstract class DataList<T, ST> {
         setChildrenDirty(true)
     }
 
+    @Synchronized
     fun removeItem(item: T) {
-        if (!listItems.contains(item)) {
+        if (item !in this) {
             return
         }
         newItems -= item
@@ -279,6 +286,7 @@ abstract class DataList<T, ST> {
      * Unlike removeItem there is no membership check. Removing an absent item at commit has no
      * effect.
      */
+    @Synchronized
     fun removeItems(_items: List<T>) {
         newItems -= _items
         updatedItems -= _items
@@ -286,22 +294,24 @@ abstract class DataList<T, ST> {
         setChildrenDirty(true)
     }
 
+    @Synchronized
     fun updateItem(item: T) {
         updatedItems += item
         setChildrenUpdated(true)
     }
 
+    @Synchronized
     fun updateItems(_items: List<T>) {
         updatedItems += _items
         setChildrenUpdated(true)
     }
 
     fun markAsDirty() {
-        commitStamp = System.currentTimeMillis()
+        commitStamp = maxOf(System.currentTimeMillis(), commitStamp + 1)
     }
 
     val listItems: List<T>
-        get() = items.toList()
+        get() = synchronized(this) { items.toList() }
 
     val isEmpty: Boolean get() = items.isEmpty()
 
@@ -310,7 +320,7 @@ abstract class DataList<T, ST> {
     /**
      * Unlike listItems, this also counts pending additions.
      */
-    operator fun contains(item: T): Boolean = items.contains(item) || newItems.contains(item)
+    operator fun contains(item: T): Boolean = synchronized(this) { items.contains(item) || newItems.contains(item) }
 
     fun isMatchCredential(item: T): Boolean {
         val currentCredentials = credentials
