@@ -64,11 +64,13 @@ abstract class ListContentPresenter<ItemType, ViewType : ListContentView<ItemTyp
             // the same order.
             Collections.sort(newItems, comparator!!)
         }
-        val oldItems = currentItems
-        // The diff runs on the calling thread; only the view update is posted to the main looper.
-        val diffResult = DiffUtil.calculateDiff(getDiffCallback(oldItems, newItems))
-        currentItems = newItems
-        uiHandler.post { getView()?.setListData(currentItems, diffResult) }
+        synchronized(this) {
+            val oldItems = currentItems
+            // The diff runs on the calling thread; only the view update is posted to the main looper.
+            val diffResult = DiffUtil.calculateDiff(getDiffCallback(oldItems, newItems))
+            currentItems = newItems
+            uiHandler.post { getView()?.setListData(newItems, diffResult) }
+        }
     }
 
     open fun getDiffCallback(oldItems: List<ItemType>, newItems: List<ItemType>): DiffUtil.Callback {
