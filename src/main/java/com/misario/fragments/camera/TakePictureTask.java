@@ -78,7 +78,9 @@ public class TakePictureTask extends AsyncTask<byte[], Void, String> {
         dir.mkdirs();
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (!picture.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                return null;
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
