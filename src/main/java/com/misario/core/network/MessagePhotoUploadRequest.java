@@ -10,6 +10,7 @@ import com.dream.android.mim.MIMUtils;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import maestro123.easyapp.ImageHelper;
@@ -86,7 +87,10 @@ public class MessagePhotoUploadRequest extends BaseRequest implements ProgressHt
                 if (bitmap != null) {
                     // Orientation is read from a fresh stream because the decoding stream has
                     // already been consumed or closed.
-                    ImageHelper helper = new ImageHelper(Amr.get().getContext().getContentResolver().openInputStream(mSource));
+                    ImageHelper helper;
+                    try (InputStream orientationStream = Amr.get().getContext().getContentResolver().openInputStream(mSource)) {
+                        helper = new ImageHelper(orientationStream);
+                    }
                     int orientation = helper.getOrientation();
                     Bitmap fixedBitmap = ImageHelper.rotateImageExif(bitmap, orientation, true);
                     // Same rule as BasePhotoUploadRequest: the longer side becomes 1200. For
