@@ -514,10 +514,12 @@ public class ModernSwipeRefresh extends FrameLayout {
         // The arcs are drawn before the children, so they sit behind them.
         if (isRunning && mAccentView != null && mAccentView.getVisibility() != GONE) {
             final int[] location = new int[2];
+            final int[] selfLocation = new int[2];
             mAccentView.getLocationInWindow(location);
-            // The window y is moved into this view's space by subtracting its top and the status
-            // bar height. The x coordinate is used as is.
-            location[1] = location[1] - (getTop() + Utils.getStatusBarHeight(getContext()));
+            getLocationInWindow(selfLocation);
+            // The window position is moved into this view's own coordinates.
+            location[0] = location[0] - selfLocation[0];
+            location[1] = location[1] - selfLocation[1];
             viewBounds.set(location[0], location[1], location[0] + mAccentView.getMeasuredWidth(), location[1] + mAccentView.getMeasuredHeight());
 
             float fade = 1;
