@@ -91,8 +91,8 @@ public class HeartDrawable extends Drawable {
         // Example: w = 340 gives 340 * 25 / 340 = 25, so kb = 75 / 25 = 3 and a table radius of 73
         // becomes 24.
         float kb = pixels / (w * 25f / 340f);
-        float xo = w / 2f;
-        float yo = h / 2;
+        float xo = bounds.left + w / 2f;
+        float yo = bounds.top + h / 2;
         // scale of the start positions relative to the heart shape
         float ks = 0.47f * kb;
 
