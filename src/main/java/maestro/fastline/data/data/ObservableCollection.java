@@ -268,22 +268,24 @@ public class ObservableCollection<T> implements Iterable<T> {
         }
 
         synchronized (mNotifyObject) {
-	        if (isChanged) {
-	            // Inserted items were appended, so this sort moves them into comparator order
-	            // before listeners see the list.
-	            sort(mComparator);
-	            synchronized (mChangeListeners) {
-		            for (CollectionChangeListener listener : mChangeListeners) {
-		                listener.onCollectionChanged(this, mTempPendingInserts, mTempPendingRemoves, mTempPendingUpdates);
+	        try {
+		        if (isChanged) {
+		            // Inserted items were appended, so this sort moves them into comparator order
+		            // before listeners see the list.
+		            sort(mComparator);
+		            synchronized (mChangeListeners) {
+			            for (CollectionChangeListener listener : mChangeListeners) {
+			                listener.onCollectionChanged(this, mTempPendingInserts, mTempPendingRemoves, mTempPendingUpdates);
+			            }
 		            }
-	            }
+		        }
+	        } finally {
+		        // The lists passed to listeners are cleared right after notification, also when a
+		        // listener throws. Listeners must copy them if they need them later.
+		        mTempPendingRemoves.clear();
+		        mTempPendingInserts.clear();
+		        mTempPendingUpdates.clear();
 	        }
-	        
-	        // The lists passed to listeners are cleared right after notification. Listeners must
-	        // copy them if they need them later.
-	        mTempPendingRemoves.clear();
-	        mTempPendingInserts.clear();
-	        mTempPendingUpdates.clear();
         }
     }
 
