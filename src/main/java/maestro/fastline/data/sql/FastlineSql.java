@@ -3112,6 +3112,19 @@ public class FastlineSql extends SQLiteOpenHelper {
                 result.put(changeType, stored);
             }
             stored.addAll(entries);
+            // A row inserted and deleted in the same wrap was never committed, so its insert is
+            // dropped and listeners that deliver deletes first don't keep it.
+            List<EntryHolder> inserted = changeType == ChangeType.Delete ? result.get(ChangeType.Insert) : null;
+            if (inserted != null) {
+                for (EntryHolder entry : entries) {
+                    String key = FastlineUtils.toSqlStatementValue(entry.primaryValue);
+                    for (Iterator<EntryHolder> iterator = inserted.iterator(); iterator.hasNext(); ) {
+                        if (key.equals(FastlineUtils.toSqlStatementValue(iterator.next().primaryValue))) {
+                            iterator.remove();
+                        }
+                    }
+                }
+            }
             return;
         }
         // Listeners run while the mListeners lock is held. A callback that adds or removes a
