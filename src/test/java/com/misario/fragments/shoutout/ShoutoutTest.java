@@ -31,6 +31,7 @@ import com.misario.activity.AmrProfileActivity;
 import com.misario.activity.ChatActivity;
 import com.misario.core.Amr;
 import com.misario.core.ChatProvider;
+import com.misario.core.model.MeShoutout;
 import com.misario.fragments.FlagFragment;
 import com.misario.fragments.ShoutoutFilters;
 import com.misario.fragments.ShoutoutFragment;
@@ -40,6 +41,7 @@ import com.misario.fragments.dialogs.OutOfSimple;
 import com.misario.redesign.MainActivity;
 import com.misario.view.RangeBar;
 
+import maestro.fastline.data.sql.FastlineSql;
 import maestro123.easyapp.overlay.TipsOverlay;
 
 import org.junit.Test;
@@ -147,6 +149,16 @@ public class ShoutoutTest extends AppTest {
         list.scrollToPosition(0);
         settle();
         assertTrue(ViewTexts.of(list.getChildAt(0)).contains("[A brand new shout]"));
+
+        // More new ones than one poll brings (50): the next poll follows at once for the rest.
+        for (int i = 0; i < 51; i++) {
+            backend.advanceClock(2);
+            shoutBy("Crowd" + i, "Crowd shout " + i);
+        }
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            return list.getAdapter().getItemCount() == 82;
+        });
     }
 
     @Test
@@ -324,6 +336,8 @@ public class ShoutoutTest extends AppTest {
             return !card.isShown();
         });
         assertEquals(1, requests("DELETE /2.3/shoutout/"));
+        // Once the server confirms, the stored shoutout goes too, so a restart does not bring it back.
+        Wait.until(() -> FastlineSql.get().list(MeShoutout.class).isEmpty());
     }
 
     private TipsOverlay tips() {
