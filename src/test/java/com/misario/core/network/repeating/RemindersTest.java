@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -48,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.backend.Backend;
@@ -154,6 +158,24 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
+    public void notSignedInReminderStartedAfterItsTimeWaitsForTomorrow() throws Exception {
+        // the app starts at 22:30, past the reminder's 19:00 and its window
+        ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+        int minutes = ((22 * 60 + 30 - utc.getHour() * 60 - utc.getMinute()) % 1440 + 1440 + 719) % 1440 - 719;
+        TimeZone.setDefault(new SimpleTimeZone(minutes * 60_000, "Evening"));
+        UUID before = enqueued("not_loggened_work").getId();
+        ((AmorettoApplication) app).startScheduleTasks();
+        Wait.until(() -> enqueued("not_loggened_work") != null && !before.equals(enqueued("not_loggened_work").getId()));
+        String work = enqueued("not_loggened_work").getId().toString();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo[] job = new JobInfo[1];
+        Wait.until(() -> (job[0] = scheduler.getAllPendingJobs().stream()
+                .filter(j -> work.equals(j.getExtras().getString("EXTRA_WORK_SPEC_ID"))).findFirst().orElse(null)) != null);
+        // not at once: tomorrow at 19:00, 20 and a half hours on
+        assertEquals(TimeUnit.MINUTES.toMillis(20 * 60 + 30), job[0].getMinLatencyMillis(), TimeUnit.MINUTES.toMillis(2));
+    }
+
+    @Test
     public void radarAndShoutoutRemindersAfterSignIn() throws Exception {
         signedInWithNews();
         ((AmorettoApplication) app).onSuccessLogin();
@@ -198,10 +220,14 @@ public class RemindersTest extends AppTest {
         runNow("radar_work");
         Wait.until(() -> Utils.isWaitingNetwork(app, RadarAlarmWorker.class));
         assertNull(posted(12));
+        runNow("shoutout_work");
+        Wait.until(() -> Utils.isWaitingNetwork(app, ShoutoutAlarmWorker.class));
+        assertNull(posted(13));
 
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Wait.until(() -> posted(12) != null);
+        // both waiting reminders run again
+        Wait.until(() -> posted(12) != null && posted(13) != null);
     }
 
     @Test
