@@ -1,6 +1,7 @@
 package com.misario.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import stub.backend.Backend;
 import stub.playservices.FirebaseStandIn;
@@ -231,6 +233,31 @@ public class PushTest extends AppTest {
         push("notify", "", "", "Second news");
         // the first goes up by itself after a while, and the second shows then
         banner("[Second news]");
+        push("notify", "", "", "Third news");
+        settle();
+        // the third waits while the second shows, as the second did
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        String shown = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
+                .filter(v -> v instanceof InnerPopup && ((InnerPopup) v).isShown()).map(ViewTexts::of).collect(Collectors.joining());
+        assertFalse(shown, shown.contains("[Third news]"));
+        banner("[Third news]");
+    }
+
+    @Test
+    public void aMessageFromSomeoneNotStoredYetIsNotifiedWhileTheServerIsDown() throws Exception {
+        newUsers();
+        String eva = backend.addUser("Eva", "F", "1996-02-01", 0, 20);
+        backend.addVote(me, eva, "L");
+        backend.addVote(eva, me, "L");
+        String hello = (String) ((Map<?, ?>) backend.sendMessage(eva, me, "Hello there").get("new_message")).get("hash");
+        backend.setMaintenance(true);
+        try {
+            push("msg", eva, hello, "Eva:Hello there");
+            Notification n = posted(eva.hashCode());
+            assertEquals("Hello there", String.valueOf(n.extras.get(Notification.EXTRA_TEXT)));
+        } finally {
+            backend.setMaintenance(false);
+        }
     }
 
     @Test
