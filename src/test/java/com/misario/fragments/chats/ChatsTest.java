@@ -249,6 +249,20 @@ public class ChatsTest extends AppTest {
         Wait.until(chat::isFinishing);
     }
 
+    @Test
+    public void aUserNotYetStoredOnTheDeviceIsBlockedFromTheChat() throws Exception {
+        newUser();
+        String tor = backend.addUser("Tor", "M", "1990-01-01", latitude + 30, 30);
+        signIn();
+        // Tor is far off the user's radar, so the app has stored nothing about him when his chat
+        // opens from a notification.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), tor)).setup().visible().get();
+        ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.block_menu, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Wait.until(() -> backend.requests().contains("POST /2.3/user/" + tor + "/block"));
+    }
+
     private static boolean hasKind(RecyclerView messages, java.util.function.Predicate<com.misario.core.model.Message> kind) {
         ChatAdapter adapter = (ChatAdapter) messages.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
