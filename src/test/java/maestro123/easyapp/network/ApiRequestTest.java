@@ -86,6 +86,10 @@ public class ApiRequestTest {
         assertEquals("PATCH", reply.getString("method"));
         assertEquals("{\"a\":1}", reply.getString("body"));
         assertEquals(null, recorder.error);
+
+        recorder = run(new ApiRequest(base + "/echo", ApiRequest.Method.Post));
+        assertEquals(null, recorder.error);
+        assertEquals("POST", ((JSONObject) recorder.result).getString("method"));
     }
 
     @Test
