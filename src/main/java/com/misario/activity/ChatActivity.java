@@ -13,6 +13,7 @@ import com.misario.core.model.MeProfile;
 import com.misario.fragments.chats.ChatFragment;
 import com.misario.redesign.MainActivity;
 import com.misario.utils.ActivityMonitor;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 
 public class ChatActivity extends BaseFragmentActivity {
@@ -45,8 +46,8 @@ public class ChatActivity extends BaseFragmentActivity {
             Utils.confirmDialog(activity, R.string.no_birthday_confirm_title, R.string.no_birthday_confirm_message, R.string.set_birthday, new Runnable() {
                 @Override
                 public void run() {
-                    // 7001 is the request code the calling activity receives in onActivityResult.
-                    activity.startActivityForResult(new Intent(activity, SetBirthDateActivity.class), 7001);
+                    // The calling activity receives ReqCode.DATE_PICKER in onActivityResult.
+                    activity.startActivityForResult(new Intent(activity, SetBirthDateActivity.class), ReqCode.DATE_PICKER);
                 }
             });
             return false;
@@ -54,8 +55,8 @@ public class ChatActivity extends BaseFragmentActivity {
             Utils.confirmDialog(activity, R.string.no_photo_confirm_title, R.string.no_photo_confirm_message, R.string.set_photo, new Runnable() {
                 @Override
                 public void run() {
-                    // 7006 is the request code the calling activity receives in onActivityResult.
-                    activity.startActivityForResult(new Intent(activity, ProfileEditActivity.class), 7006);
+                    // The calling activity receives ReqCode.PROFILE_EDIT in onActivityResult.
+                    activity.startActivityForResult(new Intent(activity, ProfileEditActivity.class), ReqCode.PROFILE_EDIT);
                 }
             });
             return false;

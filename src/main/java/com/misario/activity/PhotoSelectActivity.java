@@ -13,6 +13,7 @@ import com.misario.fragments.image.FBPhotoLoader;
 import com.misario.fragments.image.ImageObject;
 import com.misario.fragments.image.PhotoSelectFragment;
 import com.misario.fragments.image.VKPhotoLoader;
+import com.misario.utils.ReqCode;
 
 public class PhotoSelectActivity extends BaseFragmentActivity implements
 		PhotoSelectFragment.OnPhotoSelectListener {
@@ -83,8 +84,8 @@ public class PhotoSelectActivity extends BaseFragmentActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7004: crop request started from onPhotoSelect
-        if (requestCode == 7004 && resultCode == Activity.RESULT_OK) {
+        // ReqCode.PHOTO_CROP: crop request started from onPhotoSelect
+        if (requestCode == ReqCode.PHOTO_CROP && resultCode == Activity.RESULT_OK) {
             finishWithTransitions();
         }
     }
@@ -103,7 +104,7 @@ public class PhotoSelectActivity extends BaseFragmentActivity implements
                     this, imageObject.getMaxUrl(),
                     getIntent().getStringExtra("replaceHash"),
                     true
-            ), 7004);
+            ), ReqCode.PHOTO_CROP);
         } else {
             // Goes through the canGoBack gate above, so the activity stays open if the fragment
             // refuses.

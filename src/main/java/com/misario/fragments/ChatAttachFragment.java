@@ -30,6 +30,7 @@ import com.misario.core.AmrApi;
 import com.misario.core.ErrorKeys;
 import com.misario.core.StickersProvider;
 import com.misario.core.model.Sticker;
+import com.misario.utils.ReqCode;
 import com.misario.utils.TouchScaleListener;
 import com.misario.utils.Utils;
 import com.misario.view.AnimHelper;
@@ -77,8 +78,8 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restores the file the camera was told to write to, so the 7007 result can still find it
-        // after recreation.
+        // Restores the file the camera was told to write to, so the ReqCode.TAKE_PHOTO result can
+        // still find it after recreation.
         if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_TEMP_PICTURE_FILE)) {
             mTempPictureFile = new File(savedInstanceState.getString(SAVED_TEMP_PICTURE_FILE));
         }
@@ -122,11 +123,11 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7010 matches the gallery pick started from page 0; 7007 matches the camera capture
-        // started in takePicture.
-        if (requestCode == 7010) {
+        // ReqCode.PICK_IMAGE matches the gallery pick started from page 0; ReqCode.TAKE_PHOTO
+        // matches the camera capture started in takePicture.
+        if (requestCode == ReqCode.PICK_IMAGE) {
             SubmitHelper.handleResult(data);
-        } else if (requestCode == 7007) {
+        } else if (requestCode == ReqCode.TAKE_PHOTO) {
             // createTempFile leaves an empty file, so a non-zero length means the camera wrote its
             // output there. Otherwise this falls back to a URI the camera app returned in the
             // result data. If neither is present, nothing is submitted.
@@ -154,7 +155,7 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
                         .onConfirmClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Utils.openSystemSettings(getContext(), 7009);
+                                Utils.openSystemSettings(getContext(), ReqCode.SETTINGS_PERMISSION);
                             }
                         })
                         .dismissText(R.string.cancel_plain_text)
@@ -270,7 +271,7 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                startActivityForResult(intent, 7007);
+                startActivityForResult(intent, ReqCode.TAKE_PHOTO);
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_PERMISSION);
             }
@@ -339,7 +340,7 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
                     view.findViewById(R.id.attach_gallery_parent).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startActivityForResult(SubmitHelper.PickIntent("image/*"), 7010);
+                            startActivityForResult(SubmitHelper.PickIntent("image/*"), ReqCode.PICK_IMAGE);
                         }
                     });
                 }

@@ -38,6 +38,7 @@ import com.misario.core.model.MeSettings;
 import com.misario.fb.FBManager;
 import com.misario.redesign.MainActivity;
 import com.misario.utils.DialogUtils;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 import com.misario.view.AnimHelper;
 import com.misario.view.CheckedTextViewRadioGroup;
@@ -442,7 +443,7 @@ public class SettingsFragment extends BaseNavigateFragment implements CompoundBu
 						.onConfirmClick(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Utils.openSystemSettings(v.getContext(), 7009);
+								Utils.openSystemSettings(v.getContext(), ReqCode.SETTINGS_PERMISSION);
 							}
 						}).dismissText(R.string.cancel_plain_text).show();
 			}

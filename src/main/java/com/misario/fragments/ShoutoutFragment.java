@@ -41,6 +41,7 @@ import com.misario.fragments.dialogs.ShoutoutMenuDialog;
 import com.misario.redesign.MainActivity;
 import com.misario.utils.FlagHelper;
 import com.misario.utils.PrettyFormat;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 import com.misario.view.AnimHelper;
 import com.misario.view.ModernSwipeRefresh;
@@ -501,13 +502,13 @@ public class ShoutoutFragment extends BaseNavigateFragment implements View.OnCli
     public void onShoutoutClick(Shoutout shoutout) {
         if (ChatActivity.canReplyOnShoutout(getActivity())) {
             startActivityForResult(ChatActivity.createIntent(getContext(), shoutout.getAuthorHash(), shoutout.getHash()),
-                    7012);
+                    ReqCode.CHAT);
         }
     }
 
     @Override
     public void onShoutoutProfileClick(Shoutout shoutout) {
-        startActivityForResult(AmrProfileActivity.createIntent(getContext(), shoutout.getAuthorHash(), shoutout.getHash(), false), 7011);
+        startActivityForResult(AmrProfileActivity.createIntent(getContext(), shoutout.getAuthorHash(), shoutout.getHash(), false), ReqCode.USER_PROFILE);
     }
 
     @Override

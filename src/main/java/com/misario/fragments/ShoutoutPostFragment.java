@@ -45,6 +45,7 @@ import com.misario.redesign.components.shoutout.ShoutoutSuggestion;
 import com.misario.redesign.components.shoutout.ShoutoutSuggestionsAdapter;
 import com.misario.redesign.utils.ExtensionsKt;
 import com.misario.utils.EmailValidator;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 import com.misario.view.AnimHelper;
 import com.misario.view.KeyboardRelativeLayout;
@@ -389,7 +390,7 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
                         public void onClick(View view) {
                             // The result comes back to onActivityResult, which re-runs
                             // verifyToggle.
-                            startActivityForResult(new Intent(getContext(), SetBirthDateActivity.class), 7001);
+                            startActivityForResult(new Intent(getContext(), SetBirthDateActivity.class), ReqCode.DATE_PICKER);
                         }
                     })
                     .dismissText(R.string.cancel_plain_text)
@@ -410,7 +411,7 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
                     .onConfirmClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            startActivityForResult(new Intent(getContext(), ProfileEditActivity.class), 7006);
+                            startActivityForResult(new Intent(getContext(), ProfileEditActivity.class), ReqCode.PROFILE_EDIT);
                         }
                     })
                     .dismissText(R.string.cancel_plain_text)
@@ -492,13 +493,14 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7001 returns from the birthday screen and retries only on RESULT_OK. 7006 returns from
-        // profile editing and retries only if the user now has a photo, whatever the result code.
-        if (requestCode == 7001) {
+        // ReqCode.DATE_PICKER returns from the birthday screen and retries only on RESULT_OK.
+        // ReqCode.PROFILE_EDIT returns from profile editing and retries only if the user now has a
+        // photo, whatever the result code.
+        if (requestCode == ReqCode.DATE_PICKER) {
             if (resultCode == Activity.RESULT_OK) {
                 verifyToggle();
             }
-        } else if (requestCode == 7006) {
+        } else if (requestCode == ReqCode.PROFILE_EDIT) {
             if (!TextUtils.isEmpty(Utils.resolvePhoto(Amr.get().getCurrentUser()))) {
                 verifyToggle();
             }
@@ -708,14 +710,14 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
             Utils.confirmDialog(getContext(), R.string.no_birthday_confirm_title, R.string.no_birthday_confirm_message, R.string.set_birthday, new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(new Intent(getContext(), SetBirthDateActivity.class), 7001);
+                    startActivityForResult(new Intent(getContext(), SetBirthDateActivity.class), ReqCode.DATE_PICKER);
                 }
             });
         } else if (TextUtils.isEmpty(Utils.resolvePhoto(user))) {
             Utils.confirmDialog(getContext(), R.string.no_photo_confirm_title, R.string.no_photo_confirm_message, R.string.set_photo, new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(new Intent(getContext(), ProfileEditActivity.class), 7006);
+                    startActivityForResult(new Intent(getContext(), ProfileEditActivity.class), ReqCode.PROFILE_EDIT);
                 }
             });
         } else {

@@ -37,6 +37,7 @@ import com.misario.gcm.GCMManager
 import com.misario.redesign.components.account.AccountPageFragment
 import com.misario.redesign.utils.color
 import com.misario.utils.LocationHelper
+import com.misario.utils.ReqCode
 import com.misario.view.StateViewPager
 import com.crashlytics.android.Crashlytics
 import com.facebook.CallbackManager
@@ -467,8 +468,8 @@ class MainActivity : BaseActivity() {
     }
 
     override fun showLocationErrorScreen(title: Int, message: Int) {
-        // The title and message are not passed on. 7000 is the request code.
-        startActivityForResult(Intent(this, LocationResolveActivity::class.java), 7000)
+        // The title and message are not passed on.
+        startActivityForResult(Intent(this, LocationResolveActivity::class.java), ReqCode.LOCATION_RESOLVE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -644,7 +644,7 @@ public class Utils {
                 "Notification", "Notification Login Open");
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 5_000, intent, PendingIntent.FLAG_UPDATE_CURRENT |
+                PendingIntent.getActivity(context, ReqCode.LOGIN, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder nb  = new NotificationCompat.Builder(context,
                 "com.amoretto.REGULAR_NOTIFICATIONS")

@@ -20,6 +20,7 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import com.misario.Log;
 import com.misario.R;
 import com.misario.activity.BaseImmersiveActivity;
+import com.misario.utils.ReqCode;
 import com.misario.utils.TintImageButton;
 import com.misario.utils.TouchScaleListener;
 import com.misario.utils.Utils;
@@ -241,7 +242,7 @@ public class CameraActivity extends BaseImmersiveActivity implements View.OnClic
                     new InnerBuilder(this).title(R.string.camera_access_denied_title).message(R.string.camera_access_denied_message).immediately().confirmText(R.string.settings_plain_text).onConfirmClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Utils.openSystemSettings(getApplicationContext(), 7009);
+                            Utils.openSystemSettings(getApplicationContext(), ReqCode.SETTINGS_PERMISSION);
                         }
                     }).dismissText(R.string.cancel_plain_text).show();
                 }

@@ -71,6 +71,7 @@ import com.misario.utils.ChatItemAnimator;
 import com.misario.utils.CircleTransform;
 import com.misario.utils.EmailValidator;
 import com.misario.utils.FlagHelper;
+import com.misario.utils.ReqCode;
 import com.misario.utils.TimeUtils;
 import com.misario.utils.TouchScaleListener;
 import com.misario.utils.Utils;
@@ -621,7 +622,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // This request code is the one openAccountInfo() uses for the profile screen.
-            case 7011:
+            case ReqCode.USER_PROFILE:
                 if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("shoutout_hash")) {
                     final String h = data.getStringExtra("shoutout_hash");
                     // The same shoutout coming back changes nothing. A different one replaces the
@@ -988,7 +989,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
 
     public void openAccountInfo() {
         if (isUserValidForActions()) {
-            startActivityForResult(AmrProfileActivity.createIntent(getContext(), mUserHash, mShoutoutHash, false), 7011);
+            startActivityForResult(AmrProfileActivity.createIntent(getContext(), mUserHash, mShoutoutHash, false), ReqCode.USER_PROFILE);
         }
     }
 

@@ -34,6 +34,7 @@ import com.misario.fb.model.FBUser;
 import com.misario.fragments.BaseFragment;
 import com.misario.gcm.GCMManager;
 import com.misario.utils.PrettyFormat;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 import com.misario.vk.VKManager;
 import com.misario.vk.callback.VKProfileCallback;
@@ -211,7 +212,7 @@ public abstract class LoginFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e(TAG, "onActivityResult: " + requestCode);
-		if (requestCode == 7002) {
+		if (requestCode == ReqCode.INVITE_CODE) {
 			if (!isLoginAccessCanceled(resultCode)) {
 				performCreate();
 			}
@@ -458,7 +459,7 @@ public abstract class LoginFragment extends BaseFragment implements
 				performCreate();
 			} else {
 				getActivity().overridePendingTransition(0, 0);
-				startActivityForResult(InviteCodeActivity.createIntent(getContext(), true), 7002);
+				startActivityForResult(InviteCodeActivity.createIntent(getContext(), true), ReqCode.INVITE_CODE);
 			}
 		}
 	}

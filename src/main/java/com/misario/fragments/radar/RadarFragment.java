@@ -61,6 +61,7 @@ import com.misario.redesign.utils.cardstack.CardItemTouchHelperCallback;
 import com.misario.redesign.utils.cardstack.CardLayoutManager;
 import com.misario.redesign.utils.cardstack.ItemTouchHelperFixed;
 import com.misario.redesign.utils.cardstack.OnSwipeListener;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 import com.misario.view.AnimHelper;
 import com.misario.view.CardStackView;
@@ -474,9 +475,9 @@ public class RadarFragment
                     // Same order as verifyUser: the birthday is asked first, then a photo; with
                     // both present the prompt is just hidden.
                     if (TextUtils.isEmpty(meProfile.getBirthday())) {
-                        startActivityForResult(new Intent(getContext(), SetBirthDateActivity.class), 7001);
+                        startActivityForResult(new Intent(getContext(), SetBirthDateActivity.class), ReqCode.DATE_PICKER);
                     } else if (TextUtils.isEmpty(Utils.resolvePhoto(meProfile))) {
-                        startActivityForResult(new Intent(getContext(), ProfileEditActivity.class), 7006);
+                        startActivityForResult(new Intent(getContext(), ProfileEditActivity.class), ReqCode.PROFILE_EDIT);
                     } else {
                         mAdditionalPrompt.setVisibility(View.GONE);
                     }

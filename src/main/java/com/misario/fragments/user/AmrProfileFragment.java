@@ -28,6 +28,7 @@ import com.misario.core.model.SocialGroup;
 import com.misario.core.model.TempUserInfo;
 import com.misario.core.model.UserInfo;
 import com.misario.utils.PrettyFormat;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 
 import java.util.ArrayList;
@@ -251,13 +252,13 @@ public class AmrProfileFragment extends UserProfileFragment implements Amr.OnOut
                     activity.setResult(Activity.RESULT_OK, data);
                     activity.finishWithTransitions();
                 } else {
-                    startActivityForResult(ChatActivity.createIntent(getContext(), mHash, shoutout.getHash()), 7012);
+                    startActivityForResult(ChatActivity.createIntent(getContext(), mHash, shoutout.getHash()), ReqCode.CHAT);
                 }
             }
         } else {
             // With no shoutout, the chat opens without one. When a shoutout exists but cannot be
             // replied to, the click does nothing.
-            startActivityForResult(ChatActivity.createIntent(getContext(), mHash, null), 7012);
+            startActivityForResult(ChatActivity.createIntent(getContext(), mHash, null), ReqCode.CHAT);
         }
     }
 

@@ -46,6 +46,7 @@ import com.misario.fragments.BaseFragment;
 import com.misario.fragments.MenuDialogFragment;
 import com.misario.fragments.image.FBPhotoLoader;
 import com.misario.fragments.image.VKPhotoLoader;
+import com.misario.utils.ReqCode;
 import com.misario.utils.TintImageView;
 import com.misario.utils.TouchScaleListener;
 import com.misario.utils.Utils;
@@ -156,30 +157,30 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "onActivityResult: " + requestCode + "/" + resultCode);
         switch (requestCode) {
-            case 7003: {
+            case ReqCode.SELECT_PHOTO: {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.hasExtra("imagePath")) {
                         // Only images not already cropped go through ImageProcessActivity. Cropped
-                        // results and the 7004 result are not handled in this switch.
+                        // results and the ReqCode.PHOTO_CROP result are not handled in this switch.
                         if (!data.getBooleanExtra("crop", false)) {
                             startActivityForResult(ImageProcessActivity.createIntent(getContext(),
                                     data.getStringExtra("imagePath"),
-                                    mReplaceHash, true), 7004);
+                                    mReplaceHash, true), ReqCode.PHOTO_CROP);
                         }
                     }
                 }
                 break;
             }
-            case 7007: {
+            case ReqCode.TAKE_PHOTO: {
                 break;
             }
-            case 7008: {
+            case ReqCode.PICK_PHOTO: {
                 if (resultCode == Activity.RESULT_OK && data.getData() != null) {
                     final Uri uri = data.getData();
                     // Permissions for the picked uri are resolved before it is handed as a string
                     // to another activity.
                     SubmitHelper.get().resolvePermissions(uri);
-                    startActivityForResult(ImageProcessActivity.createIntent(getContext(), uri.toString(), mReplaceHash, true), 7004);
+                    startActivityForResult(ImageProcessActivity.createIntent(getContext(), uri.toString(), mReplaceHash, true), ReqCode.PHOTO_CROP);
                 }
                 break;
             }
@@ -250,7 +251,7 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_WRITE_PERMISSION);
         } else {
             startActivityForResult(CameraActivity2.createIntent(getContext(), mReplaceHash, false,
-                    true), 7007);
+                    true), ReqCode.TAKE_PHOTO);
         }
     }
 
@@ -261,7 +262,7 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
         if (!checkPermission) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQ_READ_PERMISSION);
         } else {
-            startActivityForResult(SubmitHelper.PickIntent("image/*"), 7008);
+            startActivityForResult(SubmitHelper.PickIntent("image/*"), ReqCode.PICK_PHOTO);
         }
     }
 
@@ -274,7 +275,7 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
                 .onConfirmClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.openSystemSettings(getContext(), 7009);
+                        Utils.openSystemSettings(getContext(), ReqCode.SETTINGS_PERMISSION);
                     }
                 })
                 .dismissText(R.string.cancel_plain_text)
@@ -787,7 +788,7 @@ public class ProfileEditFragment extends BaseFragment implements MenuDialogFragm
                 String loaderName = Amr.get().isLoginWith("vk") ? VKPhotoLoader.class.getCanonicalName()
                         : FBPhotoLoader.class.getCanonicalName();
                 startActivityForResult(PhotoSelectActivity.createCropIntent(getContext(), loaderName,
-                        mReplaceHash), 7003);
+                        mReplaceHash), ReqCode.SELECT_PHOTO);
                 return true;
             }
             case R.id.source_selfie: {

@@ -21,6 +21,7 @@ import com.misario.core.ErrorKeys;
 import com.misario.core.ShoutoutProvider;
 import com.misario.core.model.Shoutout;
 import com.misario.utils.NetworkTracker;
+import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
 
 import java.util.List;
@@ -144,9 +145,9 @@ public class ShoutoutAlarmWorker extends Worker {
     @Override
     public Result doWork() {
         Utils.setWaitingNetwork(getApplicationContext(), ShoutoutAlarmWorker.class, false);
-        // This cancels the alarm registered with code 201, not the one-time work, so a pending
-        // "shoutout_work_ones" stays queued.
-        Utils.cancelAlarm(getApplicationContext(), ShoutoutAlarmWorker.class, 201);
+        // This cancels the alarm registered with ReqCode.ALARM_SHOUTOUT_RE, not the one-time work,
+        // so a pending "shoutout_work_ones" stays queued.
+        Utils.cancelAlarm(getApplicationContext(), ShoutoutAlarmWorker.class, ReqCode.ALARM_SHOUTOUT_RE);
 
         Log.e(TAG, "ShoutoutAlarmWorker: onHandlerIntent");
         // Nothing is shown while the screen checked by isActiveScreen(6) is active.
