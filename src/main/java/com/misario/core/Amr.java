@@ -2848,7 +2848,7 @@ public class Amr {
             if (!showWindow && ActivityMonitor.getInstance().haveActive()) {
                 String userHash = matchedUserInfo.getHash();
                 Intent intent = ChatActivity.createIntent(mContext, userHash);
-                EventHelper.with(mContext).showInAppNotification(userHash, intent, 300);
+                EventHelper.with(mContext).showInAppNotification(userHash, intent, EventHelper.ID_MATCH);
             }
         }
     }

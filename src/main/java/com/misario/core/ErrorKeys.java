@@ -244,16 +244,16 @@ public class ErrorKeys {
         }
 
         // The checks are ordered: connection before server, and both before the identity checks.
-        // The id stays -1 when no case applies.
-        int id = -1;
+        // The id stays InnerBuilder.NO_ID when no case applies.
+        int id = InnerBuilder.NO_ID;
         if (apiError.isConnection()) {
-            id = 10;
+            id = InnerBuilder.ID_CONNECTION_ERROR;
         } else if (apiError.isServer()) {
-            id = 11;
+            id = InnerBuilder.ID_SERVER_ERROR;
         } else if (apiError == NotAuthorized) {
-            id = 5;
+            id = InnerBuilder.ID_AUTH_ERROR;
         } else if (apiError == BillingNotAvailable) {
-            id = 15;
+            id = InnerBuilder.ID_BILLING_ERROR;
         }
 
         InnerBuilder builder = new InnerBuilder(context)

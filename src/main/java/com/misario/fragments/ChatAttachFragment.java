@@ -276,7 +276,7 @@ public class ChatAttachFragment extends Fragment implements StickersProvider.OnS
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_PERMISSION);
             }
         } else {
-            InnerBuilder.SimpleInfo(getContext(), -1, R.string.cant_take_photo_title,
+            InnerBuilder.SimpleInfo(getContext(), InnerBuilder.NO_ID, R.string.cant_take_photo_title,
                     R.string.cant_take_photo_message, R.drawable.ic_sadness_error);
         }
     }

@@ -339,7 +339,7 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
             // reopens the keyboard only if the panel is still shown.
             final int finalEnd = end;
             new InnerBuilder(getContext())
-                    .withId(12)
+                    .withId(InnerBuilder.ID_BLOCKED_WORD)
                     .title(R.string.err_blocked_word_title)
                     .message(R.string.err_blocked_word_message)
                     .icon(R.drawable.ic_sadness_error)
@@ -355,7 +355,7 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
                     })
                     .show();
         } else if (e.isReason("err_shoutout_not_found")) {
-            InnerBuilder.SimpleInfo(getContext(), -1,
+            InnerBuilder.SimpleInfo(getContext(), InnerBuilder.NO_ID,
                     R.string.err_user_shoutout_not_found_title,
                     R.string.err_user_shoutout_not_found_message,
                     R.drawable.ic_shoutout_not_active);
@@ -367,14 +367,14 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
         } else if (e.isReason("err_shoutout_expired")) {
             // The local status is updated to match the server before the panel closes.
             Amr.get().setCurrentShoutoutStatus("expired");
-            InnerBuilder.SimpleInfo(getContext(), -1,
+            InnerBuilder.SimpleInfo(getContext(), InnerBuilder.NO_ID,
                     R.string.err_shoutout_expire_title,
                     R.string.err_shoutout_expire_message,
                     R.drawable.ic_shoutout_not_active);
             togglePostParent(obtainAnchorView(), false);
         } else if (e.isReason("err_shoutout_suspended")) {
             Amr.get().setCurrentShoutoutStatus("suspended");
-            InnerBuilder.SimpleInfo(getContext(), -1,
+            InnerBuilder.SimpleInfo(getContext(), InnerBuilder.NO_ID,
                     R.string.err_shoutout_suspended_title,
                     R.string.err_shoutout_suspended_message,
                     R.drawable.ic_shoutout_not_active);

@@ -662,7 +662,7 @@ public class Utils {
         Notification notification = nb.build();
 
         NotificationManagerCompat.from(context)
-                .notify(14, notification);
+                .notify(GCMIntentService.NOTIFICATION_NOT_LOGGED_IN, notification);
         Analytics.Event(Analytics.createNotificationEvent("Notification Login Display"));
     }
 

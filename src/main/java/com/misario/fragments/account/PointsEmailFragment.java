@@ -346,7 +346,7 @@ public class PointsEmailFragment extends BaseFragment implements Amr.OnProfileSt
                         Amr.get().post(new Runnable() {
                             @Override
                             public void run() {
-                                InnerBuilder.SimpleInfo(getContext(), 0,
+                                InnerBuilder.SimpleInfo(getContext(), InnerBuilder.ID_EMAIL_WAS_SENT,
                                         R.string.email_was_sent_title,
                                         R.string.email_was_sent_message,
                                         R.drawable.ic_message_notify);

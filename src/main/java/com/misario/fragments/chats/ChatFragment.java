@@ -962,7 +962,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
 
     private void displayShoutoutError() {
         new InnerBuilder(getContext())
-                .withId(-1)
+                .withId(InnerBuilder.NO_ID)
                 .icon(R.drawable.ic_shoutout_not_active)
                 .title(R.string.err_shoutout_not_found_title)
                 .message(R.string.err_shoutout_not_found_message)

@@ -692,7 +692,7 @@ public class RadarFragment
                     ApiError error = (ApiError) data;
                     if (error.isReason("err_not_enough_credits")) {
                         new InnerBuilder(getContext())
-                                .withId(14)
+                                .withId(InnerBuilder.ID_NOT_ENOUGH_CREDITS)
                                 .icon(R.drawable.ic_sadness_error)
                                 .title(error.getErrorTitle(getContext()))
                                 .message(error.getErrorMessage(getContext()))

@@ -19,6 +19,7 @@ import com.misario.core.Amr;
 import com.misario.core.Analytics;
 import com.misario.core.ErrorKeys;
 import com.misario.core.model.RadarUser;
+import com.misario.gcm.GCMIntentService;
 import com.misario.utils.NetworkTracker;
 import com.misario.utils.Utils;
 
@@ -181,7 +182,7 @@ public class RadarAlarmWorker extends Worker {
                 getApplicationContext().getString(R.string.notification_new_users_ticker),
                 getApplicationContext().getString(R.string.notification_new_users_title),
                 getApplicationContext().getString(R.string.notification_new_users_content),
-                12, 0,
+                GCMIntentService.NOTIFICATION_NEW_RADAR_USERS, 0,
                 R.drawable.ic_notification_new_users);
         Analytics.Event(Analytics.createNotificationEvent("Notification Radar Display"));
     }

@@ -20,6 +20,7 @@ import com.misario.core.Analytics;
 import com.misario.core.ErrorKeys;
 import com.misario.core.ShoutoutProvider;
 import com.misario.core.model.Shoutout;
+import com.misario.gcm.GCMIntentService;
 import com.misario.utils.NetworkTracker;
 import com.misario.utils.ReqCode;
 import com.misario.utils.Utils;
@@ -185,7 +186,7 @@ public class ShoutoutAlarmWorker extends Worker {
                 getApplicationContext().getString(R.string.notification_new_shoutouts_ticker),
                 getApplicationContext().getString(R.string.notification_new_shoutouts_title),
                 getApplicationContext().getString(R.string.notification_new_shoutouts_content),
-                13, 6,
+                GCMIntentService.NOTIFICATION_NEW_SHOUTOUTS, 6,
                 R.drawable.ic_notification_new_shoutouts);
         Analytics.Event(Analytics.createNotificationEvent("Notification Shoutout Display"));
     }
