@@ -19,6 +19,7 @@ import com.misario.fragments.BaseInfoFragment;
 import com.misario.utils.LocationHelper;
 import com.misario.utils.Utils;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 /**
  * Shown while no location is available. It finishes LocationResolveActivity with RESULT_OK once a
@@ -88,28 +89,28 @@ public class LocationResolveFragment extends BaseInfoFragment implements BaseAct
         LocationHelper helper = LocationHelper.get(v.getContext());
         // LocationHelper.REQUIRED_PERMISSIONS must hold at least two entries. If either one still
         // shows a rationale, the permission is requested again. Otherwise the system settings are
-        // opened under request code 9102.
+        // opened under LocationHelper.REQ_CODE_LOCATION_RESOLVER_FORCE.
         if (helper.isPermissionNotGranted()) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), LocationHelper.REQUIRED_PERMISSIONS[0])
                     || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), LocationHelper.REQUIRED_PERMISSIONS[1])) {
-                ActivityCompat.requestPermissions(getActivity(), LocationHelper.REQUIRED_PERMISSIONS, 1);
+                ActivityCompat.requestPermissions(getActivity(), LocationHelper.REQUIRED_PERMISSIONS, LocationHelper.REQ_CODE_LOCATION_PERMISSIONS);
             } else {
-                Utils.openSystemSettings(v.getContext(), 9102);
+                Utils.openSystemSettings(v.getContext(), LocationHelper.REQ_CODE_LOCATION_RESOLVER_FORCE);
             }
         } else {
             // With permission granted, the remaining obstacle is the device location settings.
             Status status = helper.getSettingsStatus();
-            // 6 = resolution required
-            if (status.getStatusCode() == 6) {
+            if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                 try {
-                    // The resolution dialog reports under 9101. If it cannot be sent, this falls
-                    // back to the location source settings under 9102.
-                    status.startResolutionForResult(getActivity(), 9101);
+                    // The resolution dialog reports under REQ_CODE_LOCATION_RESOLVER. If it cannot
+                    // be sent, this falls back to the location source settings under
+                    // REQ_CODE_LOCATION_RESOLVER_FORCE.
+                    status.startResolutionForResult(getActivity(), LocationHelper.REQ_CODE_LOCATION_RESOLVER);
                 } catch (IntentSender.SendIntentException e) {
-                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9102);
+                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationHelper.REQ_CODE_LOCATION_RESOLVER_FORCE);
                 }
             } else {
-                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9102);
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationHelper.REQ_CODE_LOCATION_RESOLVER_FORCE);
             }
         }
     }

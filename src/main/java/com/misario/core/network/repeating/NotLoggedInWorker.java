@@ -11,6 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.misario.AmorettoApplication;
+import com.misario.AppConfig;
 import com.misario.Log;
 import com.misario.core.Amr;
 import com.misario.core.Analytics;
@@ -55,9 +56,9 @@ public class NotLoggedInWorker extends Worker {
         }
         // Logged on every run that finds the user logged out, even when no notification is shown.
         Analytics.Event(Analytics.createNotificationEvent("Notification Login"));
-        // Outside the window checked by isScheduleEnabled(22, 0), the notification is not shown
-        // now and an alarm is started instead.
-        if (Utils.isScheduleEnabled(22, 0)) {
+        // Outside the window up to AppConfig.NOT_LOGGED_IN_SCHEDULE_TILL_HOURS/_MINUTES, the
+        // notification is not shown now and an alarm is started instead.
+        if (Utils.isScheduleEnabled(AppConfig.NOT_LOGGED_IN_SCHEDULE_TILL_HOURS, AppConfig.NOT_LOGGED_IN_SCHEDULE_TILL_MINUTES)) {
             Utils.showNotLoggedInNotification(getApplicationContext());
         } else {
             ((AmorettoApplication) getApplicationContext()).startNotLoggedInAlarm();

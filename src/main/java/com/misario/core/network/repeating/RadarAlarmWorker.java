@@ -152,9 +152,9 @@ public class RadarAlarmWorker extends Worker {
             Log.e(TAG, "stop because we already at Radar screen");
             return Result.success();
         }
-        // Outside the window from isScheduleEnabled(22, 0), the run ends without queuing a
-        // follow-up.
-        if (!Utils.isScheduleEnabled(22, 0)) {
+        // Outside the window up to AppConfig.RADAR_SCHEDULE_TILL_HOURS/_MINUTES, the run ends
+        // without queuing a follow-up.
+        if (!Utils.isScheduleEnabled(AppConfig.RADAR_SCHEDULE_TILL_HOURS, AppConfig.RADAR_SCHEDULE_TILL_MINUTES)) {
             Log.e(TAG, "we can't reschedule alarm because we out of enabled time");
             return Result.success();
         }

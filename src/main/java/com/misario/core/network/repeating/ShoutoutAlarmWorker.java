@@ -156,9 +156,9 @@ public class ShoutoutAlarmWorker extends Worker {
             Log.e(TAG, "stop because we already at Radar screen");
             return Result.success();
         }
-        // Outside the window from isScheduleEnabled(22, 0), the run ends without queuing a
-        // follow-up.
-        if (!Utils.isScheduleEnabled(22, 0)) {
+        // Outside the window up to AppConfig.SHOUTOUT_SCHEDULE_TILL_HOURS/_MINUTES, the run ends
+        // without queuing a follow-up.
+        if (!Utils.isScheduleEnabled(AppConfig.SHOUTOUT_SCHEDULE_TILL_HOURS, AppConfig.SHOUTOUT_SCHEDULE_TILL_MINUTES)) {
             Log.e(TAG, "we can't reschedule alarm because we out of enabled time");
             return Result.success();
         }
