@@ -24,15 +24,14 @@ public class CircleTransform implements Transformation {
     }
 
     /**
-     * Attribute indexes 0 and 1 follow the order of R.styleable.CircleTransform: color, then
-     * stroke width. Both default to 0.
+     * The stroke width and colour are read from R.styleable.CircleTransform. Both default to 0.
      */
     public CircleTransform(Context context, int styleResId) {
         mStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mStrokePaint.setStyle(Paint.Style.STROKE);
         TypedArray attributes = context.obtainStyledAttributes(styleResId, R.styleable.CircleTransform);
-        mStrokePaint.setStrokeWidth(attributes.getDimensionPixelSize(1, 0));
-        mStrokePaint.setColor(attributes.getColor(0, 0));
+        mStrokePaint.setStrokeWidth(attributes.getDimensionPixelSize(R.styleable.CircleTransform_circleStrokeWidth, 0));
+        mStrokePaint.setColor(attributes.getColor(R.styleable.CircleTransform_circleStrokeColor, 0));
         attributes.recycle();
     }
 

@@ -16,10 +16,9 @@ public class NavigationSpaceDecoration extends RecyclerView.ItemDecoration {
 
     public NavigationSpaceDecoration(Context context, int attrStyle) {
         TypedArray array = context.obtainStyledAttributes(attrStyle, R.styleable.NavigationDecoration);
-        // Index 1 is the space before a header and index 0 the space after. Missing attributes
-        // give 0.
-        mHeaderSpaceBefore = array.getDimensionPixelSize(1, 0);
-        mHeaderSpaceAfter = array.getDimensionPixelSize(0, 0);
+        // Missing attributes give 0.
+        mHeaderSpaceBefore = array.getDimensionPixelSize(R.styleable.NavigationDecoration_headerSpaceBefore, 0);
+        mHeaderSpaceAfter = array.getDimensionPixelSize(R.styleable.NavigationDecoration_headerSpaceAfter, 0);
         array.recycle();
     }
 

@@ -168,21 +168,21 @@ public class CardStackView extends FrameLayout {
             final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.CardStackView);
             // The general padding value is read first and becomes the default that each side value
             // overrides.
-            mClipPaddingLeft = mClipPaddingRight = mClipPaddingTop = mClipPaddingBottom = styledAttrs.getDimensionPixelSize(0, 0);
-            mClipPaddingLeft = styledAttrs.getDimensionPixelSize(2, mClipPaddingLeft);
-            mClipPaddingTop = styledAttrs.getDimensionPixelSize(4, mClipPaddingTop);
-            mClipPaddingRight = styledAttrs.getDimensionPixelSize(3, mClipPaddingRight);
-            mClipPaddingBottom = styledAttrs.getDimensionPixelSize(1, mClipPaddingBottom);
+            mClipPaddingLeft = mClipPaddingRight = mClipPaddingTop = mClipPaddingBottom = styledAttrs.getDimensionPixelSize(R.styleable.CardStackView_csv_clipPadding, 0);
+            mClipPaddingLeft = styledAttrs.getDimensionPixelSize(R.styleable.CardStackView_csv_clipPaddingLeft, mClipPaddingLeft);
+            mClipPaddingTop = styledAttrs.getDimensionPixelSize(R.styleable.CardStackView_csv_clipPaddingTop, mClipPaddingTop);
+            mClipPaddingRight = styledAttrs.getDimensionPixelSize(R.styleable.CardStackView_csv_clipPaddingRight, mClipPaddingRight);
+            mClipPaddingBottom = styledAttrs.getDimensionPixelSize(R.styleable.CardStackView_csv_clipPaddingBottom, mClipPaddingBottom);
 
             // The integer attribute is used as the Mode ordinal, so it must be 0 or 1.
-            mMode = Mode.values()[styledAttrs.getInt(5, 0)];
+            mMode = Mode.values()[styledAttrs.getInt(R.styleable.CardStackView_csv_mode, 0)];
             // At least one card is always shown.
-            mStackCount = Math.max(1, styledAttrs.getInteger(10, mStackCount));
-            mOutPercents = styledAttrs.getFloat(7, mOutPercents);
-            mVisibleSize = styledAttrs.getDimensionPixelSize(11, mVisibleSize);
-            mDownscalePercents = styledAttrs.getFloat(8, mDownscalePercents);
-            mDegrees = styledAttrs.getFloat(6, mDegrees);
-            mSpeedFactor = styledAttrs.getFloat(9, mSpeedFactor);
+            mStackCount = Math.max(1, styledAttrs.getInteger(R.styleable.CardStackView_csv_stackCount, mStackCount));
+            mOutPercents = styledAttrs.getFloat(R.styleable.CardStackView_csv_outPercents, mOutPercents);
+            mVisibleSize = styledAttrs.getDimensionPixelSize(R.styleable.CardStackView_csv_visibleSize, mVisibleSize);
+            mDownscalePercents = styledAttrs.getFloat(R.styleable.CardStackView_csv_scaleDownPercents, mDownscalePercents);
+            mDegrees = styledAttrs.getFloat(R.styleable.CardStackView_csv_outDegrees, mDegrees);
+            mSpeedFactor = styledAttrs.getFloat(R.styleable.CardStackView_csv_speedFactor, mSpeedFactor);
             styledAttrs.recycle();
         }
 

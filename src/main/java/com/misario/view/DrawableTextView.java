@@ -37,9 +37,8 @@ public class DrawableTextView extends AppCompatTextView {
     void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
-            // Index 0 is the first attribute of R.styleable.DrawableTextView. A value of -1 means
-            // it was not set.
-            int leftDrawableId = typedArray.getResourceId(0, -1);
+            // A value of -1 means it was not set.
+            int leftDrawableId = typedArray.getResourceId(R.styleable.DrawableTextView_leftDrawable, -1);
             if (leftDrawableId != -1) {
                 mDrawable = Utils.getVectorDrawable(getContext(), leftDrawableId);
             }

@@ -26,11 +26,10 @@ public class MatchDotDrawable extends Drawable {
 
     public MatchDotDrawable(Context ctx, int defStyle) {
         TypedArray typedArray = ctx.obtainStyledAttributes(defStyle, R.styleable.MatchDotDrawable);
-        // Styleable indexes are 0 circle colour, 1 fill colour and 2 radius factor; missing
-        // colours default to 0 and the factor to 0.7, replacing the field's 0.8.
-        mFillColor = typedArray.getColor(1, 0);
-        mCircleColor = typedArray.getColor(0, 0);
-        mRadiusOffset = typedArray.getFloat(2, 0.7f);
+        // Missing colours default to 0 and the radius factor to 0.7, replacing the field's 0.8.
+        mFillColor = typedArray.getColor(R.styleable.MatchDotDrawable_fillColor, 0);
+        mCircleColor = typedArray.getColor(R.styleable.MatchDotDrawable_circleColor, 0);
+        mRadiusOffset = typedArray.getFloat(R.styleable.MatchDotDrawable_radiusOffset, 0.7f);
         typedArray.recycle();
     }
 

@@ -42,8 +42,8 @@ public class MessageView extends ViewGroup {
     void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SLayout);
-            idPrimary = typedArray.getResourceId(0, -1);
-            idSecondary = typedArray.getResourceId(1, -1);
+            idPrimary = typedArray.getResourceId(R.styleable.SLayout_primaryView, -1);
+            idSecondary = typedArray.getResourceId(R.styleable.SLayout_secondaryView, -1);
             typedArray.recycle();
         }
     }

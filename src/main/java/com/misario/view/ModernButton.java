@@ -56,20 +56,20 @@ public class ModernButton extends LinearLayout {
 
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ModernButton);
-            mTitleStr = typedArray.getString(4);
-            if (typedArray.hasValue(0))
-                mIconDrawable = Utils.getVectorDrawable(getContext(), typedArray.getResourceId(0, -1));
-            if (typedArray.hasValue(2)) {
+            mTitleStr = typedArray.getString(R.styleable.ModernButton_mb_title);
+            if (typedArray.hasValue(R.styleable.ModernButton_mb_icon))
+                mIconDrawable = Utils.getVectorDrawable(getContext(), typedArray.getResourceId(R.styleable.ModernButton_mb_icon, -1));
+            if (typedArray.hasValue(R.styleable.ModernButton_mb_progressColor)) {
                 // hasValue is checked first because the default -1 is itself a valid colour,
                 // opaque white, and could not be told apart from an unset attribute.
-                mProgressColor = typedArray.getColor(2, -1);
+                mProgressColor = typedArray.getColor(R.styleable.ModernButton_mb_progressColor, -1);
                 isProgressColorFound = true;
             }
 
-            mIconTintList = typedArray.getColorStateList(1);
+            mIconTintList = typedArray.getColorStateList(R.styleable.ModernButton_mb_iconTint);
             // The integer is used as an ordinal, so attribute values must follow the enum order, 0
             // Idle and 1 Loading; any other value throws.
-            mState = State.values()[typedArray.getInt(3, 0)];
+            mState = State.values()[typedArray.getInt(R.styleable.ModernButton_mb_state, 0)];
             typedArray.recycle();
         }
 

@@ -79,8 +79,8 @@ public class ModernRadarView extends RelativeLayout {
     void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ModernRadarView);
-            mStrokeWidth = typedArray.getDimensionPixelSize(1, mStrokeWidth);
-            mAccentViewId = typedArray.getResourceId(0, mAccentViewId);
+            mStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ModernRadarView_radarStrokeWidth, mStrokeWidth);
+            mAccentViewId = typedArray.getResourceId(R.styleable.ModernRadarView_accentView, mAccentViewId);
             typedArray.recycle();
         }
         mStrokePaint.setStrokeWidth((float) mStrokeWidth);

@@ -96,9 +96,8 @@ public class ModernSwipeRefresh extends FrameLayout {
     void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ModernSwipeRefresh);
-            // Index 0 of the styleable holds the accent view id. The default of -1 means no accent
-            // view.
-            mAccentViewId = ta.getResourceId(0, mAccentViewId);
+            // The default of -1 means no accent view.
+            mAccentViewId = ta.getResourceId(R.styleable.ModernSwipeRefresh_accentView, mAccentViewId);
             ta.recycle();
         }
 

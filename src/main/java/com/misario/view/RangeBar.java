@@ -126,34 +126,34 @@ public class RangeBar extends View {
         ta.recycle();
         if (attrs != null) {
             ta = getContext().obtainStyledAttributes(attrs, R.styleable.RangeBar);
-            if (ta.hasValue(7)) {
-                mThumbColor = ta.getColorStateList(7);
+            if (ta.hasValue(R.styleable.RangeBar_rb_thumbColor)) {
+                mThumbColor = ta.getColorStateList(R.styleable.RangeBar_rb_thumbColor);
             }
-            if (ta.hasValue(10)) {
-                mTrackColor = ta.getColorStateList(10);
+            if (ta.hasValue(R.styleable.RangeBar_rb_trackColor)) {
+                mTrackColor = ta.getColorStateList(R.styleable.RangeBar_rb_trackColor);
             }
-            if (ta.hasValue(4)) {
-                mProgressColor = ta.getColorStateList(4);
-            }
-
-            if (ta.hasValue(6)) {
-                mSecondaryProgressColor = ta.getColorStateList(6);
+            if (ta.hasValue(R.styleable.RangeBar_rb_progressColor)) {
+                mProgressColor = ta.getColorStateList(R.styleable.RangeBar_rb_progressColor);
             }
 
-            mThumbScale = ta.getFloat(9, mThumbScale);
+            if (ta.hasValue(R.styleable.RangeBar_rb_secondaryProgressColor)) {
+                mSecondaryProgressColor = ta.getColorStateList(R.styleable.RangeBar_rb_secondaryProgressColor);
+            }
+
+            mThumbScale = ta.getFloat(R.styleable.RangeBar_rb_thumbScale, mThumbScale);
 
             // The progress height defaults to the track height, so setting only the track height
             // sizes both lines.
-            mProgressHeight = mTrackHeight = ta.getDimensionPixelSize(11, mTrackHeight);
-            mProgressHeight = ta.getDimensionPixelSize(5, mProgressHeight);
-            mThumbHeight = ta.getDimensionPixelSize(8, mThumbHeight);
-            mMiddleSeekWidth = ta.getDimensionPixelSize(2, mMiddleSeekWidth);
-            mMiddleSeekHeight = ta.getDimensionPixelSize(1, mMiddleSeekHeight);
+            mProgressHeight = mTrackHeight = ta.getDimensionPixelSize(R.styleable.RangeBar_rb_trackHeight, mTrackHeight);
+            mProgressHeight = ta.getDimensionPixelSize(R.styleable.RangeBar_rb_progressHeight, mProgressHeight);
+            mThumbHeight = ta.getDimensionPixelSize(R.styleable.RangeBar_rb_thumbHeight, mThumbHeight);
+            mMiddleSeekWidth = ta.getDimensionPixelSize(R.styleable.RangeBar_rb_middleSeekWidth, mMiddleSeekWidth);
+            mMiddleSeekHeight = ta.getDimensionPixelSize(R.styleable.RangeBar_rb_middleSeekHeight, mMiddleSeekHeight);
 
-            isFillSideMargins = ta.getBoolean(0, isFillSideMargins);
+            isFillSideMargins = ta.getBoolean(R.styleable.RangeBar_rb_fillSideMargins, isFillSideMargins);
             // Read as a Mode ordinal; a value outside 0..2 throws. The mode is set only here, so
             // the mode-specific paints below exist only for the mode chosen at inflation.
-            mMode = Mode.values()[ta.getInt(3, 0)];
+            mMode = Mode.values()[ta.getInt(R.styleable.RangeBar_rb_mode, 0)];
             ta.recycle();
         }
         mTrackPaint.setStyle(Paint.Style.STROKE);

@@ -46,14 +46,14 @@ open class RoundHelper {
             val arr = context.obtainStyledAttributes(attrs, R.styleable.RoundView)
             // Read first, so each corner below falls back to this radius when its own attribute is
             // absent.
-            radius = arr.getDimensionPixelSize(3, 0).toFloat()
-            isCircle = arr.getBoolean(2, false)
+            radius = arr.getDimensionPixelSize(R.styleable.RoundView_radius, 0).toFloat()
+            isCircle = arr.getBoolean(R.styleable.RoundView_circle, false)
             // top left, top right, bottom left, bottom right
             setCornerRadius(
-                    arr.getDimension(4, radius),
-                    arr.getDimension(5, radius),
-                    arr.getDimension(0, radius),
-                    arr.getDimension(1, radius))
+                    arr.getDimension(R.styleable.RoundView_topLeftRadius, radius),
+                    arr.getDimension(R.styleable.RoundView_topRightRadius, radius),
+                    arr.getDimension(R.styleable.RoundView_bottomLeftRadius, radius),
+                    arr.getDimension(R.styleable.RoundView_bottomRightRadius, radius))
             // The typed array must be recycled after use.
             arr.recycle()
         }
