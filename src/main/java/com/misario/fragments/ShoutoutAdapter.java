@@ -295,9 +295,9 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
             btnProfile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // -1 is RecyclerView.NO_POSITION, returned while the holder is unbound or
-                    // pending layout. The check keeps getItem from being called with it.
-                    if (getAdapterPosition() != -1 && adapter.mEventListener != null) {
+                    // RecyclerView.NO_POSITION is returned while the holder is unbound or pending
+                    // layout. The check keeps getItem from being called with it.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && adapter.mEventListener != null) {
                         adapter.mEventListener.onShoutoutProfileClick(adapter.getItem(getAdapterPosition()));
                     }
                 }
@@ -306,7 +306,7 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
             btnReport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (getAdapterPosition() != -1 && adapter.mEventListener != null) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && adapter.mEventListener != null) {
                         adapter.mEventListener.onShoutoutReportClick(adapter.getItem(getAdapterPosition()));
                     }
                 }
@@ -315,7 +315,7 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
             btnReply.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (getAdapterPosition() != -1 && adapter.mEventListener != null) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && adapter.mEventListener != null) {
                         adapter.mEventListener.onShoutoutReplyClick(adapter.getItem(getAdapterPosition()));
                     }
                 }
@@ -324,7 +324,7 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (getAdapterPosition() != -1 && adapter.mEventListener != null) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && adapter.mEventListener != null) {
                         adapter.mEventListener.onShoutoutClick(adapter.getItem(getAdapterPosition()));
                     }
                 }
@@ -413,7 +413,7 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
                     // listener for the external menu.
                     if (mSwipeLayout.getCurrentState() == SwipeLayout.State.Expanded) {
                         mSwipeLayout.toggleCurrentState();
-                    } else if (getAdapterPosition() != -1 && adapter.mEventListener != null) {
+                    } else if (getAdapterPosition() != RecyclerView.NO_POSITION && adapter.mEventListener != null) {
                         adapter.mEventListener.onExternalMenuRequired(adapter.getItem(getAdapterPosition()));
                     }
                 }

@@ -107,7 +107,7 @@ public class MsgDecoration extends TextDecoration implements Target, RecyclerVie
                 final int position = holder.getAdapterPosition();
                 final int nextPosition = Math.max(0, position - 1);
                 final int prevPosition = Math.min(parent.getAdapter().getItemCount() - 1, position + 1);
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     // nextContinue and hasTopNext are false at the ends of the adapter, where the
                     // clamped neighbour equals position.
                     nextContinue = position != prevPosition;

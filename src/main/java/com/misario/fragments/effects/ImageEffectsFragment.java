@@ -126,7 +126,7 @@ public class ImageEffectsFragment extends BaseFragment {
         mRenderer = new EffectRenderer(mBitmap);
         mEffectView.setRenderer(mRenderer);
         // render only on request
-        mEffectView.setRenderMode(0);
+        mEffectView.setRenderMode(GLTextureView.RENDERMODE_WHEN_DIRTY);
 
         mIndicator = (IconPagerIndicator) view.findViewById(R.id.pager_indicator);
         mPager = (VerticalViewPager) view.findViewById(R.id.pager);

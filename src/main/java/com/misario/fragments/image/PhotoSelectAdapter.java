@@ -41,7 +41,7 @@ public class PhotoSelectAdapter extends BaseRecyclerAdapter<ImageObject, PhotoSe
 
     private int mHeight;
 
-    private int mCurrentType = 0;
+    private int mCurrentType = TYPE_ALBUM;
 
     private int mSpanCount;
 

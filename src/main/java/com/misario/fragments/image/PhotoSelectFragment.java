@@ -283,7 +283,7 @@ public class PhotoSelectFragment extends BaseFragment
     public void onLoadFinished(Loader<ArrayList<ImageObject>> loader, ArrayList<ImageObject> data) {
         isLoading = false;
         AnimHelper.doAlpha(mProgress, false);
-        mAdapter.update(data, mCurrentAlbum != null ? 1 : 0);
+        mAdapter.update(data, mCurrentAlbum != null ? PhotoSelectAdapter.TYPE_PHOTO : PhotoSelectAdapter.TYPE_ALBUM);
         animateIn();
     }
 

@@ -274,9 +274,9 @@ public class RadarFragment
         }) {
             @Override
             public boolean canSwipeRemove(RecyclerView p1, RecyclerView.ViewHolder p2, int p3) {
-                // A position of -1 means the holder has no adapter position, so no item can be
-                // looked up and the swipe is refused.
-                if (p2.getAdapterPosition() == -1) return false;
+                // A position of NO_POSITION means the holder has no adapter position, so no item
+                // can be looked up and the swipe is refused.
+                if (p2.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 
                 // Both icons collapse before the decision, so a refused swipe leaves no icon
                 // shown.
