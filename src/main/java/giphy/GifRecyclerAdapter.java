@@ -62,7 +62,7 @@ public class GifRecyclerAdapter extends BaseRecyclerAdapter<GiphyData, GifRecycl
             final ViewGroup.LayoutParams params = mImage.getLayoutParams();
             final float ratio = (float) mGifHeight / (float) data.getHeight();
             params.width = (int) (ratio * (float) (data.getWidth()));
-            params.height = (int) (mGifHeight);
+            params.height = mGifHeight;
 
 
             final ViewGroup.LayoutParams errorParams = mErroView.getLayoutParams();

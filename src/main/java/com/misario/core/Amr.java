@@ -400,7 +400,7 @@ public class Amr {
      * nothing.
      */
     public void loadCurrentUser() {
-        mCurrentUser = (MeProfile) FastlineSql.get().get(MeProfile.class, Query.Create().Where().ColumnEquals("hash", getCurrentUserHash()));
+        mCurrentUser = FastlineSql.get().get(MeProfile.class, Query.Create().Where().ColumnEquals("hash", getCurrentUserHash()));
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class Amr {
      * Sends again a vote still stored for this user; false when none is stored.
      */
     public synchronized boolean tryReVote(final String userHash) {
-        VotedUser votedUser = (VotedUser) FastlineSql.get().get(VotedUser.class, userHash);
+        VotedUser votedUser = FastlineSql.get().get(VotedUser.class, userHash);
         if (votedUser != null) {
             vote(votedUser, votedUser.getAction());
             return true;
@@ -1531,7 +1531,7 @@ public class Amr {
             }
         }
         if (voteUser == null) {
-            voteUser = (RadarUser) FastlineSql.get().get(RadarUser.class, userHash);
+            voteUser = FastlineSql.get().get(RadarUser.class, userHash);
         }
         if (voteUser != null) {
             vote(voteUser, vote);

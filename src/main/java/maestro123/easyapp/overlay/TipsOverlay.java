@@ -567,7 +567,7 @@ public class TipsOverlay extends ViewGroup {
 			// Bounds may be empty if the dialog is not laid out yet; dispatchDraw fetches them
 			// again then.
 			mDialogDecor = dialog.getWindow().getDecorView();
-			mDialogContent = (View) dialog.findViewById(android.R.id.content);
+			mDialogContent = dialog.findViewById(android.R.id.content);
 			mDialogBounds = TipsUtils.getViewBounds(mDialogDecor, false);
 		}
 	}

@@ -322,7 +322,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mUserHash = getArguments().getString(ARG_CHAT_USER);
-        mUserInfo = (UserInfo) FastlineSql.get().get(UserInfo.class, mUserHash);
+        mUserInfo = FastlineSql.get().get(UserInfo.class, mUserHash);
 
         loadShoutout();
 
@@ -340,7 +340,7 @@ public class ChatFragment extends BaseFragment implements Amr.OnUserRemovedListe
             // without it.
             final long l = FastlineSql.get().countOf(com.misario.core.model.Message.class, Query.Create().Where().ColumnEquals("shoutout_hash", mShoutoutHash).And().ColumnEquals("user_hash", mUserHash).build());
             if (l <= 0l) {
-                mShoutout = (Shoutout) FastlineSql.get().get(Shoutout.class, mShoutoutHash);
+                mShoutout = FastlineSql.get().get(Shoutout.class, mShoutoutHash);
                 // For a shoutout chat with no stored user record, the user info is built from the
                 // shoutout so the title and empty view still have a name and photo.
                 if (mUserInfo == null && mShoutout != null) {

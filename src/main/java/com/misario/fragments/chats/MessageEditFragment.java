@@ -87,7 +87,7 @@ public class MessageEditFragment extends BaseFragment implements ChatProvider.On
         mUserHash = getArguments().getString(ARG_USER_HASH);
         // The rest of the class reads mMessage.getText() without a null check, so the id must
         // refer to a stored message.
-        mMessage = (Message) FastlineSql.get().get(Message.class, getArguments().getLong(ARG_MESSAGE_ID));
+        mMessage = FastlineSql.get().get(Message.class, getArguments().getLong(ARG_MESSAGE_ID));
     }
 
     @Nullable

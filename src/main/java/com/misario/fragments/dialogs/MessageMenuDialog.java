@@ -68,7 +68,7 @@ public class MessageMenuDialog extends MenuDialogFragment {
 
         // The message may already be gone from the local store. In that case the menu stays
         // unfiltered, and onStart closes the dialog.
-        mMessage = (Message) FastlineSql.get().get(Message.class, getArguments().getLong(ARG_MESSAGE_ID));
+        mMessage = FastlineSql.get().get(Message.class, getArguments().getLong(ARG_MESSAGE_ID));
 
         if (mMessage != null) {
             // A message with no author is treated as sent by the current user.
@@ -81,7 +81,7 @@ public class MessageMenuDialog extends MenuDialogFragment {
             } else {
                 // The author's UserInfo may be missing from the local store; then no photo or
                 // gender is set.
-                final UserInfo info = (UserInfo) FastlineSql.get().get(UserInfo.class, mMessage.getAuthor());
+                final UserInfo info = FastlineSql.get().get(UserInfo.class, mMessage.getAuthor());
 
                 if (info != null) {
                     mImagePath = Utils.resolvePhoto(info);

@@ -47,7 +47,7 @@ public class ShoutoutMenuDialog extends MenuDialogFragment {
 
         // The shoutout is loaded once per creation and is null when no row matches the hash. Both
         // view setup and onResume handle the null case.
-        mShoutout = (Shoutout) FastlineSql.get().get(Shoutout.class, getArguments().getString(ARG_SHOUTOUT_HASH));
+        mShoutout = FastlineSql.get().get(Shoutout.class, getArguments().getString(ARG_SHOUTOUT_HASH));
     }
 
     @Nullable

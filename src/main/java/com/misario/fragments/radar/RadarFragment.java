@@ -285,7 +285,7 @@ public class RadarFragment
                 mDislikeAnimationHolder.setExpand(true);
                 mDislikeAnimationHolder.animate(false);
 
-                final ProfileInfoContainerModel data = (ProfileInfoContainerModel) mRadarAdapter.getItemAtPosition(p2.getAdapterPosition());
+                final ProfileInfoContainerModel data = mRadarAdapter.getItemAtPosition(p2.getAdapterPosition());
                 final Amr.PointsAction action;
                 final Map<String, String> analyticTag;
 

@@ -120,7 +120,7 @@ public class MatchScreenFragment extends BaseFragment implements Amr.OnVoteEvent
         super.onCreate(savedInstanceState);
         // getArguments() is only non-null when the fragment was built through create().
         mMatchUserHash = getArguments().getString(ARG_USER_HASH);
-        mMatchUser = (UserInfo) FastlineSql.get().get(UserInfo.class, mMatchUserHash);
+        mMatchUser = FastlineSql.get().get(UserInfo.class, mMatchUserHash);
         Analytics.Event(Analytics.MATCH, savedInstanceState);
         if (savedInstanceState != null) {
             // Restores the waiting state so onStart can resume or resolve it.

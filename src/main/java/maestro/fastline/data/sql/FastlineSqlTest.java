@@ -1054,11 +1054,11 @@ public class FastlineSqlTest {
 
         // tc2 is reused to hold rows fetched by primary key. hash1 references nothing, so its
         // refClass is null.
-        tc2 = (TestClass) sql.get(TestClass.class, "hash1");
+        tc2 = sql.get(TestClass.class, "hash1");
         checkNotNull(tc2);
         checkNull(tc2.refClass);
 
-        tc2 = (TestClass) sql.get(TestClass.class, "hash2");
+        tc2 = sql.get(TestClass.class, "hash2");
         checkNotNull(tc2);
         checkNotNull(tc2.refClass);
 
@@ -1106,11 +1106,11 @@ public class FastlineSqlTest {
         checkLong(2, sql.countOf(TestClass.class));
         checkLong(1, sql.countOf(table.getName(), null));
 
-        tc2 = (TestClass) sql.get(TestClass.class, "hash1");
+        tc2 = sql.get(TestClass.class, "hash1");
         checkNotNull(tc2);
         checkNull(tc2.refClass);
 
-        tc2 = (TestClass) sql.get(TestClass.class, "hash2");
+        tc2 = sql.get(TestClass.class, "hash2");
         checkNotNull(tc2);
         checkNotNull(tc2.refClass);
 
@@ -1120,7 +1120,7 @@ public class FastlineSqlTest {
 
         checkLong(1, sql.countOf(TestClass.class));
 
-        tc2 = (TestClass) sql.get(TestClass.class, "hash2");
+        tc2 = sql.get(TestClass.class, "hash2");
         checkNotNull(tc2);
         checkNull(tc2.refClass);
         checkLong(0, sql.countOf(table.getName(), null));
@@ -1177,7 +1177,7 @@ public class FastlineSqlTest {
 
         sql.insert(parent);
 
-        Parent parentResponse = (Parent) sql.get(Parent.class, parent.id);
+        Parent parentResponse = sql.get(Parent.class, parent.id);
 
         checkNotNull(parentResponse.single);
         checkSize(parentResponse.multiple, 2);
@@ -1185,7 +1185,7 @@ public class FastlineSqlTest {
 
         sql.delete(cOne);
 
-        parentResponse = (Parent) sql.get(Parent.class, parent.id);
+        parentResponse = sql.get(Parent.class, parent.id);
         checkNull(parentResponse.single);
         checkSize(parentResponse.multiple, 1);
         checkLong(sql.countOf(Child.class), 1);
@@ -1195,7 +1195,7 @@ public class FastlineSqlTest {
 
         sql.insert(parentResponse);
 
-        parentResponse = (Parent) sql.get(Parent.class, parent.id);
+        parentResponse = sql.get(Parent.class, parent.id);
         checkNotNull(parentResponse.single);
         checkSize(parentResponse.multiple, 0);
         checkLong(sql.countOf(Child.class), 1);
@@ -2870,7 +2870,7 @@ public class FastlineSqlTest {
 
         sql.insert(tc);
 
-        td = (TestDependence) sql.get(TestDependence.class, "Key1");
+        td = sql.get(TestDependence.class, "Key1");
 
         checkBool(td.isExistsInTests, true);
 
@@ -2878,7 +2878,7 @@ public class FastlineSqlTest {
         // must turn false.
         sql.delete(tc);
 
-        td = (TestDependence) sql.get(TestDependence.class, "Key1");
+        td = sql.get(TestDependence.class, "Key1");
 
         checkBool(td.isExistsInTests, false);
 
@@ -2920,13 +2920,13 @@ public class FastlineSqlTest {
 
         sql.insert(td);
 
-        td = (TestDependence) sql.get(TestDependence.class, "Key1");
+        td = sql.get(TestDependence.class, "Key1");
 
         checkBool(td.isExistsInTests, true);
 
         sql.delete(tc);
 
-        td = (TestDependence) sql.get(TestDependence.class, "Key1");
+        td = sql.get(TestDependence.class, "Key1");
 
         checkBool(td.isExistsInTests, false);
 
@@ -2958,7 +2958,7 @@ public class FastlineSqlTest {
 
         sql.insert(tc);
 
-        tc = (TestClass) sql.get(TestClass.class, "Key1");
+        tc = sql.get(TestClass.class, "Key1");
 
         checkBool(tc.isExistsInTable, true);
 
