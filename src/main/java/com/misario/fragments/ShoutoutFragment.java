@@ -604,16 +604,15 @@ public class ShoutoutFragment extends BaseNavigateFragment implements View.OnCli
                 animateAnchor = true;
             }
             final boolean finalAnimateAnchor = animateAnchor;
-            final View finalAnchorView = anchorView;
             Amr.get().ifCurrentShoutoutActive(new Amr.IfCurrentShoutoutActive() {
                 @Override
                 public void active(MeShoutout shoutout) {
-                    ShoutoutPostFragment.show(getFragmentManager(), finalAnchorView, ShoutoutPostFragment.Mode.RePost, true, finalAnimateAnchor);
+                    ShoutoutPostFragment.show(getFragmentManager(), anchorView, ShoutoutPostFragment.Mode.RePost, true, finalAnimateAnchor);
                 }
 
                 @Override
                 public void inactive() {
-                    ShoutoutPostFragment.show(getFragmentManager(), finalAnchorView, ShoutoutPostFragment.Mode.Post, true, finalAnimateAnchor);
+                    ShoutoutPostFragment.show(getFragmentManager(), anchorView, ShoutoutPostFragment.Mode.Post, true, finalAnimateAnchor);
                 }
             });
         }

@@ -597,15 +597,13 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
                 endRadius = 0;
             }
 
-            final boolean finalVisible = visible;
-            final View finalAnchor = anchor;
             Animator revealAnimator = ViewAnimationUtils.createCircularReveal(mPostParent, cx, cy, startRadius, endRadius);
             revealAnimator.setDuration(600);
             revealAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (finalVisible && mPostParent.getVisibility() != View.VISIBLE) {
+                    if (visible && mPostParent.getVisibility() != View.VISIBLE) {
                         mPostParent.setVisibility(View.VISIBLE);
                     }
                 }
@@ -613,8 +611,8 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (!finalVisible) {
-                        onInvisibleAnimationEnd(finalAnchor);
+                    if (!visible) {
+                        onInvisibleAnimationEnd(anchor);
                     } else {
                         onVisibleAnimationEnd();
                     }
@@ -625,14 +623,12 @@ public class ShoutoutPostFragment extends BaseFragment implements View.OnClickLi
         } else {
             // Circular reveal needs API 21, so older devices fade the panel instead and run the
             // same end handlers.
-            final boolean finalVisible = visible;
-            final View finalAnchor = anchor;
             AnimHelper.doAlpha(mPostParent, visible).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (!finalVisible) {
-                        onInvisibleAnimationEnd(finalAnchor);
+                    if (!visible) {
+                        onInvisibleAnimationEnd(anchor);
                     } else {
                         onVisibleAnimationEnd();
                     }

@@ -254,17 +254,13 @@ public class GCMIntentService extends FirebaseMessagingService {
                     break;
 
                 case SUPER_LIKE:
-                    // The copies are needed because a is reassigned above, and the anonymous
-                    // callback can only capture effectively final locals.
-                    final String finalA1 = a;
-                    final boolean finalHasActivity1 = hasActivity;
                     Amr.get().ifHaveSettings(new Amr.IfSettingsExistsCallback() {
                         @Override
                         public void exists(MeSettings settings) {
                             if (settings.isAcceptSuperLikePush()) {
-                                if (finalHasActivity1) {
+                                if (hasActivity) {
                                     Intent intent = new Intent("SuperLike");
-                                    intent.putExtra(USER_HASH, finalA1);
+                                    intent.putExtra(USER_HASH, eventName);
                                     intent.setPackage(getPackageName());
                                     sendBroadcast(intent);
                                 } else {
