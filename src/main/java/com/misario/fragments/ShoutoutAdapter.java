@@ -248,7 +248,7 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
 
     public static class ShoutoutViewHolder extends RecyclerView.ViewHolder {
 
-        private static final int CRITICAL_EXPIRE_TIME = Color.parseColor("#d83649");
+        private static final int CRITICAL_EXPIRE_COLOR = Color.parseColor("#d83649");
         private static final int NORMAL_TEXT_COLOR = Color.parseColor("#8a92a3");
 
         private ImageView imgIcon;
@@ -442,7 +442,7 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<ShoutoutAdapter.Shouto
                 txtExpireTime.setText(PrettyFormat.shoutoutAdapterExpireTime(mShoutout.getDateCreated(), mShoutout.getLifeTime()));
                 // Red when the expiry is critical, grey otherwise.
                 txtExpireTime.setTextColor(PrettyFormat.isCriticalExpire(mShoutout.getDateCreated(), mShoutout.getLifeTime())
-                        ? CRITICAL_EXPIRE_TIME
+                        ? CRITICAL_EXPIRE_COLOR
                         : NORMAL_TEXT_COLOR);
             }
         }

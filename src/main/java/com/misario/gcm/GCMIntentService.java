@@ -116,9 +116,9 @@ public class GCMIntentService extends FirebaseMessagingService {
 
     protected void onHandleIntent(Map<String, String> extras) {
         // The values stay "" when the "d" payload is missing or is not valid JSON, because the
-        // exception is only logged. t becomes null when the "t" key is absent, so each later use
-        // of t has to allow for null.
-        String t = "", d = "", a = "", m = "";
+        // exception is only logged. text becomes null when the "t" key is absent, so each later
+        // use of text has to allow for null.
+        String text = "", type = "", hash = "", messageHash = "";
 
         // The icon size is 96 dp converted to pixels for this device. It is set before any request
         // callback reads it.
@@ -126,30 +126,31 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         // An empty payload skips all handling but still reaches stopSelf.
         if (!extras.isEmpty()) {
-            t = extras.get("t");
+            text = extras.get("t");
             try {
                 JSONObject data = new JSONObject(extras.get("d"));
-                d = data.optString("t");
-                a = data.optString("a");
-                m = data.optString("m");
+                type = data.optString("t");
+                hash = data.optString("a");
+                messageHash = data.optString("m");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            Log.e(TAG, "receivePush: " + d + ", hash: " + a + ", messageHash: " + m + ", name (t): " + t);
+            Log.e(TAG, "receivePush: " + type + ", hash: " + hash + ", messageHash: " + messageHash + ", name (t): " + text);
 
             // When an activity is visible, pushes go out as in-app broadcasts. Otherwise they
             // become system notifications.
             boolean hasActivity = ActivityMonitor.getInstance().haveActive();
 
-            final String eventName = a;
+            final String eventName = hash;
 
-            EventHelper.PushType pushType = EventHelper.PushType.getPushType(d);
+            EventHelper.PushType pushType = EventHelper.PushType.getPushType(type);
             switch (pushType) {
                 case GENERAL:
                     // The text is expected as "name:text", and only the part after the first colon
-                    // is shown. With no colon, or a null t, the generic new-message string is used.
-                    String[] generalMessageParse = (t != null) ? t.split(":", 2) : null;
+                    // is shown. With no colon, or a null text, the generic new-message string is
+                    // used.
+                    String[] generalMessageParse = (text != null) ? text.split(":", 2) : null;
                     String generalMessage = (generalMessageParse != null && generalMessageParse.length >= 2) ? generalMessageParse[1]
                             : getString(R.string.notification_new_message);
 
@@ -169,7 +170,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     // list is current when it is opened.
                     ChatProvider
                             .get(this)
-                            .LoadAdditionalMessagesOrList(SYSTEM_USER_HASH, m, "forward", false);
+                            .LoadAdditionalMessagesOrList(SYSTEM_USER_HASH, messageHash, "forward", false);
 
                     break;
 
@@ -186,7 +187,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 case MESSAGE:
                     // Same "name:text" split as for GENERAL pushes, with the same fallback.
-                    String[] messageParse = (t != null) ? t.split(":", 2) : null;
+                    String[] messageParse = (text != null) ? text.split(":", 2) : null;
                     String message = (messageParse != null && messageParse.length >= 2) ? messageParse[1]
                             : getString(R.string.notification_new_message);
 
@@ -202,11 +203,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     ChatProvider
                             .get(this)
-                            .LoadAdditionalMessagesOrList(eventName, m, "forward", false);
+                            .LoadAdditionalMessagesOrList(eventName, messageHash, "forward", false);
                     break;
 
                 case SHOUTOUT:
-                    // Only the "refresh" event triggers an update, and any other value of a is
+                    // Only the "refresh" event triggers an update, and any other value of hash is
                     // ignored.
                     if ("refresh".equals(eventName)) {
                         ShoutoutProvider.get().updateShoutouts();
@@ -217,11 +218,11 @@ public class GCMIntentService extends FirebaseMessagingService {
                     if (hasActivity) {
                         Intent intent = new Intent("ShoutoutReply");
                         intent.putExtra(USER_HASH, eventName);
-                        intent.putExtra(TEXT, t);
+                        intent.putExtra(TEXT, text);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        onShoutoutReply(eventName, t);
+                        onShoutoutReply(eventName, text);
                     }
                     break;
 
@@ -231,22 +232,22 @@ public class GCMIntentService extends FirebaseMessagingService {
                     Amr.get().setHaveNewShoutouts(true);
                     if (hasActivity) {
                         Intent intent = new Intent("ShoutoutNew");
-                        intent.putExtra(USER_HASH, t);
+                        intent.putExtra(USER_HASH, text);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        showTextNotification(t, NOTIFICATION_NEW_SHOUTOUTS, 6);
+                        showTextNotification(text, NOTIFICATION_NEW_SHOUTOUTS, 6);
                     }
                     break;
 
                 case SHOUTOUT_SUSPENDED:
                     if (hasActivity) {
                         Intent intent = new Intent("ShoutoutSuspended");
-                        intent.putExtra(USER_HASH, t);
+                        intent.putExtra(USER_HASH, text);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        showTextNotification(t, NOTIFICATION_SHOUTOUT_SUSPENDED,
+                        showTextNotification(text, NOTIFICATION_SHOUTOUT_SUSPENDED,
                                 NOTIFICATION_SUPER_LIKE_ID);
                     }
                     // The profile shoutout is re-requested in both branches.
@@ -281,11 +282,11 @@ public class GCMIntentService extends FirebaseMessagingService {
                 case REF_SENT:
                     if (hasActivity) {
                         Intent intent = new Intent("Ref");
-                        intent.putExtra(USER_HASH, t);
+                        intent.putExtra(USER_HASH, text);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        showTextNotification(t, NOTIFICATION_REF_ID, NOTIFICATION_MATCH_ID);
+                        showTextNotification(text, NOTIFICATION_REF_ID, NOTIFICATION_MATCH_ID);
                     }
                     break;
 
@@ -293,35 +294,35 @@ public class GCMIntentService extends FirebaseMessagingService {
                     Amr.get().requestMatchUser(eventName);
                     ChatProvider
                             .get(GCMIntentService.this)
-                            .LoadAdditionalMessages(eventName, m, "forward", false);
+                            .LoadAdditionalMessages(eventName, messageHash, "forward", false);
 
                     stopSelf();
                     break;
 
                 case MESSAGE_DELETED:
                     Amr.get().requestMatchUser(eventName);
-                    ChatProvider.get().DeleteLocalMessage(eventName, m);
+                    ChatProvider.get().DeleteLocalMessage(eventName, messageHash);
                     break;
 
                 case EMAIL_CONFIRM:
                     if (hasActivity) {
                         Intent intent = new Intent("EmailConfirm");
-                        intent.putExtra(USER_HASH, t);
+                        intent.putExtra(USER_HASH, text);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        showTextNotification(t, NOTIFICATION_EMAIL_CONFIRM, NOTIFICATION_MATCH_ID);
+                        showTextNotification(text, NOTIFICATION_EMAIL_CONFIRM, NOTIFICATION_MATCH_ID);
                     }
                     break;
 
                 case NOTIFY:
                     if (hasActivity) {
                         Intent intent = new Intent("Notify");
-                        intent.putExtra(USER_HASH, t);
+                        intent.putExtra(USER_HASH, text);
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
-                        showTextNotification(t, NOTIFICATION_NOTIFY_ID);
+                        showTextNotification(text, NOTIFICATION_NOTIFY_ID);
                     }
                     break;
 
@@ -330,10 +331,10 @@ public class GCMIntentService extends FirebaseMessagingService {
                         EventHelper.with(this)
                                 .showInAppNotification(
                                         MainActivity.newScreenIntent(this, 0),
-                                        getString(R.string.app_name), t, R.drawable.system_user_avatar);
+                                        getString(R.string.app_name), text, R.drawable.system_user_avatar);
                     } else {
                         // Screen 0 is the default target when no specific screen is given.
-                        showTextNotification(t, NOTIFICATION_SYSTEM, 0);
+                        showTextNotification(text, NOTIFICATION_SYSTEM, 0);
                     }
                     break;
 
@@ -347,12 +348,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                             if (hasActivity && EventHelper.with(this)
                                     .showInAppNotification(
                                             MainActivity.newScreenIntent(this, 0),
-                                            getString(R.string.app_name), t, R.drawable.system_user_avatar)) {
+                                            getString(R.string.app_name), text, R.drawable.system_user_avatar)) {
                                 // This break leaves the whole switch, which skips the flag reset
                                 // below but still reaches stopSelf.
                                 break;
                             }
-                            showTextNotification(t, NOTIFICATION_SERVER, 0);
+                            showTextNotification(text, NOTIFICATION_SERVER, 0);
                         }
                         Amr.get().setMaintenanceNotifyRequired(false);
                     }

@@ -275,14 +275,14 @@ public class NetworkTracker {
     /**
      * Оповестить всех что состояние изменилось
      *
-     * @param isNotificationAvalible текущее состояние сети
+     * @param isNetworkAvailable текущее состояние сети
      */
-    public void notifyConnectionChange(boolean isNotificationAvalible) {
+    public void notifyConnectionChange(boolean isNetworkAvailable) {
         // Callbacks run under the lock on the caller's thread over a copy of the list, so a
         // listener may attach or detach from inside its callback.
         synchronized (mListeners) {
             for (OnConnectionChangeListener i : new ArrayList<>(mListeners)) {
-                i.onConnectionChange(isNotificationAvalible);
+                i.onConnectionChange(isNetworkAvailable);
             }
         }
     }

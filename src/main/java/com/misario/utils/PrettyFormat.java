@@ -528,11 +528,11 @@ public class PrettyFormat {
 		public int minuteResource(int value) {
 			int result;
 
-			final int desimal = value % 10;
+			final int lastDigit = value % 10;
 			if ((value > 20) || (value < 10)) {
-				if (inRange(desimal, 2, 4)) {
+				if (inRange(lastDigit, 2, 4)) {
 					result = R.string.minutes_1_ago_plain_text;
-				} else if (desimal == 1) {
+				} else if (lastDigit == 1) {
 					result = R.string.a_minute_ago_plain_text;
 				} else {
 					result = R.string.minutes_2_ago_plain_text;
@@ -548,11 +548,11 @@ public class PrettyFormat {
 		public int hourResource(int value) {
 			int result;
 
-			final int desimal = value % 10;
+			final int lastDigit = value % 10;
 			if ((value > 20) || (value < 10)) {
-				if (inRange(desimal, 2, 4)) {
+				if (inRange(lastDigit, 2, 4)) {
 					result = R.string.hours_ago_1_plain_text;
-				} else if (desimal == 1) {
+				} else if (lastDigit == 1) {
 					result = R.string.hours_ago_plain_text;
 				} else {
 					result = R.string.hours_ago_2_plain_text;
@@ -568,11 +568,11 @@ public class PrettyFormat {
 		public int weekResource(int value) {
 			int result;
 
-			final int desimal = value % 10;
+			final int lastDigit = value % 10;
 			if ((value > 20) || (value < 10)) {
 				if (inRange(value, 2, 4)) {
 					result = R.string.weeks_ago_plain_text;
-				} else if (desimal == 1) {
+				} else if (lastDigit == 1) {
 					result = R.string.one_week_ago_plain_text;
 				} else {
 					result = R.string.weeks_ago_plain_text;
@@ -588,11 +588,11 @@ public class PrettyFormat {
 		public int monthResource(int value) {
 			int result;
 
-			final int desimal = value % 10;
+			final int lastDigit = value % 10;
 			if ((value > 20) || (value < 10)) {
 				if (inRange(value, 2, 4)) {
 					result = R.string.months_ago_1_plain_text;
-				} else if (desimal == 1) {
+				} else if (lastDigit == 1) {
 					result = R.string.months_ago_plain_text;
 				} else {
 					result = R.string.months_ago_2_plain_text;
@@ -608,11 +608,11 @@ public class PrettyFormat {
 		public int yearResource(int value) {
 			int result;
 
-			final int desimal = value % 10;
+			final int lastDigit = value % 10;
 			if ((value > 20) || (value < 10)) {
 				if (inRange(value, 2, 4)) {
 					result = R.string.years_ago_1_plain_text;
-				} else if (desimal == 1) {
+				} else if (lastDigit == 1) {
 					result = R.string.year_ago_plain_text;
 				} else {
 					result = R.string.years_ago_2_plain_text;
@@ -628,11 +628,11 @@ public class PrettyFormat {
 		public int dayResource(int value) {
 			int result;
 
-			final int desimal = value % 10;
+			final int lastDigit = value % 10;
 			if ((value > 20) || (value < 10)) {
 				if (inRange(value, 2, 4)) {
 					result = R.string.days_ago_1_plain_text;
-				} else if (desimal == 1) {
+				} else if (lastDigit == 1) {
 					result = R.string.days_ago_plain_text;
 				} else {
 					result = R.string.days_ago_2_plain_text;

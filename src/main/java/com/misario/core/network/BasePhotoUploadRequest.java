@@ -81,13 +81,13 @@ public class BasePhotoUploadRequest extends BaseRequest implements ProgressHttpE
     }
 
     @Override
-    public void transferred(long l, long l2, float v) {
-        Log.e(TAG, "transferred: " + l + "/" + l2);
+    public void transferred(long transferred, long total, float percent) {
+        Log.e(TAG, "transferred: " + transferred + "/" + total);
         // Cleared references are skipped but never removed from the list.
         for (WeakReference<ProgressHttpEntityWrapper.ProgressListener> reference : mListenersReferences) {
             ProgressHttpEntityWrapper.ProgressListener listener = reference.get();
             if (listener != null) {
-                listener.transferred(l, l2, v);
+                listener.transferred(transferred, total, percent);
             }
         }
     }

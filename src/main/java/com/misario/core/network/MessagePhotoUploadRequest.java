@@ -145,11 +145,11 @@ public class MessagePhotoUploadRequest extends BaseRequest implements ProgressHt
     private long mNum;
 
     @Override
-    public void transferred(long l, long l2, float v) {
-        this.mNum = l;
-        this.mTotal = l2;
+    public void transferred(long transferred, long total, float percent) {
+        this.mNum = transferred;
+        this.mTotal = total;
         for (ProgressHttpEntityWrapper.ProgressListener listener : mListeners) {
-            listener.transferred(l, l2, v);
+            listener.transferred(transferred, total, percent);
         }
     }
 

@@ -549,10 +549,10 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> impleme
     public boolean isPreviousSameType(int position) {
         if ((position - 1) > -1) {
             Message current = getItem(position);
-            Message next = getItem(position - 1);
-            if ((current.isReceivedMessage() && next.isReceivedMessage()
-                    || !current.isReceivedMessage() && !next.isReceivedMessage())
-                    && current.getType().equals(next.getType())) {
+            Message previous = getItem(position - 1);
+            if ((current.isReceivedMessage() && previous.isReceivedMessage()
+                    || !current.isReceivedMessage() && !previous.isReceivedMessage())
+                    && current.getType().equals(previous.getType())) {
                 // Here the current row must not start a day header, because a header separates it
                 // from the row above.
                 boolean noHeader = !isHeaderPosition(position);

@@ -231,26 +231,26 @@ public class RadarFragment
         final CardItemTouchHelperCallback<ProfileInfoContainerModel> callback = new CardItemTouchHelperCallback<ProfileInfoContainerModel>(mRadarAdapter, new OnSwipeListener<ProfileInfoContainerModel>() {
 
             @Override
-            public void onSwiping(@NotNull RecyclerView.ViewHolder viewHolder, float p1, int p2) {
+            public void onSwiping(@NotNull RecyclerView.ViewHolder viewHolder, float ratio, int direction) {
                 // Zero drives both icons back to their resting values; a positive value drives
                 // only the like icon and a negative one only the dislike icon.
-                if (p1 == 0) {
-                    applySwipeTranslation(mLikeAnimationHolder, p1);
-                    applySwipeTranslation(mDislikeAnimationHolder, p1);
-                } else if (p1 > 0) {
-                    applySwipeTranslation(mLikeAnimationHolder, p1);
-                } else if (p1 < 0) {
-                    applySwipeTranslation(mDislikeAnimationHolder, p1);
+                if (ratio == 0) {
+                    applySwipeTranslation(mLikeAnimationHolder, ratio);
+                    applySwipeTranslation(mDislikeAnimationHolder, ratio);
+                } else if (ratio > 0) {
+                    applySwipeTranslation(mLikeAnimationHolder, ratio);
+                } else if (ratio < 0) {
+                    applySwipeTranslation(mDislikeAnimationHolder, ratio);
                 }
             }
 
             @Override
-            public void onSwiped(@NotNull RecyclerView.ViewHolder viewHolder, ProfileInfoContainerModel p1, int p2) {
+            public void onSwiped(@NotNull RecyclerView.ViewHolder viewHolder, ProfileInfoContainerModel item, int direction) {
                 // Top maps to SuperLike and left to Dislike; every other direction counts as Like.
-                Amr.get().vote(p1.getHash(), p2 == CardConfig.INSTANCE.getSWIPED_TOP() ? Amr.PointsAction.SuperLike : p2 == CardConfig.INSTANCE.getSWIPED_LEFT() ? Amr.PointsAction.Dislike : Amr.PointsAction.Like);
+                Amr.get().vote(item.getHash(), direction == CardConfig.INSTANCE.getSWIPED_TOP() ? Amr.PointsAction.SuperLike : direction == CardConfig.INSTANCE.getSWIPED_LEFT() ? Amr.PointsAction.Dislike : Amr.PointsAction.Like);
                 // The card is removed before the undo and load checks, so they see the reduced
                 // count.
-                mRadarAdapter.removeItem(p1);
+                mRadarAdapter.removeItem(item);
                 verifyUndo();
                 loadMoreIfRequired();
             }
@@ -260,23 +260,23 @@ public class RadarFragment
 
             }
 
-            private void applySwipeTranslation(AnimationHolder holder, float p1) {
+            private void applySwipeTranslation(AnimationHolder holder, float ratio) {
                 // Icon feedback follows only a live drag; while the touch helper reports no touch,
                 // the holders are left as they are.
                 if (!mItemTouchHelperFixed.isTouched()) return;
                 holder.cancel();
                 // A swipe value of 0.4 or beyond saturates the icon at 1; for example 0.2 gives
                 // 0.5, and -0.3 gives 0.75 because the sign is dropped.
-                float alpha = Math.min(1, Math.abs(p1 * 2.5f));
+                float alpha = Math.min(1, Math.abs(ratio * 2.5f));
                 holder.forceSetPercent(alpha, false);
             }
 
         }) {
             @Override
-            public boolean canSwipeRemove(RecyclerView p1, RecyclerView.ViewHolder p2, int p3) {
+            public boolean canSwipeRemove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int direction) {
                 // A position of NO_POSITION means the holder has no adapter position, so no item
                 // can be looked up and the swipe is refused.
-                if (p2.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 
                 // Both icons collapse before the decision, so a refused swipe leaves no icon
                 // shown.
@@ -285,11 +285,11 @@ public class RadarFragment
                 mDislikeAnimationHolder.setExpand(true);
                 mDislikeAnimationHolder.animate(false);
 
-                final ProfileInfoContainerModel data = mRadarAdapter.getItemAtPosition(p2.getAdapterPosition());
+                final ProfileInfoContainerModel data = mRadarAdapter.getItemAtPosition(viewHolder.getAdapterPosition());
                 final Amr.PointsAction action;
                 final Map<String, String> analyticTag;
 
-                switch (p3) {
+                switch (direction) {
                     case ItemTouchHelper.LEFT:
                         action = Amr.PointsAction.Dislike;
                         analyticTag = Analytics.DISLIKE;

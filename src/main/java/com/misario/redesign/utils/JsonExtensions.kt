@@ -37,12 +37,12 @@ inline fun <reified T> JSONArray?.find(block: (T) -> Boolean): T? {
     if (this != null && length() > 0) {
         // Every element is tested before the first match is returned, so block runs once per
         // element.
-        val it = (0 until length()).filter { value ->
+        val matches = (0 until length()).filter { value ->
             block(this[value] as T)
         }
 
-        if (it.isNotEmpty()) {
-            result = this[it.first()] as T
+        if (matches.isNotEmpty()) {
+            result = this[matches.first()] as T
         }
     }
 

@@ -49,15 +49,15 @@ class MeProfilePresenter : BaseProfilePresenter<MeProfile, MeProfileFragment>(),
      */
     override fun submitUpdate(key: String, value: Any?) {
         if ("about" == key) {
-            val mpuuc = MeProfileUpdateUseCase()
+            val updateUseCase = MeProfileUpdateUseCase()
             val params = MeProfileDetailsUpdateUseCase.ProfileUpdateParams()
             params.put(key, value)
-            mpuuc.execute(params, AboutUpdateCallback())
+            updateUseCase.execute(params, AboutUpdateCallback())
         } else {
-            val mpduuc = MeProfileDetailsUpdateUseCase()
+            val detailsUpdateUseCase = MeProfileDetailsUpdateUseCase()
             val params = MeProfileDetailsUpdateUseCase.ProfileUpdateParams()
             params.put(key, value)
-            mpduuc.execute(params, ProfileDetailsUpdateCallback())
+            detailsUpdateUseCase.execute(params, ProfileDetailsUpdateCallback())
         }
     }
 

@@ -78,7 +78,7 @@ class RadarItemViewHolder(itemView: View, superLikeClick: (RadarItemViewHolder) 
     override fun bind(data: RadarUser) {
 
         // Previous user, kept to decide whether the page position must be reset.
-        val temp = currentData
+        val previousData = currentData
         currentData = data
 
         val userInfo = data.userInfo
@@ -114,7 +114,7 @@ class RadarItemViewHolder(itemView: View, superLikeClick: (RadarItemViewHolder) 
         pagerAdapter.setup(data)
         // Jumps to the first photo only when the holder is rebound to a different user; on the
         // first bind, with a null previous hash, or for the same user, the current page stays.
-        if (temp != null && temp.hash != null && temp.hash != data.hash) {
+        if (previousData != null && previousData.hash != null && previousData.hash != data.hash) {
 
             pager.setCurrentItem(0, false)
         }
