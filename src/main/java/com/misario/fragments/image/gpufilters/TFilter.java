@@ -35,7 +35,7 @@ public abstract class TFilter extends GPUFilterTransformation {
         // Index 0 holds null, the "no effect" entry, so consumers must check for null before
         // applying an element.
         out.add(null);
-        out.add(new TLookupArmatokaFilter(context));
+        out.add(new TLookupAmatorkaFilter(context));
         out.add(new TSaturationFilter1(context));
         out.add(new TSaturationFilter2(context));
         out.add(new TGrayScaleFilter(context));
@@ -49,7 +49,7 @@ public abstract class TFilter extends GPUFilterTransformation {
         out.add(new TExposureFilter(context));
         out.add(new TGammaFilter(context));
         out.add(new THazeFilter(context));
-        out.add(new TPilationFilter(context));
+        out.add(new TDilationFilter(context));
         out.add(new THighlightShadowFilter(context));
 
         out.add(new TPosterizeFilter(context));

@@ -8,13 +8,13 @@ import com.misario.R;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 
-public class TLookupArmatokaFilter extends TFilter {
+public class TLookupAmatorkaFilter extends TFilter {
     /**
      * A single lookup filter is shared by every instance of this class.
      */
     final private static GPUImageLookupFilter amatorka = new GPUImageLookupFilter();
 
-    public TLookupArmatokaFilter(Context context) {
+    public TLookupAmatorkaFilter(Context context) {
         super(context, amatorka);
         // Each construction decodes the lookup bitmap again and sets it on the shared filter.
         amatorka.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka));

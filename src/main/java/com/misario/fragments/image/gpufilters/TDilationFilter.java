@@ -5,8 +5,8 @@ import android.graphics.Color;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageDilationFilter;
 
-public class TPilationFilter extends TFilter {
-    public TPilationFilter(Context context) {
+public class TDilationFilter extends TFilter {
+    public TDilationFilter(Context context) {
         // Uses the library's default dilation radius; no parameters are passed.
         super(context, new GPUImageDilationFilter());
     }
