@@ -776,7 +776,7 @@ public class ChatProvider {
                 switch (direction) {
                     case "back":
                         if (result && !bySwitch) {
-                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", false));
+                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", true));
                             LoadAdditionalMessages(userHash, message.getHash(), direction, bySwitch);
                         } else if (!result) {
                             Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", false));
@@ -804,11 +804,11 @@ public class ChatProvider {
                 mLastRequestedItems.remove(affectMessageHash);
 
                 // The anchor no longer exists on the server, so the local copy is dropped and the
-                // request is retried. If lastMessageHash was empty, the retry picks a new anchor.
+                // request is retried with a new anchor.
                 if (error.isReason("err_message_not_found")
                         || error.isReason("err_input_not_valid") && error.isParameterEquals("message_hash")) {
                     forceDeleteMessage(affectMessageHash);
-                    LoadAdditionalMessages(userHash, lastMessageHash, direction, bySwitch);
+                    LoadAdditionalMessages(userHash, null, direction, bySwitch);
                 }
             }
 

@@ -112,13 +112,14 @@ public class EventHelper extends BroadcastReceiver {
 
     /**
      * From API 33 a runtime receiver must state whether it is exported. These action names are
-     * plain strings, so NOT_EXPORTED limits delivery to broadcasts from this app.
+     * plain strings, so NOT_EXPORTED limits delivery to broadcasts from this app. Below API 33 the
+     * app's own signature permission does the same.
      */
     public void start() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mApplication.registerReceiver(this, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mApplication.registerReceiver(this, mFilter);
+            mApplication.registerReceiver(this, mFilter, mApplication.getPackageName() + ".permission.EVENTS", null);
         }
     }
 

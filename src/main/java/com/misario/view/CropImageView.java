@@ -538,7 +538,8 @@ public class CropImageView extends View {
         float dy = (int) (vh - sh * scale) >> 1;
         mStableScale = scale;
         // setScale discards any earlier pan and pinch, so every size or drawable change resets the
-        // image position.
+        // image position, and the pinch product starts again at 1.
+        mScale = MIN_SCALE;
         mMatrix.setScale(scale, scale);
         mMatrix.postTranslate(dx, dy);
     }

@@ -292,7 +292,12 @@ public class SubmitHelper {
 
                 if (mAdditionalResolver != null) {
                     // The resolver may replace the data, and its result is what listeners receive.
+                    // No result, as for content that is no image, is an error.
                     data = mAdditionalResolver.resolve(mContext, data);
+                    if (data == null) {
+                        notifySubmitError(this);
+                        return;
+                    }
                 }
 
                 notifySubmitSuccess(this);

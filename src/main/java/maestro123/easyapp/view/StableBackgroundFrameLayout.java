@@ -28,10 +28,16 @@ public class StableBackgroundFrameLayout extends FrameLayout {
 
     private Drawable backgroundDrawable;
 
+    {
+        // ViewGroup's constructor sets will-not-draw after an xml background reached the setter below.
+        setWillNotDraw(backgroundDrawable == null);
+    }
+
     @Override
     public void setBackgroundDrawable(Drawable background) {
         // Not passed to super, so only onDraw ever paints this drawable.
         this.backgroundDrawable = background;
+        setWillNotDraw(background == null);
     }
 
     @Override

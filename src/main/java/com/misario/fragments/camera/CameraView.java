@@ -547,8 +547,8 @@ public class CameraView extends FrameLayout implements
             params.width = mTargetWidth;
 
             if (params.height > mTargetHeight) {
-                params.height = mTargetHeight;
                 params.width = (int)((float) (params.width * mTargetHeight)/params.height);
+                params.height = mTargetHeight;
             }
         }
         Log.e(TAG, "setParams: " + params.width + "/" + params.height);

@@ -377,8 +377,13 @@ public class EIL {
          * bitmaps.
          */
         private void process(EilHolder holder) throws OutOfMemoryError {
-            Bitmap originSource = mScaledSource.copy(Bitmap.Config.RGB_565, true);
-            Bitmap previewSource = mPreviewSource.copy(Bitmap.Config.RGB_565, true);
+            Bitmap originSource;
+            Bitmap previewSource;
+            // Under the setup lock, so a later setup cannot recycle the sources mid-copy.
+            synchronized (mSourceLock) {
+                originSource = mScaledSource.copy(Bitmap.Config.RGB_565, true);
+                previewSource = mPreviewSource.copy(Bitmap.Config.RGB_565, true);
+            }
             if (mTransformation == null) {
                 holder.bOrigin = originSource;
                 holder.bPreview = previewSource;

@@ -209,8 +209,8 @@ public class MatchScreenFragment extends BaseFragment implements Amr.OnVoteEvent
 
     @Override
     public void onVoteSuccessful(UserInfo userInfo) {
-        // Results are ignored unless the user asked to message and is waiting.
-        if (isWaitingConfirm) {
+        // Results are ignored unless the user asked to message and is waiting for this match.
+        if (isWaitingConfirm && mMatchUserHash.equals(userInfo.getHash())) {
             // Runs while isWaitingConfirm is still true. With the row now stored, it opens the
             // chat.
             onClick(btnSendMessage);
@@ -224,7 +224,7 @@ public class MatchScreenFragment extends BaseFragment implements Amr.OnVoteEvent
 
     @Override
     public void onVoteFail(UserInfo userInfo, ApiError error) {
-        if (isWaitingConfirm) {
+        if (isWaitingConfirm && mMatchUserHash.equals(userInfo.getHash())) {
             ProgressDialogFragment.dismiss(getChildFragmentManager(), AWAIT_PROGRESS_DIALOG);
             // An already-cast vote is not treated as an error. The screen simply closes.
             if (!error.isReason("err_already_voted")) {

@@ -128,8 +128,10 @@ fun ImageView.loadImage(profile : BaseProfileInfo){
     }
 
     if (url.isNullOrEmpty()) {
-        // Cancels any pending load, so a reused view never gets an earlier image.
+        // Cancels any pending load and clears the view, so a reused view never keeps an earlier
+        // image.
         AmorettoApplication.picasso.cancelRequest(this)
+        setImageDrawable(null)
     } else {
         // The placeholder is chosen by the profile's gender.
         val sex = Utils.Sex.ofChar(profile.gender)
@@ -149,6 +151,7 @@ fun ImageView.loadImage (photo: Photo){
 
     if (url.isNullOrEmpty()) {
         AmorettoApplication.picasso.cancelRequest(this)
+        setImageDrawable(null)
     } else {
         AmorettoApplication.picasso.load(url).into(this)
     }

@@ -101,7 +101,7 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
     private View mParent, mContent;
 
     private Type mType = Type.Notification;
-    private int mParentLayout = R.layout.inner_popup_content_view, mContentLayout;
+    private int mParentLayout = R.layout.inner_popup_content_view, mContentLayout = -1;
     private int mMinSwipeDistance, mMaxSwipeDistance, mMinThreshHoldVelocity;
     private int xDiff = 0;
     private int mOutSize = 0, mGravity = Gravity.TOP;
@@ -289,7 +289,7 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
 
     /**
      * Any touch in the popup, even outside the content, pauses the auto-hide. Release or cancel
-     * rearms it for HIDE_DELAY ms.
+     * rearms it for HIDE_DELAY ms, unless the popup is sticky.
      */
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
@@ -299,7 +299,8 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mHandler.sendEmptyMessageDelayed(MSG_HIDE, HIDE_DELAY);
+                if (!isSticky)
+                    mHandler.sendEmptyMessageDelayed(MSG_HIDE, HIDE_DELAY);
                 break;
         }
         return super.onInterceptTouchEvent(event);
@@ -480,9 +481,9 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
                 setTranslationX(-xDiff);
                 ViewCompat.postInvalidateOnAnimation(InnerPopup.this);
 
-                clear();
                 if (mDirection != null)
                     forceDismiss(mDirection);
+                clear();
             }
         }
 
@@ -673,6 +674,7 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
      */
     private void forceDismiss(Direction dir) {
 
+        isShown = false;
         setVisibility(GONE);
 
         if (mDisplayParent != null) {

@@ -556,6 +556,7 @@ public abstract class DataProvider<DataType> {
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
+                loadedObject = e;
             } finally {
                 // The result is stored in fields because finalizeRequest runs later from the
                 // commit listener, not on this return path.
@@ -570,7 +571,7 @@ public abstract class DataProvider<DataType> {
             // A cancelled task notifies nobody, and its slot in mRequestTaskFeature has already
             // been cleared by stopTasks.
             if (cancelState.get()) return;
-            boolean isError = isErrorResult(result);
+            boolean isError = result instanceof Exception || isErrorResult(result);
             // Local deletes happen only on success, so a failed request never removes stored
             // items.
             if (!FastlineUtils.isNullOrEmpty(unTrackedItems) && !isError) {

@@ -1999,7 +1999,7 @@ public class FastlineSql extends SQLiteOpenHelper {
     }
 
     /**
-     * The table must be registered in mNoClassTables. Every key of the tokenizer is written as it
+     * The table is any registered table of that name. Every key of the tokenizer is written as it
      * is, and conflicts fall back to an update.
      */
     public void insertOrUpdate(final String table, final Tokenizer tokenizer, boolean update) {
@@ -2007,7 +2007,7 @@ public class FastlineSql extends SQLiteOpenHelper {
         wrap(new WrapCallback() {
             @Override
             public void run(FastlineSql helper) {
-                FastlineSqlTable sqlTable = mNoClassTables.get(table);
+                FastlineSqlTable sqlTable = findTable(table);
                 FastlineTableStatement statement = new FastlineTableStatement(sqlTable);
                 Iterator<String> iterator = tokenizer.keyIterator();
                 String key;
@@ -2057,7 +2057,7 @@ public class FastlineSql extends SQLiteOpenHelper {
      * A limit of -1 means none, and a null order falls back to the table's default order.
      */
     public void list(String tableName, CursorHandle handle, String where, String order, int limit) {
-        FastlineSqlTable table = mNoClassTables.get(tableName);
+        FastlineSqlTable table = findTable(tableName);
         String q;
         if (where != null) {
             q = String.format(getListQueryWhereTemplate(table), table.getName(), where);
@@ -2116,7 +2116,7 @@ public class FastlineSql extends SQLiteOpenHelper {
     }
 
     public int delete(String table, String where) {
-        FastlineSqlTable sqlTable = mNoClassTables.get(table);
+        FastlineSqlTable sqlTable = findTable(table);
         SQLiteStatement statement;
         if (where != null) {
             statement = getWritableDatabase().compileStatement(String.format(DELETE_QUERY_WHERE_TEMPLATE, sqlTable.getName(), where));

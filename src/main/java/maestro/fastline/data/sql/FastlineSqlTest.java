@@ -329,8 +329,8 @@ public class FastlineSqlTest {
         TwoClass from = array.get(0);
 
         checkCompare(tc.name, from.name);
-        checkNotNull(tc.refCls);
-        checkCompare(oc.name, tc.refCls.name);
+        checkNotNull(from.refCls);
+        checkCompare(oc.name, from.refCls.name);
 
         // The link table for refCls is found by class pair and field name. Its row counts are only
         // logged.
@@ -1313,7 +1313,7 @@ public class FastlineSqlTest {
 
         checkNotNull(p2.child);
         checkCompare(child.key, p2.child.key);
-        checkCompare(child.value, "Value1");
+        checkCompare(child.value, p2.child.value);
 
         child.value = "Value2";
 
@@ -1330,7 +1330,7 @@ public class FastlineSqlTest {
 
         checkNotNull(p2.child);
         checkCompare(child.key, p2.child.key);
-        checkCompare(child.value, "Value2");
+        checkCompare(child.value, p2.child.value);
 
         sql.close();
     }

@@ -270,11 +270,10 @@ public class Query
 			isClauseParamsOpen = true;
 		}
 
-		// Conditions in one group without And/Or between them are joined by ", ", not by a logical
-		// operator.
+		// Conditions in one group without And/Or between them are joined by AND.
 		if (!isFirstInClauseParams)
 		{
-			builder.append(COMMA);
+			builder.append(SPACE).append(AND);
 			builder.append(SPACE);
 		}
 		else
