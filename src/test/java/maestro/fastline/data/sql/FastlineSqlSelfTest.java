@@ -89,4 +89,22 @@ public class FastlineSqlSelfTest {
         assertEquals(2, sql.delete(parent, single));
         sql.close();
     }
+
+    @Test
+    public void conditionsWithNoOperatorBetweenThemMustAllHold() {
+        FastlineSql sql = parentsAndChildren("twoConditions");
+        sql.insert(new Child("a"));
+        assertEquals(1, sql.countOf(Child.class, Query.CreateWhere().ColumnEquals("key", "a").NotNull("key")));
+        assertEquals(0, sql.countOf(Child.class, Query.CreateWhere().ColumnEquals("key", "a").ColumnEquals("key", "b")));
+        sql.close();
+    }
+
+    @Test
+    public void aTableIsListedAndClearedByItsName() {
+        FastlineSql sql = parentsAndChildren("byName");
+        sql.insert(new Child("a"));
+        assertEquals(1, sql.list(sql.getTableName(Child.class)).size());
+        assertEquals(1, sql.delete(sql.getTableName(Child.class), (String) null));
+        sql.close();
+    }
 }
