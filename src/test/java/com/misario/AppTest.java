@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Base of the tests that use the app, which Robolectric hosts. It makes a new application for each
@@ -51,5 +54,10 @@ public abstract class AppTest {
                 }
             }
         }
+        // FileProvider keeps each authority's roots, which lie in this test's own files directory,
+        // in a static cache; the process end drops it.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }

@@ -1,24 +1,34 @@
 package com.misario.fragments.chats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -41,14 +51,21 @@ import com.misario.fragments.ChatAttachFragment;
 import com.misario.fragments.GifImagePreviewFragment;
 import com.misario.fragments.SimpleImagePreviewFragment;
 import com.misario.redesign.MainActivity;
+import com.misario.view.inner.InnerPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -336,5 +353,81 @@ public class ChatsTest extends AppTest {
         settle();
         assertTrue(previews.isShown());
         return previews.getAdapter().instantiateItem(previews, previews.getCurrentItem()).getClass();
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureShowsAnErrorAndSendsNothing() throws Exception {
+        ChatActivity chat = chatWithOla();
+        int before = backend.requests().size();
+        chat.findViewById(R.id.btn_attach).performClick();
+        settle();
+        chat.findViewById(R.id.btn_attach_image).performClick();
+        settle();
+        attachPanel(chat).findViewById(R.id.attach_gallery_parent).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        // The picker answers with a content URI of a text file.
+        Robolectric.buildContentProvider(FileProvider.class).create(chat.getPackageManager().getProviderInfo(
+                new ComponentName(chat, FileProvider.class), PackageManager.GET_META_DATA));
+        File notes = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notes.txt");
+        Files.write(notes.toPath(), "Buy milk and eggs".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(chat, "com.misario.fileprovider", notes)));
+
+        assertNotNull(popup(chat.getString(R.string.something_went_wrong)));
+        settle();
+        assertFalse(backend.requests().subList(before, backend.requests().size()).contains("POST /2.3/message"));
+    }
+
+    @Test
+    public void theStickyCameraRefusalNoticeStaysAfterTheUserTouchesIt() throws Exception {
+        ChatActivity chat = chatWithOla();
+        // The device has a camera app; the user refuses the app the camera for good.
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        chat.findViewById(R.id.btn_attach).performClick();
+        settle();
+        chat.findViewById(R.id.btn_attach_image).performClick();
+        settle();
+        attachPanel(chat).findViewById(R.id.attach_photo_parent).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        InnerPopup notice = popup(chat.getString(R.string.camera_access_denied_title));
+
+        // The user presses Settings, slides off it to the notice's top edge and lets go there.
+        View settings = notice.findViewById(R.id.btn_ok);
+        int[] at = new int[2];
+        settings.getLocationInWindow(at);
+        float x = at[0] + settings.getWidth() / 2f, y = at[1] + settings.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, 1, 0));
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+        assertTrue(notice.isShown());
+    }
+
+    /** The chat's attach panel. */
+    private static View attachPanel(ChatActivity chat) {
+        return chat.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG).getChildFragmentManager()
+                .findFragmentByTag(ChatAttachFragment.TAG).getView();
+    }
+
+    /** The in-app popup on screen whose texts hold the given text. */
+    private static InnerPopup popup(String text) throws Exception {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        InnerPopup[] found = new InnerPopup[1];
+        Wait.until(() -> {
+            settle();
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+                if (v instanceof InnerPopup && v.isShown() && ViewTexts.of(v).contains("[" + text + "]")) found[0] = (InnerPopup) v;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
