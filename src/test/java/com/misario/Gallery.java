@@ -22,12 +22,17 @@ public final class Gallery {
 
     /** The picker's result for the picture: its content URI. */
     public static Intent picked(Activity activity, Bitmap picture) throws Exception {
-        Robolectric.buildContentProvider(FileProvider.class).create(activity.getPackageManager().getProviderInfo(
-                new ComponentName(activity, FileProvider.class), PackageManager.GET_META_DATA));
         File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return new Intent().setData(FileProvider.getUriForFile(activity, "com.misario.fileprovider", photo));
+        return picked(activity, photo);
+    }
+
+    /** The picker's result for a file of the app's pictures folder: its content URI. */
+    public static Intent picked(Activity activity, File file) throws Exception {
+        Robolectric.buildContentProvider(FileProvider.class).create(activity.getPackageManager().getProviderInfo(
+                new ComponentName(activity, FileProvider.class), PackageManager.GET_META_DATA));
+        return new Intent().setData(FileProvider.getUriForFile(activity, "com.misario.fileprovider", file));
     }
 }

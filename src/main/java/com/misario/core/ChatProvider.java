@@ -785,7 +785,7 @@ public class ChatProvider {
                         break;
                     case "forward":
                         if (result && !bySwitch) {
-                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", true));
+                            Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("user_hash", userHash).OrderBy("date_updated", false));
                             LoadAdditionalMessages(userHash, message.getHash(), direction, bySwitch);
                         }
                         break;

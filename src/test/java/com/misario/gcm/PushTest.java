@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.WindowManager;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,20 +174,6 @@ public class PushTest extends AppTest {
         }
     }
 
-    /** The in-app banner on screen whose texts hold the given text. */
-    private static InnerPopup banner(String text) throws Exception {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        InnerPopup[] found = new InnerPopup[1];
-        Wait.until(() -> {
-            settle();
-            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-                if (v instanceof InnerPopup && ((InnerPopup) v).isShown() && ViewTexts.of(v).contains(text)) found[0] = (InnerPopup) v;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @Test
     public void withAScreenOpenEachPushShowsItsBannerWhoseTapOpensItsScreen() throws Exception {
         newUsers();
@@ -214,7 +199,7 @@ public class PushTest extends AppTest {
         };
         for (Object[] p : pushes) {
             push((String) p[0], (String) p[1], (String) p[2], (String) p[3]);
-            InnerPopup popup = banner((String) p[4]);
+            InnerPopup popup = ViewTexts.popup((String) p[4]);
             while (shadowOf(main).getNextStartedActivity() != null) ;
             popup.doClick();
             String opened = target(shadowOf(main).getNextStartedActivity());
@@ -229,10 +214,10 @@ public class PushTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup().visible();
         settle();
         push("notify", "", "", "First news");
-        banner("[First news]");
+        ViewTexts.popup("[First news]");
         push("notify", "", "", "Second news");
         // the first goes up by itself after a while, and the second shows then
-        banner("[Second news]");
+        ViewTexts.popup("[Second news]");
         push("notify", "", "", "Third news");
         settle();
         // the third waits while the second shows, as the second did
@@ -240,7 +225,7 @@ public class PushTest extends AppTest {
         String shown = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
                 .filter(v -> v instanceof InnerPopup && ((InnerPopup) v).isShown()).map(ViewTexts::of).collect(Collectors.joining());
         assertFalse(shown, shown.contains("[Third news]"));
-        banner("[Third news]");
+        ViewTexts.popup("[Third news]");
     }
 
     @Test

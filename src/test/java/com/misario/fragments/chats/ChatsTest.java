@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,12 +22,10 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -57,11 +54,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -144,6 +138,21 @@ public class ChatsTest extends AppTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ola, chat.getStringExtra("chatUser"));
+    }
+
+    @Test
+    public void allMessagesThatCameWhileTheChatWasClosedShowWhenItOpensAgain() throws Exception {
+        ChatActivity chat = chatWithOla();
+        chat.finish();
+        for (int i = 0; i < 25; i++) {
+            backend.advanceClock(2);
+            backend.sendMessage(ola, me, "News " + i);
+        }
+        RecyclerView messages = openChat(ola).findViewById(R.id.list);
+        Wait.until(() -> {
+            settle();
+            return messages.getAdapter().getItemCount() == 26;
+        });
     }
 
     /** A new user matched with Ola, who has said hi, in the chat with him. */
@@ -359,21 +368,14 @@ public class ChatsTest extends AppTest {
     public void aPickedFileThatIsNoPictureShowsAnErrorAndSendsNothing() throws Exception {
         ChatActivity chat = chatWithOla();
         int before = backend.requests().size();
-        chat.findViewById(R.id.btn_attach).performClick();
-        settle();
-        chat.findViewById(R.id.btn_attach_image).performClick();
-        settle();
-        attachPanel(chat).findViewById(R.id.attach_gallery_parent).performClick();
+        imageAttach(chat).findViewById(R.id.attach_gallery_parent).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         // The picker answers with a content URI of a text file.
-        Robolectric.buildContentProvider(FileProvider.class).create(chat.getPackageManager().getProviderInfo(
-                new ComponentName(chat, FileProvider.class), PackageManager.GET_META_DATA));
         File notes = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notes.txt");
         Files.write(notes.toPath(), "Buy milk and eggs".getBytes(StandardCharsets.UTF_8));
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(chat, "com.misario.fileprovider", notes)));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Gallery.picked(chat, notes));
 
-        assertNotNull(popup(chat.getString(R.string.something_went_wrong)));
+        assertNotNull(ViewTexts.popup("[" + chat.getString(R.string.something_went_wrong) + "]"));
         settle();
         assertFalse(backend.requests().subList(before, backend.requests().size()).contains("POST /2.3/message"));
     }
@@ -387,15 +389,11 @@ public class ChatsTest extends AppTest {
         cameraApp.activityInfo.packageName = "com.android.camera";
         cameraApp.activityInfo.name = "com.android.camera.Camera";
         shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        chat.findViewById(R.id.btn_attach).performClick();
-        settle();
-        chat.findViewById(R.id.btn_attach_image).performClick();
-        settle();
-        attachPanel(chat).findViewById(R.id.attach_photo_parent).performClick();
+        imageAttach(chat).findViewById(R.id.attach_photo_parent).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        InnerPopup notice = popup(chat.getString(R.string.camera_access_denied_title));
+        InnerPopup notice = ViewTexts.popup("[" + chat.getString(R.string.camera_access_denied_title) + "]");
 
         // The user presses Settings, slides off it to the notice's top edge and lets go there.
         View settings = notice.findViewById(R.id.btn_ok);
@@ -411,23 +409,13 @@ public class ChatsTest extends AppTest {
         assertTrue(notice.isShown());
     }
 
-    /** The chat's attach panel. */
-    private static View attachPanel(ChatActivity chat) {
+    /** Opens the chat's attach panel on its pictures; returns the panel. */
+    private static View imageAttach(ChatActivity chat) {
+        chat.findViewById(R.id.btn_attach).performClick();
+        settle();
+        chat.findViewById(R.id.btn_attach_image).performClick();
+        settle();
         return chat.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG).getChildFragmentManager()
                 .findFragmentByTag(ChatAttachFragment.TAG).getView();
-    }
-
-    /** The in-app popup on screen whose texts hold the given text. */
-    private static InnerPopup popup(String text) throws Exception {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        InnerPopup[] found = new InnerPopup[1];
-        Wait.until(() -> {
-            settle();
-            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-                if (v instanceof InnerPopup && v.isShown() && ViewTexts.of(v).contains("[" + text + "]")) found[0] = (InnerPopup) v;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 }
