@@ -609,6 +609,9 @@ public class ChatProvider {
 
     private void forceDeleteMessage(String messageHash) {
         Message message = FastlineSql.get().get(Message.class, Query.Create().Where().ColumnEquals("hash", messageHash));
+        // An anchor from a push may not be stored yet.
+        if (message == null)
+            return;
         FastlineSql.get().delete(message);
         notifyMessagesDelete(message.getChatUserHash(), message);
     }
