@@ -164,4 +164,23 @@ public class CameraTest extends AppTest {
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aLandscapePreviewTooTallForTheScreenKeepsTheCamerasAspectRatio() throws Exception {
+        // The back camera's 4:3 preview, scaled to the 470 px wide screen, would be 352 px high
+        // where the screen has 320.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SignedIn.as(TestBackend.get().addUser("Eva", "F", "1994-03-01", 71 + Math.random(), 30.0));
+        CameraActivity2 camera = Robolectric.buildActivity(CameraActivity2.class,
+                CameraActivity2.createIntent(RuntimeEnvironment.getApplication(), null, true, false)).setup().visible().get();
+        settle();
+        CameraView view = camera.findViewById(R.id.camera);
+        Camera.Size preview = view.getCamera().getParameters().getPreviewSize();
+        ViewGroup.LayoutParams surface = view.getChildAt(0).getLayoutParams();
+        assertEquals(view.getHeight(), surface.height);
+        assertEquals((float) preview.width / preview.height, (float) surface.width / surface.height, 0.01f);
+    }
 }

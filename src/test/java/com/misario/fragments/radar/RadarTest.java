@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.misario.AppConfig;
 import com.misario.AppTest;
 import com.misario.R;
 import com.misario.SignedIn;
@@ -49,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -242,6 +246,47 @@ public class RadarTest extends AppTest {
         Intent chat = SignedIn.started(main, ChatActivity.class);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ola, chat.getStringExtra("chatUser"));
+    }
+
+    @Test
+    public void theMatchScreenWaitingForItsLikeIgnoresTheResultsOfOtherLikes() throws Exception {
+        newSearcher();
+        String ola = man("Ola", "1990-02-03", 1, 1), per = man("Per", "1991-02-03", 2, 1), tor = man("Tor", "1992-02-03", 3, 1);
+        backend.addVote(ola, me, "L");
+        openRadar();
+        Wait.until(() -> cards.getAdapter().getItemCount() == 3);
+        Amr.get().setIsFirstTimeAction(Amr.PointsAction.Like, false);
+        DialogFragment wait;
+        // The like for Ola reaches a server that does not answer yet, so the match screen's "send
+        // message" waits for it.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AppConfig.API_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/2.3/";
+            swipe(cards.getWidth());
+            AppConfig.API_URL = backend.getBaseUrl();
+            Fragment match = main.getSupportFragmentManager().findFragmentByTag(MatchScreenFragment.TAG);
+            shadowOf(main).clearNextStartedActivities();
+            match.getView().findViewById(R.id.send_message_layout).performClick();
+            settle();
+            wait = (DialogFragment) match.getChildFragmentManager().findFragmentByTag("voteAwaitProgressDialog");
+            assertTrue(wait.getDialog().isShowing());
+
+            // Meanwhile a like for Per succeeds and one for Tor, who has left, fails: it still waits.
+            backend.setAccountState(tor, "removed");
+            Amr.get().vote(per, Amr.PointsAction.Like);
+            Amr.get().vote(tor, Amr.PointsAction.Like);
+            Wait.until(() -> !Amr.get().isVotePending(per) && !Amr.get().isVotePending(tor));
+            settle();
+            assertEquals("L", backend.voteOf(me, per));
+            assertTrue(Amr.get().isVotePending(ola));
+            assertTrue(match.isAdded() && wait.isAdded());
+            assertSame(wait.getDialog(), ShadowDialog.getLatestDialog());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+        // The connection then drops, and the failed like for Ola ends the wait.
+        Wait.until(() -> !wait.isAdded());
+        MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.err_match_await_title), error.getTitleView().getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
