@@ -215,8 +215,8 @@ public class MatchScreenFragment extends BaseFragment implements Amr.OnVoteEvent
             // chat.
             onClick(btnSendMessage);
             isWaitingConfirm = false;
-            // The child fragment manager is not usable once detached.
-            if (!isDetached()) {
+            // The child fragment manager is not usable once the chat opened and removed this screen.
+            if (isAdded()) {
                 ProgressDialogFragment.dismiss(getChildFragmentManager(), AWAIT_PROGRESS_DIALOG);
             }
         }
