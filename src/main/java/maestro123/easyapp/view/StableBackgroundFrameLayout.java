@@ -29,7 +29,8 @@ public class StableBackgroundFrameLayout extends FrameLayout {
     private Drawable backgroundDrawable;
 
     {
-        // ViewGroup's constructor sets will-not-draw after an xml background reached the setter below.
+        // ViewGroup's constructor sets will-not-draw after an xml background reached the setter
+        // below.
         setWillNotDraw(backgroundDrawable == null);
     }
 

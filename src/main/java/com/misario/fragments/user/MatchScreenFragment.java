@@ -215,7 +215,8 @@ public class MatchScreenFragment extends BaseFragment implements Amr.OnVoteEvent
             // chat.
             onClick(btnSendMessage);
             isWaitingConfirm = false;
-            // The child fragment manager is not usable once the chat opened and removed this screen.
+            // The child fragment manager is not usable once opening the chat removed this
+            // screen.
             if (isAdded()) {
                 ProgressDialogFragment.dismiss(getChildFragmentManager(), AWAIT_PROGRESS_DIALOG);
             }
