@@ -304,12 +304,7 @@ public class ChatsTest extends AppTest {
         RecyclerView messages = chat.findViewById(R.id.list);
         int before = backend.requests().size();
 
-        chat.findViewById(R.id.btn_attach).performClick();
-        settle();
-        chat.findViewById(R.id.btn_attach_sticker).performClick();
-        settle();
-        View attach = chat.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG).getChildFragmentManager()
-                .findFragmentByTag(ChatAttachFragment.TAG).getView();
+        View attach = attachPanel(chat, R.id.btn_attach_sticker);
         Wait.until(() -> {
             settle();
             View grid = attach.findViewById(R.id.list);
@@ -368,7 +363,7 @@ public class ChatsTest extends AppTest {
     public void aPickedFileThatIsNoPictureShowsAnErrorAndSendsNothing() throws Exception {
         ChatActivity chat = chatWithOla();
         int before = backend.requests().size();
-        imageAttach(chat).findViewById(R.id.attach_gallery_parent).performClick();
+        attachPanel(chat, R.id.btn_attach_image).findViewById(R.id.attach_gallery_parent).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         // The picker answers with a content URI of a text file.
         File notes = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notes.txt");
@@ -389,7 +384,7 @@ public class ChatsTest extends AppTest {
         cameraApp.activityInfo.packageName = "com.android.camera";
         cameraApp.activityInfo.name = "com.android.camera.Camera";
         shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        imageAttach(chat).findViewById(R.id.attach_photo_parent).performClick();
+        attachPanel(chat, R.id.btn_attach_image).findViewById(R.id.attach_photo_parent).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
@@ -409,11 +404,11 @@ public class ChatsTest extends AppTest {
         assertTrue(notice.isShown());
     }
 
-    /** Opens the chat's attach panel on its pictures; returns the panel. */
-    private static View imageAttach(ChatActivity chat) {
+    /** Opens the chat's attach panel on the tab of the given button; returns the panel. */
+    private static View attachPanel(ChatActivity chat, int tab) {
         chat.findViewById(R.id.btn_attach).performClick();
         settle();
-        chat.findViewById(R.id.btn_attach_image).performClick();
+        chat.findViewById(tab).performClick();
         settle();
         return chat.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG).getChildFragmentManager()
                 .findFragmentByTag(ChatAttachFragment.TAG).getView();
