@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * FrameLayout that keeps the background drawable itself and paints it in onDraw: colors fill the
- * view, other drawables are scaled to cover it.
+ * FrameLayout that keeps the background drawable itself and paints it in onDraw: colors and
+ * drawables without an intrinsic size fill the view, other drawables are scaled to cover it.
  */
 @SuppressWarnings("deprecation")
 public class StableBackgroundFrameLayout extends FrameLayout {
@@ -44,7 +44,8 @@ public class StableBackgroundFrameLayout extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         if (backgroundDrawable != null) {
-            if (backgroundDrawable instanceof ColorDrawable) {
+            if (backgroundDrawable instanceof ColorDrawable || backgroundDrawable.getIntrinsicWidth() <= 0
+                    || backgroundDrawable.getIntrinsicHeight() <= 0) {
                 // Stretched to the measured size rather than scaled by intrinsic size.
                 backgroundDrawable.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
                 backgroundDrawable.draw(canvas);

@@ -366,7 +366,7 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
     }
 
     private void onTouchRelease(Direction dir) {
-        ScrollRunnable r = new ScrollRunnable(getContext());
+        ScrollRunnable r = mRunnable = new ScrollRunnable(getContext());
         if (dir != null) {
             // The target is the full width and translationX is -xDiff, so the popup ends outside
             // the window before it is removed.
@@ -403,10 +403,9 @@ public class InnerPopup extends FrameLayout implements ActivityMonitor.OnActiveC
             if (!isScrolling)
                 isScrolling = true;
             else {
-                // Each step adds the running sum fix plus the new delta. After the first event,
-                // deltas of 10, 10 and 10 move xDiff by 10, 20 and 30, which is 60 in total. The
-                // compound assignment truncates the float sum to int.
-                xDiff += (fix + distanceX);
+                // xDiff becomes the running sum fix plus the new delta, so after the first event
+                // deltas of 10, 10 and 10 give 30, as far as the finger moved.
+                xDiff = (int) (fix + distanceX);
                 setTranslationX(-xDiff);
                 fix += distanceX;
                 invalidate();

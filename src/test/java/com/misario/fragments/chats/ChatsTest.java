@@ -377,18 +377,7 @@ public class ChatsTest extends AppTest {
 
     @Test
     public void theStickyCameraRefusalNoticeStaysAfterTheUserTouchesIt() throws Exception {
-        ChatActivity chat = chatWithOla();
-        // The device has a camera app; the user refuses the app the camera for good.
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.android.camera";
-        cameraApp.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        attachPanel(chat, R.id.btn_attach_image).findViewById(R.id.attach_photo_parent).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        InnerPopup notice = ViewTexts.popup("[" + chat.getString(R.string.camera_access_denied_title) + "]");
+        InnerPopup notice = cameraRefusalNotice(chatWithOla());
 
         // The user presses Settings, slides off it to the notice's top edge and lets go there.
         View settings = notice.findViewById(R.id.btn_ok);
@@ -402,6 +391,48 @@ public class ChatsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 
         assertTrue(notice.isShown());
+    }
+
+    @Test
+    public void theNoticeFollowsASidewaysDragAndThenSpringsBackUndisturbed() throws Exception {
+        InnerPopup notice = cameraRefusalNotice(chatWithOla());
+        // The user drags the notice by its title slowly to the right: 20 px to start, then 10 px
+        // steps.
+        View title = notice.findViewById(R.id.title);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + title.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 0; step < 4; step++)
+            notice.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * (step + 1), MotionEvent.ACTION_MOVE, x + 20 + 10 * step, y, 0));
+        // Once the drag has started, the notice moves as far as the finger.
+        assertEquals(30f, notice.getTranslationX(), 0.5f);
+
+        // Let go short of the edge: the notice springs back, and a drag meanwhile doesn't move it.
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x + 50, y, 0));
+        long again = t + 510;
+        notice.dispatchTouchEvent(MotionEvent.obtain(again, again, MotionEvent.ACTION_DOWN, x + 50, y, 0));
+        for (int step = 0; step < 2; step++)
+            notice.dispatchTouchEvent(MotionEvent.obtain(again, again + 10 * (step + 1), MotionEvent.ACTION_MOVE, x + 70 + 10 * step, y, 0));
+        assertEquals(30f, notice.getTranslationX(), 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, notice.getTranslationX(), 0.5f);
+    }
+
+    /** Refuses the chat the camera for good; returns the sticky notice that shows then. */
+    private static InnerPopup cameraRefusalNotice(ChatActivity chat) throws Exception {
+        // The device has a camera app; the user refuses the app the camera for good.
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        attachPanel(chat, R.id.btn_attach_image).findViewById(R.id.attach_photo_parent).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        return ViewTexts.popup("[" + chat.getString(R.string.camera_access_denied_title) + "]");
     }
 
     /** Opens the chat's attach panel on the tab of the given button; returns the panel. */
